@@ -1,0 +1,7 @@
+package edu.raltetro.sasl_ca.apps.server;
+
+/**
+ * Has no members.
+ */
+class SaslCaServerClosure {
+}

@@ -1,0 +1,40 @@
+package org.branono.lsclient;
+
+import java.util.Iterator;
+
+import javax.imageio.spi.ServiceRegistry;
+
+/**
+ * Holds a single instance and loads LsClient implementations through the service-provider
+ * mechanism.
+ */
+public class LsClientProvider {
+
+    private static final LsClientProvider instance = new LsClientProvider();
+
+    protected static LsClientProvider getInstance() {
+        return instance;
+    }
+
+    private LsClientProvider() {
+    }
+
+    /** Get a {@link LsClient} implementiation from any jar on the classpath. If none is found a {@link ImplementationNotFoundException} is thrown */
+    public static LsClient getClient() throws ImplementationNotFoundException {
+        return instance.getImplementation(LsClient.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <Interface> Interface getImplementation(Class<Interface> clazz) {
+        // Only the first provider found is returned, so when several jars supply an
+        // implementation, classpath order decides which one is used.
+        Iterator<Interface> providers = ServiceRegistry.lookupProviders(clazz);
+        
+        if(providers.hasNext()) {
+            return (Interface) providers.next();
+        } else {
+            throw new ImplementationNotFoundException("Unable to find the implementation make sure there's a jar on the classpath containing a implementation");
+        }
+    }
+
+}
