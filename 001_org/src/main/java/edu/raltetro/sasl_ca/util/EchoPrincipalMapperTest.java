@@ -48,10 +48,10 @@ public class EchoPrincipalMapperTest extends TestCase
         
         //call
         Principal principal = new LocalPrincipal(principalName); 
-        instance.mapPrincipal(saslAuthorizationID);
+        Principal result = instance.mapPrincipal(saslAuthorizationID);
 
         //assert
-        assertEquals(saslAuthorizationID, saslAuthorizationID);
+        assertEquals(principal, result);
        
     }
 
@@ -66,10 +66,10 @@ public class EchoPrincipalMapperTest extends TestCase
         String expResult = "testprincipal";
         
         //call
-        instance.mapPrincipal(principalName);
+        String result = instance.mapPrincipal(principalName);
 
         //assert
-        assertEquals(principalName, principalName);
+        assertEquals(expResult, result);
        
     }   
     
