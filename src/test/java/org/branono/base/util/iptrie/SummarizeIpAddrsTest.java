@@ -89,6 +89,9 @@ public class SummarizeIpAddrsTest {
         assertEquals(Arrays.asList(a1, a2, 0x0A000000L), t.GetKeys());
         assertEquals(Arrays.asList("0.0.0.0/0", "10.0.0.0/24", "10.0.0.0/30"), t.listInternalNodes());
         assertEquals(Arrays.asList("10.0.0.0/30"), t.listSummaryNodes());
+        t.mostDominantKeyList();
+        assertEquals(1, t.getKeyList().size());
+        assertEquals(0x0A000000L, t.getKeyList().get(0).getKey());
         assertEquals(3, t.getRootNode().getChildCount());
     }
 }

@@ -240,12 +240,12 @@ public class Trie {
             TrieNode zeroNode = rootNode.getChildZero();
             /* If the root node is not a leaf node, recursively traverse the tree */
             if (oneNode != null) {
-                long pre = oneNode.getKey();
+                long pre = 0;
                 long m =(Constants.MAX_KEY_LENGTH);
                 mostDominantKeyList(oneNode, pre, m);
             }
             if (zeroNode != null) {
-                long pre = zeroNode.getKey();
+                long pre = 0;
                 long m  = (Constants.MAX_KEY_LENGTH);
                 mostDominantKeyList(zeroNode, pre, m);
             }
