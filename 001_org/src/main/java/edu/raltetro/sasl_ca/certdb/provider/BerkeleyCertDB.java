@@ -958,7 +958,7 @@ public class BerkeleyCertDB implements CertDB
 	 * put -1 (FF) after 1 (01), because FF is larger than 01 as an unsigned byte. Numerically, -1
 	 * is less than 1.
 	 */
-	protected static class BigIntegerComparator implements Comparator
+	protected static class BigIntegerComparator implements Comparator<byte[]>
 	{
 		public BigIntegerComparator()
 		{
@@ -966,7 +966,7 @@ public class BerkeleyCertDB implements CertDB
 		}
 
 		@Override
-		public int compare(Object a, Object b) throws ClassCastException
+		public int compare(byte[] a, byte[] b) throws ClassCastException
 		{
 			if(!(a instanceof byte []))
 			{
