@@ -551,8 +551,10 @@ public class AttributeResponse extends Response implements Serializable{
           try {
             Element top = (Element)status.toDOM();
             Document doc = top.getOwnerDocument();
-            Element new_el = doc.createElementNS("urn:oasis:names:tc:SAML:1.0:assertion","StatusDetail");
-            new_el.setTextContent(this.additionalData);
+            Element new_el = doc.createElementNS("urn:oasis:names:tc:SAML:1.0:protocol", "StatusDetail");
+            Element data = (Element) new_el.appendChild(doc.createElementNS(BaseDefinitions.EDUGAIN_NS, "edugain:AdditionalData"));
+            data.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:edugain", BaseDefinitions.EDUGAIN_NS);
+            data.setTextContent(this.additionalData);
             top.appendChild(new_el);
             status.fromDOM(top);
           }

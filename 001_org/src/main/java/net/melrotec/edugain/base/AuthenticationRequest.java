@@ -533,6 +533,7 @@ public class AuthenticationRequest extends Request implements Serializable {
                 // adoption.
                 doc = subject.toDOM().getOwnerDocument();
                 cdata = doc.createElementNS("urn:oasis:names:tc:SAML:1.0:assertion", "SubjectConfirmationData");
+                cdata.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:edugain", "urn:geant:edugain:protocol");
             } catch (SAMLException e) {
                 log.error("cannot create confirmation data");
                 throw new BaseException("cannot create confirmation data");
@@ -570,7 +571,7 @@ public class AuthenticationRequest extends Request implements Serializable {
                 }
                 try {
                     Document statementDoc = statement.toDOM().getOwnerDocument();
-                    Element wrapper = statementDoc.createElementNS("urn:geant:edugain:protocol", "HomeLocators");
+                    Element wrapper = statementDoc.createElementNS("urn:geant:edugain:protocol", "edugain:HomeLocators");
                     // The wrapper gets exactly one child, the statement, which matches the
                     // single-child rule in fromSAML.
                     wrapper.appendChild(statement.toDOM());
@@ -585,7 +586,7 @@ public class AuthenticationRequest extends Request implements Serializable {
                 }
             }
             if (this.cacheReference != null) {
-                Element cacheRef = doc.createElementNS("urn:geant:edugain:protocol", "CacheReference");
+                Element cacheRef = doc.createElementNS("urn:geant:edugain:protocol", "edugain:CacheReference");
                 cacheRef.setTextContent(this.cacheReference);
                 cdata.appendChild(cacheRef);
                 subject.addConfirmationMethod("urn:geant:edugain:reference:cache");

@@ -653,8 +653,10 @@ public class AuthenticationResponse extends Response implements Serializable {
             try {
                 Element element = (Element)status.toDOM();
                 Document document = element.getOwnerDocument();
-                Element statusDetail = document.createElementNS("urn:oasis:names:tc:SAML:1.0:assertion", "StatusDetail");
-                statusDetail.setTextContent(additionalData);
+                Element statusDetail = document.createElementNS("urn:oasis:names:tc:SAML:1.0:protocol", "StatusDetail");
+                Element data = (Element) statusDetail.appendChild(document.createElementNS(BaseDefinitions.EDUGAIN_NS, "edugain:AdditionalData"));
+                data.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:edugain", BaseDefinitions.EDUGAIN_NS);
+                data.setTextContent(additionalData);
                 element.appendChild(statusDetail);
                 status.fromDOM(element);
             } catch (SAMLException ex) {

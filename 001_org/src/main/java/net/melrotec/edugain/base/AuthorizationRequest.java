@@ -86,7 +86,7 @@ public class AuthorizationRequest extends Request implements Serializable{
 
     public void removeAction(String action) {
         if (this.actions != null) {
-            this.actions.remove(action);
+            this.actions.removeIf(a -> action.equals(a.getData()));
         }
     }
 
@@ -392,18 +392,19 @@ public class AuthorizationRequest extends Request implements Serializable{
             try {
                 ownerDoc = subject.toDOM().getOwnerDocument();
                 data = ownerDoc.createElementNS("urn:oasis:names:tc:SAML:1.0:assertion", "SubjectConfirmationData");
+                data.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:edugain", "urn:geant:edugain:protocol");
             } catch (SAMLException ex) {
                 log.error("cannot retrieve subject document");
                 throw new BaseException("cannot retrieve subject document");
             }
             if (cacheReference != null) {
-                Element ref = ownerDoc.createElementNS("urn:geant:edugain:protocol", "CacheReference");
+                Element ref = ownerDoc.createElementNS("urn:geant:edugain:protocol", "edugain:CacheReference");
                 ref.setTextContent(cacheReference);
                 data.appendChild(ref);
                 subject.addConfirmationMethod("urn:geant:edugain:reference:cache");
             }
             if (attributeAuthority != null) {
-                Element aa = ownerDoc.createElementNS("urn:geant:edugain:protocol", "AttributeAuthority");
+                Element aa = ownerDoc.createElementNS("urn:geant:edugain:protocol", "edugain:AttributeAuthority");
                 aa.setTextContent(attributeAuthority.toString());
                 data.appendChild(aa);
                 subject.addConfirmationMethod("urn:geant:edugain:reference:attributeAuthority");

@@ -152,7 +152,7 @@ public class AuthorizationResponse extends Response implements Serializable {
 	 * @param action The action to be removed
 	 */
 	public void removeAction (String action) {
-		if (actions != null) actions.remove(action);
+		if (actions != null) actions.removeIf(a -> action.equals(a.getData()));
 	}
 
 	/**
@@ -650,8 +650,10 @@ public class AuthorizationResponse extends Response implements Serializable {
 				// becomes part of the status object.
 				Element element = (Element)status.toDOM();
 				Document document = element.getOwnerDocument();
-				Element statusDetail = document.createElementNS("urn:oasis:names:tc:SAML:1.0:assertion", "StatusDetail");
-				statusDetail.setTextContent(additionalData);
+				Element statusDetail = document.createElementNS("urn:oasis:names:tc:SAML:1.0:protocol", "StatusDetail");
+				Element data = (Element) statusDetail.appendChild(document.createElementNS(BaseDefinitions.EDUGAIN_NS, "edugain:AdditionalData"));
+				data.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:edugain", BaseDefinitions.EDUGAIN_NS);
+				data.setTextContent(additionalData);
 				element.appendChild(statusDetail);
 				status.fromDOM(element);
 			} catch (SAMLException ex) {

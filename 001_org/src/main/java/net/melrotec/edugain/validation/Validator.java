@@ -8,6 +8,7 @@ import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Principal;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
@@ -35,6 +36,7 @@ import org.opensaml.SAMLSignedObject;
 import org.opensaml.common.SignableSAMLObject;
 import org.opensaml.common.xml.SAMLSchemaBuilder;
 import org.opensaml.security.SAMLSignatureProfileValidator;
+import org.opensaml.xml.security.keyinfo.KeyInfoHelper;
 import org.opensaml.xml.security.x509.BasicX509Credential;
 import org.opensaml.xml.signature.Signature;
 import org.opensaml.xml.signature.SignatureValidator;
@@ -695,7 +697,7 @@ public class Validator {
    * Validates a SignableSAMLObject (see {@link org.opensaml.common.SignableSAMLObject}).
    * Check against SAML profile (this also check if it's a SAML object):
    * the embedded signature is seen as a Signature object, and its
-   * signing credential as a BasicX509Credential. To verify SAML profile,
+   * KeyInfo certificate as a BasicX509Credential. To verify SAML profile,
    * the class {@link org.opensaml.security.SAMLSignatureProfileValidator}
    * is used; when this test is passed, the validation in a security context
    * is performed with {@link org.opensaml.xml.signature.SignatureValidator}
@@ -753,16 +755,15 @@ public class Validator {
 	  Signature signature = o.getSignature();
 	  BasicX509Credential c = new BasicX509Credential();
 	  SAMLSignatureProfileValidator profileValidator = new SAMLSignatureProfileValidator();
-	  // The profile check runs before the signing credential is read, so a signature that fails
+	  // The profile check runs before the KeyInfo certificate is read, so a signature that fails
 	  // the SAML profile is rejected before any key is used.
 	  try { profileValidator.validate(signature); }
 	  catch (Exception ex) {
 		  log.error("signature does not validate SAML profile");
 		  throw new ValidationException("signature does not validate SAML profile");
 	  }
-	  // The cast requires a BasicX509Credential; any other credential type raises
-	  // ClassCastException.
-	  c = (BasicX509Credential) signature.getSigningCredential();
+	  // The verifying credential is built from the certificate in the signature's KeyInfo.
+	  c = keyInfoCredential(signature);
 	  log.debug("validating signing key #" + c.getPublicKey().serialVersionUID);
 	  /*
 	   * validate signature here (SignatureValidator does it for us)
@@ -797,7 +798,7 @@ public class Validator {
    * Validates a SignableSAMLObject (see {@link org.opensaml.common.SignableSAMLObject}).
    * Check against SAML profile (this also check if it's a SAML object):
    * the embedded signature is seen as a Signature object, and its
-   * signing credential as a BasicX509Credential. To verify SAML profile,
+   * KeyInfo certificate as a BasicX509Credential. To verify SAML profile,
    * the class {@link org.opensaml.security.SAMLSignatureProfileValidator}
    * is used; when this test is passed, the validation in a security context
    * is performed with {@link org.opensaml.xml.signature.SignatureValidator}
@@ -856,9 +857,8 @@ public class Validator {
 		  log.error("signature does not validate SAML profile");
 		  throw new ValidationException("signature does not validate SAML profile");
 	  }
-	  // The cast requires a BasicX509Credential; any other credential type raises
-	  // ClassCastException.
-	  BasicX509Credential c = (BasicX509Credential) signature.getSigningCredential();
+	  // The verifying credential is built from the certificate in the signature's KeyInfo.
+	  BasicX509Credential c = keyInfoCredential(signature);
 	  log.debug("validating signing key #" + c.getPublicKey().serialVersionUID);
 	  /*
 	   * validate signature here (SignatureValidator does it for us)
@@ -892,6 +892,23 @@ public class Validator {
 	  log.fatal("invalid signature. Either no certificates were found or certificates found don't verify the signature");
 	  throw new ValidationException("invalid signature. " +
 	  "Either no certificates were found or certificates found don't verify the signature");
+  }
+  
+  /**
+   * builds the credential of the first certificate in a signature's KeyInfo.
+   * @param signature the signature
+   * @return the credential
+   * @throws ValidationException when the KeyInfo holds no certificate
+   */
+  private BasicX509Credential keyInfoCredential(Signature signature) throws ValidationException {
+	  List<X509Certificate> certs = null;
+	  try { if (signature.getKeyInfo() != null) certs = KeyInfoHelper.getCertificates(signature.getKeyInfo()); }
+	  catch (CertificateException ex) { log.error("cannot read certificate from KeyInfo"); throw new ValidationException("cannot read certificate from KeyInfo"); }
+	  if (certs == null || certs.isEmpty()) { log.error("no certificate in KeyInfo"); throw new ValidationException("no certificate in KeyInfo"); }
+	  BasicX509Credential c = new BasicX509Credential();
+	  c.setEntityCertificate(certs.get(0));
+	  c.setPublicKey(certs.get(0).getPublicKey());
+	  return c;
   }
   
   /**

@@ -490,8 +490,7 @@ public class MetaDataMarshaller {
         ExtensionsBuilder extBuilder = (ExtensionsBuilder)builderFactory.getBuilder(extQName);
         Extensions extensions = extBuilder.buildObject(extQName);
 
-        // hlPatterns must not be null. If it is empty, an empty md:Extensions element is still
-        // attached to the Organization.
+        // hlPatterns must not be null.
         for (HLPattern hlPattern : hlPatterns) {
             XMLObjectBuilder defbuilder = builderFactory.getBuilder(Configuration.getDefaultProviderQName());
 
@@ -511,8 +510,8 @@ public class MetaDataMarshaller {
             extensions.getUnknownXMLObjects().add(extension);
         }
 
-        // Extensions is set on every Organization, whether or not any HLPattern was added.
-        organization.setExtensions(extensions);
+        // Extensions is set only when it holds an HLPattern: an empty md:Extensions is not schema-valid.
+        if (!hlPatterns.isEmpty()) organization.setExtensions(extensions);
 
         return organization;
     }
@@ -541,13 +540,13 @@ public class MetaDataMarshaller {
                 .getBuilder(EmailAddress.DEFAULT_ELEMENT_NAME);
         EmailAddress email = emailbuilder.buildObject();
         email.setAddress(contact.getEmail());
-        contactPers.getEmailAddresses().add(email);
+        if (contact.getEmail() != null) contactPers.getEmailAddresses().add(email);
 
         TelephoneNumberBuilder telnobuilder = (TelephoneNumberBuilder) builderFactory
                 .getBuilder(TelephoneNumber.DEFAULT_ELEMENT_NAME);
         TelephoneNumber telnumber = telnobuilder.buildObject();
         telnumber.setNumber(contact.getTelNumber());
-        contactPers.getTelephoneNumbers().add(telnumber);
+        if (contact.getTelNumber() != null) contactPers.getTelephoneNumbers().add(telnumber);
 
         return contactPers;
     }

@@ -354,6 +354,8 @@ public class MetaDataUnmarshaller {
 		
 		SPInterface spInterf = new SPInterface();
 		spInterf.setId(spDescr.getID());
+		// the marshaller writes the SP's name as its ID
+		spInterf.setName(spDescr.getID());
 		// The first AssertionConsumerService becomes the contact URL, and at least one is
 		// required.
 		spInterf.setContactURL(
