@@ -1,0 +1,46 @@
+package org.branono.perfsonarui.ui.panels;
+
+import java.awt.event.ActionEvent;
+import java.io.FileReader;
+import java.io.IOException;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+
+/**
+ * Replaces the text of a text area with a file the user chooses.
+ */
+public class LoadFromFileAction extends AbstractAction {
+
+	private static final long serialVersionUID = 1L;
+
+	protected JTextArea textArea;
+
+	public LoadFromFileAction(JTextArea textArea) {
+		super("Load from file");
+		this.textArea = textArea;
+	}
+
+	/**
+	 * @param hint the action's tooltip
+	 */
+	public LoadFromFileAction(JTextArea textArea, String hint) {
+		this(textArea);
+		putValue(Action.SHORT_DESCRIPTION, hint);
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		JFileChooser chooser = new JFileChooser(".");
+		if (chooser.showOpenDialog(textArea) != JFileChooser.APPROVE_OPTION) {
+			return;
+		}
+		try (FileReader reader = new FileReader(chooser.getSelectedFile())) {
+			textArea.read(reader, null);
+		} catch (IOException x) {
+			JOptionPane.showMessageDialog(textArea, x, "Error", JOptionPane.ERROR_MESSAGE);
+		}
+	}
+}
