@@ -1,6 +1,7 @@
 package org.branono.perfsonarui.ui;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -47,7 +48,7 @@ public class MainFrame extends JFrame {
 		});
 		JTabbedPane pane = new JTabbedPane();
 		for (BranonoModel tab : tabs) {
-			pane.addTab(tab.toString(), createTabPanel(tab));
+			pane.addTab(tab.toString(), createTabPanel(tab, this));
 		}
 		add(pane);
 		pack();
@@ -55,9 +56,9 @@ public class MainFrame extends JFrame {
 
 	/**
 	 * The tab's toolbar (its actions, then its options and endpoints actions), its main component
-	 * beside its details, and a status bar that follows its request.
+	 * beside its details, and a status bar that follows its request; frame is the parent of dialogs.
 	 */
-	protected JComponent createTabPanel(BranonoModel tab) {
+	public static JComponent createTabPanel(BranonoModel tab, Component frame) {
 		List<Action> actions = new ArrayList<Action>();
 		for (int i = 0; tab.getActions().get(String.valueOf(i)) != null; i++) {
 			actions.add(tab.getActions().get(String.valueOf(i)));
@@ -65,10 +66,10 @@ public class MainFrame extends JFrame {
 		actions.add(tab.createOptionsAction());
 		actions.add(tab.createEndpointsAction(tab.getEventTypes(), tab.getEndpointList()));
 		for (Action action : actions) {
-			((PSUIAction) action).setFrame(this);
+			((PSUIAction) action).setFrame(frame);
 		}
-		JComponent center = tab.createMainComponent(this);
-		JComponent[] details = tab.createDetailsComponent(this);
+		JComponent center = tab.createMainComponent(frame);
+		JComponent[] details = tab.createDetailsComponent(frame);
 		for (int i = 0; details != null && i < details.length; i++) {
 			center = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, center, details[i]);
 			((JSplitPane) center).setResizeWeight(1);
