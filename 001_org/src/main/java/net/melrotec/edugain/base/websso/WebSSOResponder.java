@@ -61,6 +61,8 @@ public class WebSSOResponder {
       
 		httpResponse.setContentType( "text/html" );
 		PrintWriter writer = null;
+		// the POST profile carries a signed Response, which WebSSOResponseListener validates
+		response.setStrictMode(true);
 
 		try {
           writer = httpResponse.getWriter();

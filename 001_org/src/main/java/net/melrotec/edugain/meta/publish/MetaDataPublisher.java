@@ -124,11 +124,8 @@ public class MetaDataPublisher {
 		
 	    PostMethod method = new PostMethod(url);
 	    try {
-			// The XML is URL-encoded here, and addParameter encodes form values again when the
-			// body is built, so the server receives it encoded twice.
-			String encString = URLEncoder.encode(xmlString, "UTF-8");
-
-		    method.addParameter("metadata", encString);
+			// addParameter form-encodes the value when the body is built
+		    method.addParameter("metadata", xmlString);
 		    method.addRequestHeader(new Header("Content-Type",
 		    		"application/x-www-form-urlencoded;charset=UTF-8"));
 		    // Execute the method.
@@ -187,9 +184,8 @@ public class MetaDataPublisher {
 			reader.close();
 			
 			String xmlString = sb.toString();
-			String encString = URLEncoder.encode(xmlString, "UTF-8");
 
-		    method.addParameter("metadata", encString);
+		    method.addParameter("metadata", xmlString);
 		    method.addRequestHeader(new Header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8"));
 		    // Execute the method.
 		    client.executeMethod(method);

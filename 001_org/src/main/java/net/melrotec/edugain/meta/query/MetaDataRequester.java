@@ -115,9 +115,8 @@ public class MetaDataRequester {
 	
 
 	/**
-	 * Reads from whatever connection requestMetaData last opened. Each byte is cast to a char, so
-	 * this is correct only for single-byte encodings; multi-byte UTF-8 text is garbled. On an IO
-	 * error the partial data is returned.
+	 * Reads from whatever connection requestMetaData last opened, as UTF-8 text. On an IO error the
+	 * buffer is empty.
 	 */
 	public StringBuffer readContents() {
 		StringBuffer data = new StringBuffer();
@@ -125,9 +124,7 @@ public class MetaDataRequester {
 	    try {
 			in = new BufferedInputStream(mdsConnection.getInputStream());
 			
-			int c;
-			while ((c=in.read()) != -1)
-				data.append((char)c);
+			data.append(new String(in.readAllBytes(), "UTF-8"));
 	    }
 	    catch (IOException e) {
 	    	log.error(e.getMessage());
