@@ -129,8 +129,8 @@ public class TrustTest {
         Validator v = new Validator();
         assertEquals(HOME, v.validate(assertion(assertion)).getURN());
         assertEquals(HOME, v.validate(assertion(assertion), FED + ":.*").getURN());
-        assertEquals(HOME, v.validate(parse(metadata)).getURN());
         assertEquals(HOME, v.validate(parse(metadata), FED + ":.*").getURN());
+        assertEquals(HOME, v.validate(parse(metadata)).getURN());
 
         refused("invalid signature", () -> v.validate(assertion(assertion.replace("handle-1", "handle-2"))));
         refused("invalid signature", () -> v.validate(parse(metadata.replace("home.example/sso", "evil.example/sso"))));

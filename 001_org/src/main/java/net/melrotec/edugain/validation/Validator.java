@@ -729,7 +729,7 @@ public class Validator {
 	   */
 	  try {
 		  // This is called before getSAML10Schema, so the extension is added before the schema is
-		  // fetched. The pattern variant fetches the schema without this call.
+		  // fetched.
 		  SAMLSchemaBuilder.addExtensionSchema("/schema/edugain-md-ext.xsd");
 		  Schema schema = SAMLSchemaBuilder.getSAML10Schema();
 		  javax.xml.validation.Validator validator = schema.newValidator();
@@ -806,7 +806,7 @@ public class Validator {
    * certificate is validated against eduGAIN security policies (see
    * Validator.validate(X509Certificate cert, String pattern) for
    * details on which kind of checks are performed here). Automatic schema 
-   * validation is also performed (SAML10 schema).
+   * validation is also performed (SAML10 schema with eduGAIN extension schema).
    * This method does not alter the object currently
    * passed.
    * 
@@ -828,10 +828,11 @@ public class Validator {
 	  }
 	  
 	  /*
-	   * validate against the SAML10 schema using DOM L3 validation
-	   * in javax.xml.validation
+	   * validate against the SAML10 schema with eduGAIN's extension schema,
+	   * using DOM L3 validation in javax.xml.validation
 	   */
 	  try {
+		  SAMLSchemaBuilder.addExtensionSchema("/schema/edugain-md-ext.xsd");
 		  Schema schema = SAMLSchemaBuilder.getSAML10Schema();
 		  javax.xml.validation.Validator validator = schema.newValidator();
 		  DOMSource dom = new DOMSource(o.getDOM());
