@@ -1,28 +1,38 @@
 package edu.raltetro.sasl_ca;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import edu.raltetro.sasl_ca.authz.CertPolicy;
+import edu.raltetro.sasl_ca.certdb.CertDB;
+import edu.raltetro.sasl_ca.certdb.provider.RawCertDB;
 import edu.raltetro.sasl_ca.certdb.provider.TextSummaryCertDB;
 import edu.raltetro.sasl_ca.serial.HashedTimeSerialNumberGenerator;
+import edu.raltetro.sasl_ca.serial.SerialNumberGenerator;
+import edu.raltetro.sasl_ca.serial.UUIDSerialNumberGenerator;
 
 import codec.pkcs10.CertificationRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.KeyGenerator;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -53,6 +63,12 @@ public class CertificateEngineTest {
     }
 
     static CertificateEngine engine(CryptoShibHandle handles, int opaqueLifetime) throws Exception {
+        HashedTimeSerialNumberGenerator sng = new HashedTimeSerialNumberGenerator();
+        sng.initialize("x.", null);
+        return engine(handles, opaqueLifetime, new TextSummaryCertDB(), sng);
+    }
+
+    static CertificateEngine engine(CryptoShibHandle handles, int opaqueLifetime, CertDB db, SerialNumberGenerator sng) throws Exception {
         Map<String, String> p = new HashMap<String, String>();
         p.put("saslca.CertSigningAlgorithm", "SHA256withRSA");
         p.put("saslca.KeyStore.Type", "JCEKS");
@@ -70,9 +86,7 @@ public class CertificateEngineTest {
         p.put("saslca.Principal.value", "alice");
         p.put("saslca.mail.value", "alice@example.org");
         p.put("saslca.URL.value", "http://example.org/");
-        HashedTimeSerialNumberGenerator sng = new HashedTimeSerialNumberGenerator();
-        sng.initialize("x.", null);
-        return new CertificateEngine(p, new ArrayList<CertPolicy>(), handles, sng, new TextSummaryCertDB());
+        return new CertificateEngine(p, new ArrayList<CertPolicy>(), handles, sng, db);
     }
 
     static X509Certificate parse(X509Certificate cert) throws Exception {
@@ -82,8 +96,11 @@ public class CertificateEngineTest {
 
     @Test
     public void issuesIdentityCertificateThatTheJdkVerifies() throws Exception {
+        StringWriter log = new StringWriter();
+        Logger.getLogger("TextSummaryCertDBLogger").addAppender(new WriterAppender(new SimpleLayout(), log));
         CertificationRequest csr = ClientProtocolHandler.generateCSR("CN=identity", user, "SHA1withRSA");
         X509Certificate[] chain = engine(handles(60), 60).createCertificate(csr, CertType.identity, "alice", null, null);
+        assertTrue(log.toString(), log.toString().contains(" - alice - identity - O=Test, CN=Alice Example(alice)"));
 
         X509Certificate cert = parse(chain[0]);
         cert.verify(ca.keys.getPublic());
@@ -96,6 +113,21 @@ public class CertificateEngineTest {
         assertTrue(cert.getCriticalExtensionOIDs().contains("2.5.29.37"));
         assertTrue(cert.getSubjectAlternativeNames().toString().contains("alice@example.org"));
         assertTrue(cert.getNotAfter().getTime() - cert.getNotBefore().getTime() == 60000);
+    }
+
+    @Test
+    public void rawCertDBAndUuidSerialNumbersWhenChosen() throws Exception {
+        File raw = tmp.newFolder("raw");
+        RawCertDB db = new RawCertDB();
+        db.initialize("RawCertDB", Collections.singletonMap("RawCertDBLoggingPath", raw.getPath()));
+        UUIDSerialNumberGenerator sng = new UUIDSerialNumberGenerator();
+        sng.initialize("x.", Collections.singletonMap("x.MAC", "02:00:00:00:00:01"));
+        CertificateEngine engine = engine(handles(60), 60, db, sng);
+        CertificationRequest csr = ClientProtocolHandler.generateCSR("CN=opaque", user, "SHA1withRSA");
+        X509Certificate a = engine.createCertificate(csr, CertType.opaque, "alice", null, null)[0];
+        X509Certificate b = engine.createCertificate(csr, CertType.opaque, "alice", null, null)[0];
+        assertTrue(a.getSerialNumber().signum() > 0 && !a.getSerialNumber().equals(b.getSerialNumber()));
+        assertArrayEquals(b.getEncoded(), Files.readAllBytes(new File(raw, b.getSerialNumber().toString()).toPath()));
     }
 
     @Test

@@ -321,6 +321,8 @@ class ProtocolHandler {
         
         usingTLS = true;
         socket = sslSocket;
+        in = sslSocket.getInputStream();
+        out = sslSocket.getOutputStream();
 	}
     
     /**

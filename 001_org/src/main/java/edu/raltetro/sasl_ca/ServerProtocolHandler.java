@@ -437,7 +437,6 @@ public class ServerProtocolHandler extends ProtocolHandler implements
 								.decodeCertificate(oldCertBytes);
 						CertificationRequest csr = new CertificationRequest(
 								Base64.decode(inString));
-						csr.verify();
 
 						logger.info("Refreshing cert; old dn: "
 								+ oldCert.getSubjectDN().getName()

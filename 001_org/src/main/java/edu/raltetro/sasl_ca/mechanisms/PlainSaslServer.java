@@ -180,17 +180,20 @@ public class PlainSaslServer implements SaslServer {
         }
 
         // now check authorization
+        // Only reached after a successful login. The handler must allow the authenticated user
+        // to act as the requested authorization ID, which then becomes the ID it authorized.
+        AuthorizeCallback cb = new AuthorizeCallback(authNid, authZid);
         try {
-            // Only reached after a successful login. The authorization ID becomes whatever the
-            // handler leaves in the callback, which replaces the one the client sent.
-            AuthorizeCallback cb = new AuthorizeCallback(authNid, authZid);
             cbh.handle(new Callback[] { cb });
-            authZid = cb.getAuthorizationID();
         } catch (UnsupportedCallbackException ex) {
             throw new SaslException("callback handler doesn't support AuthorizeCallback", ex);
         } catch (IOException ex) {
             throw new SaslException("IO error while checking authorization", ex);
         }
+        if (!cb.isAuthorized()) {
+            throw new AuthenticationException(authNid + " is not authorized to act as " + authZid);
+        }
+        authZid = cb.getAuthorizedID();
 
         // no further challenge is sent to the client
         return null;

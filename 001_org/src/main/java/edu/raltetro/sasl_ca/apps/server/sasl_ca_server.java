@@ -151,10 +151,10 @@ public class sasl_ca_server implements Daemon {
 	}
 	
 	/**
-	 * Blocks forever in the accept loop. The shutdown listener is created before the main socket
-	 * is bound, so a second instance on the same host fails binding port 8804 before taking the
-	 * service port. When stop closes serverSocket, the pending accept throws and start exits with
-	 * that exception.
+	 * Returns once the service port is bound, as a daemon host (jsvc) requires; the accept loop
+	 * runs in its own thread. The shutdown listener is created before the main socket is bound, so
+	 * a second instance on the same host fails binding port 8804 before taking the service port.
+	 * When stop closes serverSocket, the pending accept throws and the accept loop ends.
 	 */
 	public void start() throws Exception {
 		logger.info("listening on: " + hostName + ":" + hostPort);
@@ -169,21 +169,29 @@ public class sasl_ca_server implements Daemon {
 		logger.debug(subj);
 		
 		Thread shutdownThread = new Thread(new ShutdownThreadRunner(), "shutdownsocket listener");
-		// Daemon, so the listener alone does not keep the JVM running.
-		shutdownThread.setDaemon(true);
+		// Not a daemon, so a JVM started through main lives until the listener has run destroy.
+		shutdownThread.setDaemon(false);
 		shutdownThread.start();
 		
 		serverSocket = new ServerSocket();
 		serverSocket.bind(new InetSocketAddress(hostName, hostPort));
 		
-		while (true) {
-			Socket connection = serverSocket.accept();
-			ServerConnectionHandler sch = new ServerConnectionHandler(connection, 
-						subj, cbh, hostName, mechanisms,
-						certEngine, principalMappers, tlsConfig,
-						saslSecLayerProperties);
-			threadpool.execute(sch);
-		}
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					while (true) {
+						Socket connection = serverSocket.accept();
+						ServerConnectionHandler sch = new ServerConnectionHandler(connection, 
+									subj, cbh, hostName, mechanisms,
+									certEngine, principalMappers, tlsConfig,
+									saslSecLayerProperties);
+						threadpool.execute(sch);
+					}
+				} catch (Exception ex) {
+					logger.info("stopped accepting connections: " + ex.getMessage());
+				}
+			}
+		}, "connection listener").start();
 	}
 	
 	public sasl_ca_server() {
@@ -202,7 +210,7 @@ public class sasl_ca_server implements Daemon {
 	}
 	
 	public synchronized void destroy() {
-		certDB.dispose();
+		// certEngine.dispose() disposes the CertDB as well
 		certEngine.dispose();
 		sng.dispose();
 		

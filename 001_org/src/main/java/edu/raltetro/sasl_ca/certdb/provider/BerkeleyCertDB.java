@@ -431,13 +431,8 @@ public class BerkeleyCertDB implements CertDB
 					DatabaseEntry key = new DatabaseEntry(serialNumber.toByteArray());
 					DatabaseEntry value = new DatabaseEntry();
 
-					//open a cursor so that later, we can perform 
-					//a join on the primary and secondary databases
-					CursorConfig curConfig = new CursorConfig();
-					curConfig.setReadCommitted(true);
-						Cursor snCursor = certDatabase.openCursor(tx, curConfig);
-
-					searchCursors.add(snCursor);
+					//a join takes secondary cursors only, so the serial number is
+					//checked by evaluateResult like the unkeyed criteria
 				} else if(criterion instanceof CertTypeSearchCriteria) {
 
 					CertTypeSearchCriteria ctCriterion = (CertTypeSearchCriteria) criterion;
@@ -447,10 +442,10 @@ public class BerkeleyCertDB implements CertDB
 					CursorConfig curConfig = new CursorConfig();
 
 					Cursor ctCursor = certtypeDatabase.openSecondaryCursor(tx, curConfig);
+					searchCursors.add(ctCursor);
 					OperationStatus status = ctCursor.getSearchKey(key, value, LockMode.DEFAULT);
 					if(status != OperationStatus.SUCCESS)
-						throw new CertDBException("Error locating records for CertType "+ctCriterion.getCertType());
-					searchCursors.add(ctCursor);
+						return new DatabaseRecord[0]; //no record has this key
 				} else if(criterion instanceof InetAddressCriteria) {
 					InetAddressCriteria ipCriterion = (InetAddressCriteria) criterion;
 
@@ -459,10 +454,10 @@ public class BerkeleyCertDB implements CertDB
 					CursorConfig curConfig = new CursorConfig();
 
 					Cursor ipCursor = ipDatabase.openSecondaryCursor(tx, curConfig);
+					searchCursors.add(ipCursor);
 					OperationStatus status = ipCursor.getSearchKey(key, value, LockMode.DEFAULT);
 					if(status != OperationStatus.SUCCESS)
-						throw new CertDBException("Error locating records for InetAddress "+ipCriterion.getInetAddress());
-					searchCursors.add(ipCursor);
+						return new DatabaseRecord[0]; //no record has this key
 				} else if(criterion instanceof UserNameCriteria) {
 					UserNameCriteria crit = (UserNameCriteria) criterion;
 
@@ -473,10 +468,10 @@ public class BerkeleyCertDB implements CertDB
 					CursorConfig curConfig = new CursorConfig();
 
 					Cursor nameCursor = userDatabase.openSecondaryCursor(tx, curConfig);
+					searchCursors.add(nameCursor);
 					OperationStatus status = nameCursor.getSearchKey(key, value, LockMode.DEFAULT);
 					if(status != OperationStatus.SUCCESS)
-						throw new CertDBException("Error location records for username: "+name);
-					searchCursors.add(nameCursor);
+						return new DatabaseRecord[0]; //no record has this key
 				}  
 				
 				// Every criterion, joinable or not, goes here, so evaluateResult checks each
@@ -531,8 +526,8 @@ public class BerkeleyCertDB implements CertDB
 
 				if(cursor != null)
 				{
-					//use optimal path for issuance or expiration date criteria searches
-					nonjoinableCriteria.remove(matchingCriterion);
+					//use optimal path for issuance or expiration date criteria searches; the date
+					//criterion stays in nonjoinableCriteria, which applies its exclusive bounds
 
 					// The date key must be built exactly as DateKeyCreator builds it, or the range
 					// search would start in the wrong place.
@@ -540,15 +535,13 @@ public class BerkeleyCertDB implements CertDB
 					DatabaseEntry value = new DatabaseEntry();
 
 					OperationStatus status = cursor.getSearchKeyRange(key, value, LockMode.DEFAULT);
-					if(status == OperationStatus.SUCCESS)
+					//got a cursor to the start of the range; the records follow in date order up to max
+					while(status == OperationStatus.SUCCESS && new BigInteger(key.getData()).longValue() <= max.getTime())
 					{
-						//got a cursor to the start of the range
-						while(cursor.getNextDup(key, value, LockMode.DEFAULT) == OperationStatus.SUCCESS)
-						{
-							DatabaseRecord record = (DatabaseRecord) binding.entryToObject(value);
-							if(evaluateResult(record, nonjoinableCriteria))
-								results.add(record);
-						}
+						DatabaseRecord record = (DatabaseRecord) binding.entryToObject(value);
+						if(evaluateResult(record, nonjoinableCriteria))
+							results.add(record);
+						status = cursor.getNext(key, value, LockMode.DEFAULT);
 					}
 				}
 				else
