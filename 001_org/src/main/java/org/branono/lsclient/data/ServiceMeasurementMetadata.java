@@ -1,0 +1,5 @@
+package org.branono.lsclient.data;
+
+/** The measurement metadata a service has registered at a Lookupservice. */
+public interface ServiceMeasurementMetadata {
+}
