@@ -1,8 +1,7 @@
 package org.branono.lsclient;
 
 import java.util.Iterator;
-
-import javax.imageio.spi.ServiceRegistry;
+import java.util.ServiceLoader;
 
 /**
  * Holds a single instance and loads LsClient implementations through the service-provider
@@ -28,7 +27,7 @@ public class LsClientProvider {
     private <Interface> Interface getImplementation(Class<Interface> clazz) {
         // Only the first provider found is returned, so when several jars supply an
         // implementation, classpath order decides which one is used.
-        Iterator<Interface> providers = ServiceRegistry.lookupProviders(clazz);
+        Iterator<Interface> providers = ServiceLoader.load(clazz).iterator();
         
         if(providers.hasNext()) {
             return (Interface) providers.next();

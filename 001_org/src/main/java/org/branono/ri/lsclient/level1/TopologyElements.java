@@ -61,10 +61,9 @@ public class TopologyElements {
 		int index = mostSignificantBit.lastIndexOf("=");
 
 		String key = mostSignificantBit.substring(0, index);
-		// The value runs from just after the last '=' and stops one character short of the end of
-		// the pair.
+		// The value runs from just after the last '=' to the end of the pair.
 		String value = mostSignificantBit.substring(index + 1, mostSignificantBit
-				.length() - 1);
+				.length());
 
 		return getXmlFor(key, value);
 	}

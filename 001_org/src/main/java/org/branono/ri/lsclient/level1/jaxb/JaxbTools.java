@@ -198,7 +198,8 @@ public class JaxbTools {
 						continue;
 					} else {
 						checkEventType(xmlEventReader, element);
-
+						// it has consumed the end tag too, like ignoreTag
+						continue;
 					}
 				}
 				stack.push(element.getName());
