@@ -33,8 +33,17 @@ import org.xml.sax.InputSource;
  */
 public abstract class AbstractMARequest implements IBranonoRequest, Runnable {
 
+	/**
+	 * The nmwg base namespace.
+	 */
+	public static final String NMWG2 = "http://ggf.org/ns/nmwg/base/2.0/";
+
 	protected Logger logger = Logger.getLogger(getClass());
 	protected IUserData query;
+	/** the user data asked for together in one message, or null */
+	protected MetaDataList queries;
+	/** set when the answer is no longer wanted */
+	protected volatile boolean interrupted;
 	protected IBranonoResponse listener;
 	protected MAEndpoint active_endpoint;
 	protected Call call;
@@ -84,12 +93,18 @@ public abstract class AbstractMARequest implements IBranonoRequest, Runnable {
 	 */
 	public void run() {
 		long startTime = System.currentTimeMillis();
+		setInterrupted(false);
 		try {
 			call.setTimeout(new Integer(timeout));
 			Object resultObject = call.invoke(new Message(prepareEnvelope(requestMessage)));
-			fireAxisCallResult(query, resultObject);
+			if (!isInterrupted()) {
+				fireAxisCallCompleted(query);
+				fireAxisCallResult(query, resultObject);
+			}
 		} catch (Exception e) {
-			fireAxisCallException(query, e);
+			if (!isInterrupted()) {
+				fireAxisCallException(query, e);
+			}
 		}
 		query.setServiceTime(System.currentTimeMillis() - startTime);
 	}
@@ -120,6 +135,21 @@ public abstract class AbstractMARequest implements IBranonoRequest, Runnable {
 		active_endpoint.setStatus("OK");
 		active_endpoint.setStatusExplanation("");
 		process(userData, doc, listener);
+		listener.processingCompleted(this);
+	}
+
+	/**
+	 * Tells the listener that the answer has arrived.
+	 */
+	protected void fireAxisCallCompleted(IUserData userData) {
+		listener.callCompleted(this);
+	}
+
+	/**
+	 * Tells the failure of a message that asked for all the user data of the list.
+	 */
+	protected void fireAxisCallException(MetaDataList queries, Exception x) {
+		fireAxisCallException((IUserData) null, x);
 	}
 
 	protected void fireAxisCallException(IUserData userData, Exception x) {
@@ -137,6 +167,22 @@ public abstract class AbstractMARequest implements IBranonoRequest, Runnable {
 
 	public void addPropertyChangeListener(PropertyChangeListener l) {
 		statusListeners.addPropertyChangeListener(l);
+	}
+
+	public boolean isInterrupted() {
+		return interrupted;
+	}
+
+	public void setInterrupted(boolean interrupted) {
+		this.interrupted = interrupted;
+	}
+
+	/**
+	 * Drops the call; an answer still on its way is not handed on.
+	 */
+	public void close() {
+		setInterrupted(true);
+		call = null;
 	}
 
 	public MAEndpoint getActive_endpoint() {

@@ -1,6 +1,7 @@
 package org.branono.perfsonarui;
 
 import java.io.Serializable;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
@@ -8,6 +9,7 @@ import java.util.Observable;
 import org.branono.perfsonarui.plugins.IUserData;
 import org.branono.perfsonarui.plugins.MAEndpoint;
 import org.branono.perfsonarui.plugins.MAEndpointList;
+import org.branono.perfsonarui.plugins.TimeRange;
 
 /**
  * The values of one query and of its answer, kept under string keys, and the endpoints to ask.
@@ -27,10 +29,36 @@ public class AbstractUserData extends Observable implements IUserData, Serializa
 	 */
 	public static final String DOCUMENT_RESPONSE = "Response document";
 
+	/**
+	 * Key of the request's full text.
+	 */
+	public static final String DOCUMENT_QUERY = "Query document";
+
+	/**
+	 * Keys of the period asked for, in seconds since 1970.
+	 */
+	public static final String START_TIME = "startTime";
+	public static final String END_TIME = "endTime";
+
+	/**
+	 * Key (and title) of the resolution asked for.
+	 */
+	public static final String RESOLUTION = "Resolution";
+
+	/**
+	 * Which values get(int, String) reads: those of the query or those of the answer.
+	 */
+	public static final int ID_QUERY = 0;
+	public static final int ID_RESPONSE = 1;
+
 	protected MAEndpointList endpoints = new MAEndpointList();
 	protected Map<String, String> queries = new HashMap<String, String>();
 	protected Map<String, String> responses = new HashMap<String, String>();
 	protected long serviceTime;
+	/** the place of this entry in its list */
+	protected int num;
+	protected String id = NULL_DATA;
+	protected boolean notificationEnabled = true;
 
 	public AbstractUserData() {
 	}
@@ -42,8 +70,7 @@ public class AbstractUserData extends Observable implements IUserData, Serializa
 
 	public void setQuery(String key, String value) {
 		queries.put(key, value);
-		setChanged();
-		notifyObservers(key);
+		fireChange(key);
 	}
 
 	public String getResponse(String key) {
@@ -53,8 +80,113 @@ public class AbstractUserData extends Observable implements IUserData, Serializa
 
 	public void setResponse(String key, String value) {
 		responses.put(key, value);
-		setChanged();
-		notifyObservers(key);
+		fireChange(key);
+	}
+
+	/**
+	 * @param which ID_QUERY or ID_RESPONSE
+	 * @return the value of the query or of the answer under the key, NULL_DATA when there is none
+	 */
+	public Object get(int which, String key) {
+		return which == ID_QUERY ? getQuery(key) : getResponse(key);
+	}
+
+	/**
+	 * Tells the observers the key, unless notification is off.
+	 */
+	protected void fireChange(Object arg) {
+		if (notificationEnabled) {
+			setChanged();
+			notifyObservers(arg);
+		}
+	}
+
+	/**
+	 * With false, values change without telling the observers.
+	 */
+	public void setNotificationEnabled(boolean enabled) {
+		notificationEnabled = enabled;
+	}
+
+	/**
+	 * Drops the values of the query and of the answer.
+	 */
+	public void clear() {
+		queries.clear();
+		responses.clear();
+		fireChange(null);
+	}
+
+	/**
+	 * Makes the answer's values the query's.
+	 */
+	public void makeQueryFromResponse() {
+		for (Map.Entry<String, String> e : new HashMap<String, String>(responses).entrySet()) {
+			setQuery(e.getKey(), e.getValue());
+		}
+	}
+
+	/**
+	 * Takes the values and the endpoints of the other user data.
+	 */
+	public void assign(IUserData other) {
+		if (other instanceof AbstractUserData) {
+			AbstractUserData o = (AbstractUserData) other;
+			queries = new HashMap<String, String>(o.queries);
+			responses = new HashMap<String, String>(o.responses);
+			endpoints = o.endpoints;
+			fireChange(null);
+		}
+	}
+
+	/**
+	 * Asks for the period: its start and end in seconds since 1970.
+	 */
+	public void setTimeRange(TimeRange range) {
+		setQuery(START_TIME, Long.toString(range.getStart().getTime() / 1000));
+		setQuery(END_TIME, Long.toString(range.getEnd().getTime() / 1000));
+	}
+
+	public void setResolution(String resolution) {
+		setQuery(RESOLUTION, resolution);
+	}
+
+	public int getNum() {
+		return num;
+	}
+
+	public void setNum(int num) {
+		this.num = num;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	/**
+	 * @return the title of the first endpoint, which names the service's domain, or NULL_DATA
+	 */
+	public String getDomain() {
+		MAEndpoint e = getFirstEndpoint();
+		return e == null ? NULL_DATA : e.getTitle();
+	}
+
+	/**
+	 * @return the URN of what was measured, or null when it is not known here
+	 */
+	public URI getURI() {
+		return null;
+	}
+
+	/**
+	 * Orders by the place in the list.
+	 */
+	public int compareTo(IUserData other) {
+		return other instanceof AbstractUserData ? Integer.compare(num, ((AbstractUserData) other).num) : -1;
 	}
 
 	public MAEndpointList getEndpoints() {
@@ -69,8 +201,7 @@ public class AbstractUserData extends Observable implements IUserData, Serializa
 		if (endpoint != null) {
 			endpoints.add(endpoint);
 		}
-		setChanged();
-		notifyObservers(endpoint);
+		fireChange(endpoint);
 	}
 
 	/**

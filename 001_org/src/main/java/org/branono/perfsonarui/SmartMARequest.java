@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.branono.perfsonarui.aa.ICredentialsListener;
 import org.branono.perfsonarui.plugins.IBranonoRequest;
 import org.branono.perfsonarui.plugins.IBranonoResponse;
 import org.branono.perfsonarui.plugins.IUserData;
@@ -15,12 +16,17 @@ import org.branono.perfsonarui.plugins.MAEndpoint;
 /**
  * The tab's request: it asks every enabled endpoint of the user data, each through a request made
  * by createMARequest, and passes their status messages on to its own property change listeners.
+ * Its timeout is handed to every request it makes.
  */
 public abstract class SmartMARequest implements IBranonoRequest {
 
 	protected Logger logger = Logger.getLogger(getClass());
 	protected PropertyChangeSupport statusListeners = new PropertyChangeSupport(this);
 	protected List<Thread> running = new ArrayList<Thread>();
+	/** milliseconds, or 0 to keep each request's own timeout */
+	protected int timeout;
+	protected boolean aaEnabled;
+	protected String mds = "";
 
 	public SmartMARequest() {
 	}
@@ -40,6 +46,9 @@ public abstract class SmartMARequest implements IBranonoRequest {
 				listener.callException(event);
 				firePropertyChange(event);
 				continue;
+			}
+			if (timeout > 0) {
+				request.setTimeout(timeout);
 			}
 			if (request instanceof AbstractMARequest) {
 				((AbstractMARequest) request).setActive_endpoint(endpoint);
@@ -84,6 +93,39 @@ public abstract class SmartMARequest implements IBranonoRequest {
 				return false;
 			}
 		}
+	}
+
+	public void setTimeout(int timeout) {
+		this.timeout = timeout;
+	}
+
+	/**
+	 * @return whether requests authenticate through the eduGAIN authorization infrastructure
+	 */
+	public boolean isAAEnabled() {
+		return aaEnabled;
+	}
+
+	public void setAAEnabled(boolean aaEnabled) {
+		this.aaEnabled = aaEnabled;
+	}
+
+	/**
+	 * @return the URL of the eduGAIN metadata service
+	 */
+	public String getMDS() {
+		return mds;
+	}
+
+	public void setMDS(String mds) {
+		this.mds = mds;
+	}
+
+	/**
+	 * @return the one who is asked for credentials, or null when there is none
+	 */
+	public ICredentialsListener getCredentialsListener() {
+		return null;
 	}
 
 	public void fireStatusMessage(String message) {

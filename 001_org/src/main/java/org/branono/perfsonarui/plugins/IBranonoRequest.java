@@ -12,4 +12,9 @@ public interface IBranonoRequest {
 	void makeRequest(IUserData userData, String messageType, IBranonoResponse listener, boolean async);
 
 	void fireStatusMessage(String message);
+
+	/**
+	 * @param timeout the milliseconds to wait for an answer
+	 */
+	void setTimeout(int timeout);
 }

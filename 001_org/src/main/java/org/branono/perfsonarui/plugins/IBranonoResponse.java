@@ -14,4 +14,14 @@ public interface IBranonoResponse {
 	void process(IBranonoRequest request, IUserData userData, Document doc) throws Exception;
 
 	void callException(BranonoResponseEvent e);
+
+	/**
+	 * The answer has arrived; it is processed next.
+	 */
+	void callCompleted(IBranonoRequest request);
+
+	/**
+	 * The answer has been processed.
+	 */
+	void processingCompleted(IBranonoRequest request);
 }

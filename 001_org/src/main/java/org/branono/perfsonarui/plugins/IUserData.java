@@ -1,9 +1,10 @@
 package org.branono.perfsonarui.plugins;
 
 /**
- * The values of a query and of its answer under string keys, and the endpoints to ask.
+ * The values of a query and of its answer under string keys, and the endpoints to ask; user
+ * data are ordered by their place in a list.
  */
-public interface IUserData {
+public interface IUserData extends Comparable<IUserData> {
 
 	String getQuery(String key);
 
@@ -20,4 +21,9 @@ public interface IUserData {
 	long getServiceTime();
 
 	void setServiceTime(long serviceTime);
+
+	/**
+	 * With false, values change without telling the observers.
+	 */
+	void setNotificationEnabled(boolean enabled);
 }

@@ -28,6 +28,13 @@ public class MAEndpointList extends Observable implements Observer, Iterable<MAE
 	}
 
 	/**
+	 * @param multipleEndpoints false to keep at most one endpoint enabled
+	 */
+	public MAEndpointList(boolean multipleEndpoints) {
+		this.multipleEndpoints = multipleEndpoints;
+	}
+
+	/**
 	 * Reads the endpoints from an MA.conf file, one per line (blank lines and lines starting with
 	 * '#' are skipped), and keeps those whose schema is supported (all when supported is null).
 	 * A file that can't be read is logged and gives an empty list.
@@ -61,6 +68,14 @@ public class MAEndpointList extends Observable implements Observer, Iterable<MAE
 	 */
 	public MAEndpoint get(int index) {
 		return index >= 0 && index < list.size() ? list.get(index) : null;
+	}
+
+	public MAEndpoint remove(int index) {
+		MAEndpoint endpoint = list.remove(index);
+		endpoint.deleteObserver(this);
+		setChanged();
+		notifyObservers(endpoint);
+		return endpoint;
 	}
 
 	public int size() {

@@ -14,6 +14,7 @@ public class MetaDataList extends Observable {
 	protected List<IUserData> list = new ArrayList<IUserData>();
 	protected IUserDataComparator comparator;
 	protected IUserData selectedItem;
+	protected boolean notificationEnabled = true;
 
 	public MetaDataList(IUserDataComparator comparator) {
 		this.comparator = comparator;
@@ -24,8 +25,7 @@ public class MetaDataList extends Observable {
 		if (comparator != null) {
 			Collections.sort(list, comparator);
 		}
-		setChanged();
-		notifyObservers("STRUCTURE");
+		fireChange("STRUCTURE");
 	}
 
 	public IUserData get(int index) {
@@ -39,8 +39,7 @@ public class MetaDataList extends Observable {
 	public void clear() {
 		list.clear();
 		setSelectedItem(null);
-		setChanged();
-		notifyObservers("STRUCTURE");
+		fireChange("STRUCTURE");
 	}
 
 	public IUserData getSelectedItem() {
@@ -49,7 +48,27 @@ public class MetaDataList extends Observable {
 
 	public void setSelectedItem(IUserData item) {
 		selectedItem = item;
-		setChanged();
-		notifyObservers(item);
+		fireChange(item);
+	}
+
+	/**
+	 * @return the entries, in order
+	 */
+	public List<IUserData> getList() {
+		return list;
+	}
+
+	/**
+	 * With false, the list changes without telling the observers.
+	 */
+	public void setNotificationEnabled(boolean enabled) {
+		notificationEnabled = enabled;
+	}
+
+	protected void fireChange(Object arg) {
+		if (notificationEnabled) {
+			setChanged();
+			notifyObservers(arg);
+		}
 	}
 }

@@ -30,6 +30,14 @@ public class TimeRange {
 		this(start, new Date(start.getTime() + duration));
 	}
 
+	/**
+	 * @param start the start in milliseconds since 1970
+	 * @param duration the length of the period in milliseconds
+	 */
+	public TimeRange(long start, long duration) {
+		this(new Date(start), duration);
+	}
+
 	public Date getStart() {
 		return start;
 	}

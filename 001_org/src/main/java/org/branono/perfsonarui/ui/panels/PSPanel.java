@@ -31,4 +31,8 @@ public abstract class PSPanel extends JPanel {
 	public IBranonoTab getPsModel() {
 		return psModel;
 	}
+
+	public void setPsModel(IBranonoTab psModel) {
+		this.psModel = psModel;
+	}
 }
