@@ -153,7 +153,7 @@ public class LGRequest extends AABranonoRequest {
     }
 
     /**
-     * Writes the serialized response to standard output.
+     * Writes the serialized response to standard output and hands it to the listener.
      */
     public void process(IUserData uData, Document response, IBranonoResponse listener) throws Exception {
         System.out.print("[LGRequest] The response is:");
@@ -162,7 +162,7 @@ public class LGRequest extends AABranonoRequest {
         ser.serialize(response.getDocumentElement());
         String XMLStr = sw.toString();
         System.out.println(XMLStr);
-
+        listener.process(this, uData, response);
     }
 
     /**

@@ -62,6 +62,7 @@ public class LGRequestOptionsPanel extends RequestOptionsPanel {
         aa_enable.setSelected(getPsModel().getRequest().isAAEnabled());
         aa_enable.setToolTipText("Authentication enabled if checked.");
         mds_url = new JFormattedTextField(getPsModel().getRequest().getMDS());
+        mds_url.setColumns(30);
         // Fires only when the field's committed value changes, but stores the current text.
         mds_url.addPropertyChangeListener("value", new PropertyChangeListener() {
 

@@ -4,16 +4,20 @@ import java.awt.Component;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComponent;
+
 import org.branono.perfsonarui.IBranonoSchema;
 import org.branono.perfsonarui.PSException;
 import org.branono.perfsonarui.BranonoSchema;
 import org.branono.perfsonarui.SmartMARequest;
+import org.branono.perfsonarui.lookingglass.model.WebservicesModel;
 import org.branono.perfsonarui.plugins.IBranonoRequest;
 import org.branono.perfsonarui.plugins.ITimeValueResponse;
 import org.branono.perfsonarui.plugins.MAEndpoint;
 import org.branono.perfsonarui.ui.BranonoModel;
 import org.branono.perfsonarui.ui.PluginMainPanel;
 import org.branono.perfsonarui.ui.actions.BranonoRequestAction;
+import org.branono.perfsonarui.ui.actions.PSUIAction;
 
 /**
  * Looking Glass test tab.
@@ -69,6 +73,34 @@ public class LookingGlassTab extends BranonoModel {
 	return this.panel;
     }
     
+    public LookingGlassMainPanel getMainPanel()
+    {
+	return panel;
+    }
+
+    public WebservicesModel getWebservicesModel()
+    {
+	return panel.getWebservicesModel();
+    }
+
+    /**
+     * The action that sends the chosen command to the listed devices.
+     */
+    public BranonoRequestAction createDataRequestAction()
+    {
+	return new LGSetupDataRequestAction(request, userData, dataList, endpointList);
+    }
+
+    public PSUIAction createOptionsAction()
+    {
+	return new LGOptionsAction(this);
+    }
+
+    public JComponent[] createOptionsComponent(Component parent)
+    {
+	return new JComponent[] { new LGRequestOptionsPanel(this) };
+    }
+
     public int getOrder()
     {
 	return 90;
