@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -71,6 +72,8 @@ import javax.security.auth.login.Configuration;
 import javax.security.sasl.SaslException;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.branono.client.testHarness.UbCSaslTest;
+import org.branono.standin.AuthService;
 import org.apache.commons.daemon.DaemonContext;
 import org.apache.commons.daemon.DaemonController;
 import org.junit.AfterClass;
@@ -82,7 +85,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * The SASL CA's jobs, in order, against one server in this JVM on a free loopback port, with the
+ * The SASL CA's jobs and those of its client test UbCSaslTest, in order, against one server in this JVM on a free loopback port, with the
  * settings of conf/ (paths moved to a temporary folder) and the JAAS file conf/jaas.conf.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -410,6 +413,43 @@ public class SaslCaServerTest {
         };
         t.start();
         return t;
+    }
+
+    /** UbCSaslTest.main with the nine arguments; what it prints. */
+    static String harness(String operation, String endpoint) throws Exception {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setProperty("saslca.STARTTLS.Protocols", "TLSv1.2");
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            UbCSaslTest.main(new String[] { "localhost", "" + port, path("trust.p12"), TestCA.PASSWORD, "PKCS12", "testuser",
+                    "PASSWORD_PLACEHOLDER", operation, endpoint });
+        } finally {
+            System.setOut(stdout);
+            System.clearProperty("saslca.STARTTLS.Protocols");
+        }
+        return printed.toString("UTF-8");
+    }
+
+    @Test
+    public void t11a_harnessGetsAnIdentityCertificate() throws Exception {
+        String out = harness("get", "http://localhost/");
+        assertTrue(out, out.contains("Issuer DN: O=Test, CN=Test SASL-CA\n"));
+        assertTrue(out, out.contains("Subject DN: C=US, ST=PA, L=Example Town, O=Example, OU=SASL CA, CN=Test User(testuser)/testuser@example.org\n"));
+        assertTrue(out, out.contains("Subject Alternative Name:http://www.example.org/testuser\n"));
+    }
+
+    @Test
+    public void t11b_harnessSignsAnAuthNEERequestThatTheServiceAccepts() throws Exception {
+        AuthService service = new AuthService();
+        int servicePort = service.start(0);
+        try {
+            String out = harness("authn", "http://localhost:" + servicePort + "/");
+            assertTrue(out, out.contains("type=\"AuthNEEResponse\""));
+            assertTrue(out, out.contains("<nmwgr:datum>C=US,ST=PA,L=Example Town,O=Example,OU=SASL CA,CN=Test User(testuser)/testuser@example.org</nmwgr:datum>"));
+        } finally {
+            service.stop();
+        }
     }
 
     @Test

@@ -226,7 +226,7 @@ public class UbCSaslTest {
     		signature.setParts(vec);
     		// The certificate travels in the security header as a binary security token, so the
     		// receiver needs no copy of it in advance.
-    		signature.setKeyIdentifierType(WSConstants.BINARY_SECURITY_TOKEN);
+    		signature.setKeyIdentifierType(WSConstants.BST_DIRECT_REFERENCE);
 
 			// Some WSS4J setup...
 			Document messageDocument = requestSoapEnvelope.getAsDocument();
