@@ -228,6 +228,8 @@ public class IMFPlaygroundPanel extends PluginMainContainer
 	
 		cst.fill=GridBagConstraints.HORIZONTAL;
 		this.urlField.setText("http://imf-service.example:9989/branoNo_PS/services/IMFRealTime");
+		this.urlField.addFocusListener(this);
+		this.active_endpoint = data.getEndpoints().get(0);
 		t.add(this.urlField,cst);
 		
 
@@ -444,8 +446,7 @@ public class IMFPlaygroundPanel extends PluginMainContainer
 	@Override
     public void focusLost(FocusEvent e) {
 		// Edits to the service address are written back to the active endpoint only when the field
-		// loses focus. This needs active_endpoint to be set, and the panel must be registered as
-		// the field's focus listener.
+		// loses focus.
 		if ( (e.getSource() == urlField) ) {
 			this.active_endpoint.setEndpoint(urlField.getText());
 			this.model.getUserData().setEndpoint(this.active_endpoint);
