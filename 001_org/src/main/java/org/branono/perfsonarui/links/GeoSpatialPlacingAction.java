@@ -20,6 +20,7 @@ import org.xbill.DNS.LOCRecord;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
 /**
@@ -34,6 +35,27 @@ public class GeoSpatialPlacingAction extends BranonoRequestAction
 
   // attributes
   private static Random rnd = new Random();
+
+  // The LOC records are asked of the DNS server "host[:port]" that the setting links.dns.server
+  // names, else of the system's.
+  static
+  {
+    String server = System.getProperty("links.dns.server");
+    if (server != null)
+    {
+      try
+      {
+        String[] hostPort = server.split(":");
+        SimpleResolver resolver = new SimpleResolver(hostPort[0]);
+        if (hostPort.length > 1)
+          resolver.setPort(Integer.parseInt(hostPort[1]));
+        Lookup.setDefaultResolver(resolver);
+      } catch (Exception e)
+      {
+        System.out.println("DNS server " + server + " not used\n" + e);
+      }
+    }
+  }
 
   public GeoSpatialPlacingAction(LinksModel model, IBranonoRequest request)
   {
@@ -73,7 +95,7 @@ public class GeoSpatialPlacingAction extends BranonoRequestAction
     DNSLocLookup[] dnsLookups = new DNSLocLookup[count];
     for (int i = 0; i < count; i++)
     {
-      dnsLookups[i] = new DNSLocLookup(addresses[i]);
+      dnsLookups[i] = new DNSLocLookup(routers[i].getHostName());
       dnsLookups[i].start();
     }
     for (int i = 0; i < count; i++)
@@ -106,7 +128,7 @@ public class GeoSpatialPlacingAction extends BranonoRequestAction
     {
       // A lookup is built for every index but started only for unplaced ones. Joining an unstarted
       // thread returns at once with success still false, so LOC positions are kept.
-      geoIpLookups[i] = new GeoIpToolLookup(routers[i].getHostName());
+      geoIpLookups[i] = new GeoIpToolLookup(addresses[i]);
       if (!placed[i])
         geoIpLookups[i].start();
     }
@@ -361,10 +383,10 @@ public class GeoSpatialPlacingAction extends BranonoRequestAction
     {
       try
       {
-        // build the URL
+        // build the URL; the setting links.geoip.url names another service of the same kind
         StringBuilder builder = new StringBuilder();
-        builder.append("http://geoiptool.com/?IP=");
-        // The host name goes into the query unencoded.
+        builder.append(System.getProperty("links.geoip.url", "http://geoiptool.com/?IP="));
+        // The address goes into the query unencoded.
         builder.append(hostName);
 
         // get the response

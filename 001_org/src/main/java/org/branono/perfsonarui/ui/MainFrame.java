@@ -17,6 +17,8 @@ import javax.swing.SwingUtilities;
 
 import org.apache.log4j.PropertyConfigurator;
 import org.branono.perfsonarui.flowsa.FlowsaMATab;
+import org.branono.perfsonarui.links.LinksModel;
+import org.branono.perfsonarui.linkstatus.LinkStatusModel;
 import org.branono.perfsonarui.ui.actions.PSUIAction;
 import org.branono.perfsonarui.ui.panels.ActionPanel;
 import org.branono.perfsonarui.ui.panels.StatusBar;
@@ -33,7 +35,7 @@ public class MainFrame extends JFrame {
 		PropertyConfigurator.configure("log4j.properties");
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				new MainFrame(new FlowsaMATab()).setVisible(true);
+				new MainFrame(new FlowsaMATab(), new LinksModel(), new LinkStatusModel()).setVisible(true);
 			}
 		});
 	}

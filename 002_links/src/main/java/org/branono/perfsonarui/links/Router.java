@@ -22,8 +22,8 @@ public class Router {
     private Thread reverseDNS;
 
     /**
-     * hostName starts as the address and changes only if the lookup thread runs and succeeds. A
-     * failed lookup keeps the address.
+     * hostName starts as the address and changes when the lookup thread succeeds. A failed lookup
+     * keeps the address.
      */
     public Router(LinksModel model, String hostAddress) {
         this.model = model;
@@ -43,11 +43,11 @@ public class Router {
                 }
             }
         };
+        reverseDNS.start();
     }
 
     /**
-     * join returns at once when the lookup thread has finished or was not started. An interrupt is
-     * swallowed, and the current hostName is returned.
+     * Waits for the lookup thread. An interrupt is swallowed, and the current hostName is returned.
      */
     public String getHostName() {
         try {

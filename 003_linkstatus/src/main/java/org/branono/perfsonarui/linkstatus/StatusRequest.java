@@ -17,6 +17,7 @@ import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.branono.perfsonarui.AbstractUserData;
 import org.branono.perfsonarui.UserDataResponseListener;
+import org.branono.perfsonarui.links.SimpleRequest;
 import org.branono.perfsonarui.plugins.IBranonoRequest;
 import org.branono.perfsonarui.plugins.IUserData;
 import org.branono.perfsonarui.plugins.MAEndpoint;
