@@ -52,7 +52,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Usage: LinkServices [port [data file]] (defaults: 8090, stubs/link-services.txt). The data file
+ * Usage: LinkServices [port [data file]] (defaults: 8095, stubs/link-services.txt). The data file
  * has one record a line, its kind and then <code>key=value</code> fields; '#' starts a comment
  * line. The kinds:
  * <ul>
@@ -123,7 +123,7 @@ public class LinkServices implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8095;
 		File data = new File(args.length > 1 ? args[1] : "stubs/link-services.txt");
 		port = new LinkServices(data).start(port);
 		System.out.println("Link services stand-in: data from " + data + "; archive http://localhost:" + port
