@@ -20,6 +20,8 @@ import org.branono.perfsonarui.flowsa.FlowsaMATab;
 import org.branono.perfsonarui.lookingglass.LookingGlassTab;
 import org.branono.perfsonarui.imf.BranonoRTTModel;
 import org.branono.perfsonarui.imfPlay.BranonoIMFPlayModel;
+import org.branono.perfsonarui.links.LinksModel;
+import org.branono.perfsonarui.linkstatus.LinkStatusModel;
 import org.branono.perfsonarui.ui.actions.PSUIAction;
 import org.branono.perfsonarui.ui.panels.ActionPanel;
 import org.branono.perfsonarui.ui.panels.StatusBar;
@@ -36,7 +38,8 @@ public class MainFrame extends JFrame {
 		PropertyConfigurator.configure("log4j.properties");
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				new MainFrame(new FlowsaMATab(), new LookingGlassTab(), new BranonoIMFPlayModel(), new BranonoRTTModel()).setVisible(true);
+				new MainFrame(new FlowsaMATab(), new LookingGlassTab(), new LinksModel(), new LinkStatusModel(),
+						new BranonoIMFPlayModel(), new BranonoRTTModel()).setVisible(true);
 			}
 		});
 	}
