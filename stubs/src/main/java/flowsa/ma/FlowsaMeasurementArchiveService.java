@@ -6,16 +6,8 @@
  */
 package flowsa.ma;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.StringWriter;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -30,33 +22,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import standin.LoopbackSoapService;
 
 /**
  * Usage: FlowsaMeasurementArchiveService [port [records.csv]] (defaults: 8080,
  * stubs/flowsa-records.csv). Any path on the port is the service.
  */
-public class FlowsaMeasurementArchiveService implements HttpHandler {
+public class FlowsaMeasurementArchiveService extends LoopbackSoapService {
 
-	static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
-	static final String NMWG = "http://ggf.org/ns/nmwg/base/2.0/";
 	static final String FLOW = "http://ggf.org/ns/nmwg/tools/flow/2.0/";
 	static final String NMTM = "http://ggf.org/ns/nmwg/time/2.0/";
-	static final String RESULT = "http://ggf.org/ns/nmwg/result/2.0/";
 
 	/** the answer's attribute name for each field a raw request can show */
 	static final Map<String, String> ATTRIBUTES = new LinkedHashMap<String, String>();
@@ -86,49 +65,15 @@ public class FlowsaMeasurementArchiveService implements HttpHandler {
 
 	static final List<String> ORDERS = Arrays.asList("Flows", "Packets", "Bytes", "Pps", "Bps", "Bpp");
 
-	private final List<Map<String, String>> records = new ArrayList<Map<String, String>>();
-	private HttpServer server;
+	private final List<Map<String, String>> records;
 
 	/**
 	 * Reads the records: a header line of field names, then one record per line; lines starting
 	 * with '#' are skipped.
 	 */
 	public FlowsaMeasurementArchiveService(File data) throws IOException {
-		try (BufferedReader reader = new BufferedReader(
-				new InputStreamReader(new FileInputStream(data), StandardCharsets.UTF_8))) {
-			String[] header = null;
-			String line;
-			while ((line = reader.readLine()) != null) {
-				if (line.trim().isEmpty() || line.startsWith("#")) {
-					continue;
-				}
-				String[] values = line.split(",", -1);
-				if (header == null) {
-					header = values;
-					continue;
-				}
-				Map<String, String> record = new HashMap<String, String>();
-				for (int i = 0; i < header.length; i++) {
-					record.put(header[i].trim(), values[i].trim());
-				}
-				records.add(record);
-			}
-		}
-	}
-
-	/**
-	 * @param port the loopback port, 0 for a free one
-	 * @return the port listened on
-	 */
-	public int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this);
-		server.start();
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
+		super(true, 200);
+		records = csv(data, null);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -141,37 +86,10 @@ public class FlowsaMeasurementArchiveService implements HttpHandler {
 				+ "/flowsa-ma-0.9.1/services/FlowsaMeasurementArchiveService");
 	}
 
-	public void handle(HttpExchange exchange) throws IOException {
-		Document answer;
-		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			answer = answer(factory.newDocumentBuilder().parse(exchange.getRequestBody()));
-		} catch (Exception x) {
-			answer = error(String.valueOf(x.getMessage()));
-		}
-		byte[] bytes;
-		try {
-			Transformer t = TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(OutputKeys.INDENT, "yes");
-			t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-			StringWriter w = new StringWriter();
-			t.transform(new DOMSource(answer), new StreamResult(w));
-			bytes = w.toString().getBytes(StandardCharsets.UTF_8);
-		} catch (Exception x) {
-			throw new IOException(x);
-		}
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
-	}
-
 	/**
 	 * The answer to the nmwg message in the request's SOAP body.
 	 */
-	Document answer(Document request) throws Exception {
+	protected Document answer(Document request) throws Exception {
 		String eventType = text(request, NMWG, "eventType");
 		Set<String> routers = new HashSet<String>();
 		NodeList hostNames = request.getElementsByTagNameNS("*", "hostName");
@@ -368,18 +286,9 @@ public class FlowsaMeasurementArchiveService implements HttpHandler {
 	 * 
 	 * @return the message's empty data element
 	 */
-	private static Element message(String eventType) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		Document doc = factory.newDocumentBuilder().newDocument();
-		Element envelope = (Element) doc.appendChild(doc.createElementNS(SOAP, "soapenv:Envelope"));
-		Element body = (Element) envelope.appendChild(doc.createElementNS(SOAP, "soapenv:Body"));
-		Element message = (Element) body.appendChild(doc.createElementNS(NMWG, "nmwg:message"));
-		for (String[] ns : new String[][] { { "nmwg", NMWG }, { "flow", FLOW }, { "nmtm", NMTM }, { "nmwgr", RESULT } }) {
-			message.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:" + ns[0], ns[1]);
-		}
-		message.setAttribute("type", "SetupDataResponse");
-		message.setAttribute("id", "response1");
+	private static Element message(String eventType) {
+		Element message = nmwgMessage("SetupDataResponse", "nmwg", NMWG, "flow", FLOW, "nmtm", NMTM, "nmwgr", RESULT);
+		Document doc = message.getOwnerDocument();
 		Element metadata = (Element) message.appendChild(doc.createElementNS(NMWG, "nmwg:metadata"));
 		metadata.setAttribute("id", "meta1");
 		metadata.appendChild(doc.createElementNS(NMWG, "nmwg:eventType")).setTextContent(eventType);
@@ -393,13 +302,9 @@ public class FlowsaMeasurementArchiveService implements HttpHandler {
 		return (Element) data.appendChild(data.getOwnerDocument().createElementNS(FLOW, "flow:datum"));
 	}
 
-	private static Document error(String text) {
-		try {
-			Element data = message("error.flowsa.ma");
-			data.appendChild(data.getOwnerDocument().createElementNS(RESULT, "nmwgr:datum")).setTextContent(text);
-			return data.getOwnerDocument();
-		} catch (Exception x) {
-			throw new IllegalStateException(x);
-		}
+	protected Document error(Exception x) {
+		Element data = message("error.flowsa.ma");
+		data.appendChild(data.getOwnerDocument().createElementNS(RESULT, "nmwgr:datum")).setTextContent(String.valueOf(x.getMessage()));
+		return data.getOwnerDocument();
 	}
 }

@@ -7,37 +7,19 @@
  */
 package hades.ma;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.StringWriter;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import standin.LoopbackSoapService;
 
 /**
  * Usage: HadesMeasurementArchive [port [measurements.csv]] (defaults: 8090,
@@ -45,57 +27,17 @@ import com.sun.net.httpserver.HttpServer;
  * (src,dst,mid,packetsize,timeValue,min_delay,med_delay,max_delay), then one measurement a line,
  * delays in seconds; a timeValue of 0 or less counts seconds back from the stand-in's start.
  */
-public class HadesMeasurementArchive implements HttpHandler {
+public class HadesMeasurementArchive extends LoopbackSoapService {
 
-	static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
-	static final String NMWG = "http://ggf.org/ns/nmwg/base/2.0/";
 	static final String TOPOLOGY = "http://ggf.org/ns/nmwg/topology/2.0/";
 	static final String HADES = "http://ggf.org/ns/nmwg/tools/hades/";
-	static final String RESULT = "http://ggf.org/ns/nmwg/result/2.0/";
 	static final String[] DELAYS = { "min_delay", "med_delay", "max_delay" };
 
-	private final List<Map<String, String>> records = new ArrayList<Map<String, String>>();
-	private HttpServer server;
+	private final List<Map<String, String>> records;
 
 	public HadesMeasurementArchive(File data) throws IOException {
-		long now = System.currentTimeMillis() / 1000;
-		try (BufferedReader reader = new BufferedReader(
-				new InputStreamReader(new FileInputStream(data), StandardCharsets.UTF_8))) {
-			String[] header = null;
-			String line;
-			while ((line = reader.readLine()) != null) {
-				if (line.trim().isEmpty() || line.startsWith("#")) {
-					continue;
-				}
-				String[] values = line.split(",", -1);
-				if (header == null) {
-					header = values;
-					continue;
-				}
-				Map<String, String> record = new HashMap<String, String>();
-				for (int i = 0; i < header.length; i++) {
-					record.put(header[i].trim(), values[i].trim());
-				}
-				long time = Long.parseLong(record.get("timeValue"));
-				record.put("timeValue", String.valueOf(time > 0 ? time : now + time));
-				records.add(record);
-			}
-		}
-	}
-
-	/**
-	 * @param port the loopback port, 0 for a free one
-	 * @return the port listened on
-	 */
-	public int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this);
-		server.start();
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
+		super(true, 200);
+		records = csv(data, "timeValue");
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -107,37 +49,10 @@ public class HadesMeasurementArchive implements HttpHandler {
 				+ ", listening on http://localhost:" + port + "/services/MA/HADES/GEANT");
 	}
 
-	public void handle(HttpExchange exchange) throws IOException {
-		Document answer;
-		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			answer = answer(factory.newDocumentBuilder().parse(exchange.getRequestBody()));
-		} catch (Exception x) {
-			answer = error(String.valueOf(x.getMessage()));
-		}
-		byte[] bytes;
-		try {
-			Transformer t = TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(OutputKeys.INDENT, "yes");
-			t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-			StringWriter w = new StringWriter();
-			t.transform(new DOMSource(answer), new StreamResult(w));
-			bytes = w.toString().getBytes(StandardCharsets.UTF_8);
-		} catch (Exception x) {
-			throw new IOException(x);
-		}
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
-	}
-
 	/**
 	 * The answer to the nmwg message in the request's SOAP body.
 	 */
-	Document answer(Document request) throws Exception {
+	protected Document answer(Document request) throws Exception {
 		Element message = (Element) request.getElementsByTagNameNS(NMWG, "message").item(0);
 		String type = message == null ? null : message.getAttribute("type");
 		if ("MetadataKeyRequest".equals(type)) {
@@ -279,35 +194,20 @@ public class HadesMeasurementArchive implements HttpHandler {
 	 * 
 	 * @return the message element
 	 */
-	private static Element message(String type) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		Document doc = factory.newDocumentBuilder().newDocument();
-		Element envelope = (Element) doc.appendChild(doc.createElementNS(SOAP, "soapenv:Envelope"));
-		Element body = (Element) envelope.appendChild(doc.createElementNS(SOAP, "soapenv:Body"));
-		Element message = (Element) body.appendChild(doc.createElementNS(NMWG, "nmwg:message"));
-		for (String[] ns : new String[][] { { "nmwg", NMWG }, { "nmwgt", TOPOLOGY }, { "hades", HADES }, { "nmwgr", RESULT } }) {
-			message.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:" + ns[0], ns[1]);
-		}
-		message.setAttribute("type", type);
-		message.setAttribute("id", "response1");
-		return message;
+	private static Element message(String type) {
+		return nmwgMessage(type, "nmwg", NMWG, "nmwgt", TOPOLOGY, "hades", HADES, "nmwgr", RESULT);
 	}
 
-	private static Document error(String text) {
-		try {
-			Element message = message("ErrorResponse");
-			Document doc = message.getOwnerDocument();
-			Element metadata = (Element) message.appendChild(doc.createElementNS(NMWG, "nmwg:metadata"));
-			metadata.setAttribute("id", "meta1");
-			metadata.appendChild(doc.createElementNS(NMWG, "nmwg:eventType")).setTextContent("error.hades.ma");
-			Element data = (Element) message.appendChild(doc.createElementNS(NMWG, "nmwg:data"));
-			data.setAttribute("id", "data1");
-			data.setAttribute("metadataIdRef", "meta1");
-			data.appendChild(doc.createElementNS(RESULT, "nmwgr:datum")).setTextContent(text);
-			return doc;
-		} catch (Exception x) {
-			throw new IllegalStateException(x);
-		}
+	protected Document error(Exception x) {
+		Element message = message("ErrorResponse");
+		Document doc = message.getOwnerDocument();
+		Element metadata = (Element) message.appendChild(doc.createElementNS(NMWG, "nmwg:metadata"));
+		metadata.setAttribute("id", "meta1");
+		metadata.appendChild(doc.createElementNS(NMWG, "nmwg:eventType")).setTextContent("error.hades.ma");
+		Element data = (Element) message.appendChild(doc.createElementNS(NMWG, "nmwg:data"));
+		data.setAttribute("id", "data1");
+		data.setAttribute("metadataIdRef", "meta1");
+		data.appendChild(doc.createElementNS(RESULT, "nmwgr:datum")).setTextContent(String.valueOf(x.getMessage()));
+		return doc;
 	}
 }

@@ -8,36 +8,18 @@
  */
 package imf.service;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.StringWriter;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import standin.LoopbackSoapService;
 
 /**
  * Usage: IMFRealTimeService [port [readings.csv]] (defaults: 9989, stubs/imf-readings.csv). Any
@@ -46,56 +28,16 @@ import com.sun.net.httpserver.HttpServer;
  * chassis:slot:channel (INFINERA) or the optical port (POLATIS), the montype POWER (dB), BER or
  * PREFEC-BER; a timeValue of 0 or less counts seconds back from the stand-in's start.
  */
-public class IMFRealTimeService implements HttpHandler {
+public class IMFRealTimeService extends LoopbackSoapService {
 
-	static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
-	static final String NMWG = "http://ggf.org/ns/nmwg/base/2.0/";
 	static final String TOPOLOGY = "http://ggf.org/ns/nmwg/topology/2.0/";
 	static final String LAYER0 = "http://ggf.org/ns/nmwg/topology/layer0/2.0/";
-	static final String RESULT = "http://ggf.org/ns/nmwg/result/2.0/";
 
-	private final List<Map<String, String>> readings = new ArrayList<Map<String, String>>();
-	private HttpServer server;
+	private final List<Map<String, String>> readings;
 
 	public IMFRealTimeService(File data) throws IOException {
-		long now = System.currentTimeMillis() / 1000;
-		try (BufferedReader reader = new BufferedReader(
-				new InputStreamReader(new FileInputStream(data), StandardCharsets.UTF_8))) {
-			String[] header = null;
-			String line;
-			while ((line = reader.readLine()) != null) {
-				if (line.trim().isEmpty() || line.startsWith("#")) {
-					continue;
-				}
-				String[] values = line.split(",", -1);
-				if (header == null) {
-					header = values;
-					continue;
-				}
-				Map<String, String> reading = new HashMap<String, String>();
-				for (int i = 0; i < header.length; i++) {
-					reading.put(header[i].trim(), values[i].trim());
-				}
-				long time = Long.parseLong(reading.get("timeValue"));
-				reading.put("timeValue", String.valueOf(time > 0 ? time : now + time));
-				readings.add(reading);
-			}
-		}
-	}
-
-	/**
-	 * @param port the loopback port, 0 for a free one
-	 * @return the port listened on
-	 */
-	public int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this);
-		server.start();
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
+		super(true, 200);
+		readings = csv(data, "timeValue");
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -107,39 +49,12 @@ public class IMFRealTimeService implements HttpHandler {
 				+ ", listening on http://localhost:" + port + "/branoNo_PS/services/IMFRealTime");
 	}
 
-	public void handle(HttpExchange exchange) throws IOException {
-		Document answer;
-		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			answer = answer(factory.newDocumentBuilder().parse(exchange.getRequestBody()));
-		} catch (Exception x) {
-			answer = error(String.valueOf(x.getMessage()));
-		}
-		byte[] bytes;
-		try {
-			Transformer t = TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(OutputKeys.INDENT, "yes");
-			t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-			StringWriter w = new StringWriter();
-			t.transform(new DOMSource(answer), new StreamResult(w));
-			bytes = w.toString().getBytes(StandardCharsets.UTF_8);
-		} catch (Exception x) {
-			throw new IOException(x);
-		}
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
-	}
-
 	/**
 	 * The answer to the nmwg message in the request's SOAP body: the readings of the port of its
 	 * subject's node, of the montype, in the period (SetupDataRequest) or the latest one
 	 * (MeasurementRequest).
 	 */
-	Document answer(Document request) throws Exception {
+	protected Document answer(Document request) throws Exception {
 		Element message = (Element) request.getElementsByTagNameNS(NMWG, "message").item(0);
 		String type = message == null ? null : message.getAttribute("type");
 		boolean realTime = "MeasurementRequest".equals(type);
@@ -208,18 +123,9 @@ public class IMFRealTimeService implements HttpHandler {
 	 * 
 	 * @return the message's empty data element
 	 */
-	private static Element message(String type, String eventType, Map<String, String> port) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		Document doc = factory.newDocumentBuilder().newDocument();
-		Element envelope = (Element) doc.appendChild(doc.createElementNS(SOAP, "soapenv:Envelope"));
-		Element body = (Element) envelope.appendChild(doc.createElementNS(SOAP, "soapenv:Body"));
-		Element message = (Element) body.appendChild(doc.createElementNS(NMWG, "nmwg:message"));
-		for (String[] ns : new String[][] { { "nmwg", NMWG }, { "nmwgt", TOPOLOGY }, { "nmwgr", RESULT } }) {
-			message.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:" + ns[0], ns[1]);
-		}
-		message.setAttribute("type", type);
-		message.setAttribute("id", "response1");
+	private static Element message(String type, String eventType, Map<String, String> port) {
+		Element message = nmwgMessage(type, "nmwg", NMWG, "nmwgt", TOPOLOGY, "nmwgr", RESULT);
+		Document doc = message.getOwnerDocument();
 		Element metadata = (Element) message.appendChild(doc.createElementNS(NMWG, "nmwg:metadata"));
 		metadata.setAttribute("id", "m-1");
 		if (port != null) {
@@ -236,13 +142,9 @@ public class IMFRealTimeService implements HttpHandler {
 		return data;
 	}
 
-	private static Document error(String text) {
-		try {
-			Element data = message("ErrorResponse", "error.imf.realtime", null);
-			data.appendChild(data.getOwnerDocument().createElementNS(RESULT, "nmwgr:datum")).setTextContent(text);
-			return data.getOwnerDocument();
-		} catch (Exception x) {
-			throw new IllegalStateException(x);
-		}
+	protected Document error(Exception x) {
+		Element data = message("ErrorResponse", "error.imf.realtime", null);
+		data.appendChild(data.getOwnerDocument().createElementNS(RESULT, "nmwgr:datum")).setTextContent(String.valueOf(x.getMessage()));
+		return data.getOwnerDocument();
 	}
 }

@@ -13,8 +13,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.StringWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -29,11 +27,6 @@ import java.util.Map;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -48,8 +41,8 @@ import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+
+import standin.LoopbackSoapService;
 
 /**
  * Usage: LinkServices [port [data file]] (defaults: 8095, stubs/link-services.txt). The data file
@@ -69,10 +62,8 @@ import com.sun.net.httpserver.HttpServer;
  * <li><code>loc name= latitude= longitude=</code>: the DNS LOC records.
  * </ul>
  */
-public class LinkServices implements HttpHandler {
+public class LinkServices extends LoopbackSoapService {
 
-	static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
-	static final String NMWG = "http://ggf.org/ns/nmwg/base/2.0/";
 	static final String NMWGT = "http://ggf.org/ns/nmwg/topology/2.0/";
 	static final String NETUTIL = "http://ggf.org/ns/nmwg/characteristic/utilization/2.0/";
 	static final String SELECT = "http://ggf.org/ns/nmwg/ops/select/2.0/";
@@ -80,10 +71,10 @@ public class LinkServices implements HttpHandler {
 
 	/** the records by kind; a record is its fields in order, each {key, value} */
 	private final Map<String, List<List<String[]>>> records = new HashMap<String, List<List<String[]>>>();
-	private HttpServer http;
 	private DatagramSocket dns;
 
 	public LinkServices(File data) throws IOException {
+		super(true, 200);
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(data), StandardCharsets.UTF_8))) {
 			String line;
@@ -106,10 +97,7 @@ public class LinkServices implements HttpHandler {
 	 * @return the port listened on
 	 */
 	public int start(int port) throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		http.createContext("/", this);
-		http.start();
-		port = http.getAddress().getPort();
+		port = super.start(port);
 		dns = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		Thread dnsThread = new Thread(this::serveDns, "LOC records");
 		dnsThread.setDaemon(true);
@@ -118,7 +106,7 @@ public class LinkServices implements HttpHandler {
 	}
 
 	public void stop() {
-		http.stop(0);
+		super.stop();
 		dns.close();
 	}
 
@@ -157,36 +145,26 @@ public class LinkServices implements HttpHandler {
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
-		byte[] bytes;
-		String contentType = "text/xml; charset=utf-8";
 		if (exchange.getRequestURI().getPath().startsWith("/geoip")) {
-			bytes = geoIpPage(exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
-			contentType = "text/html; charset=utf-8";
+			reply(exchange, 200, "text/html; charset=utf-8",
+					geoIpPage(exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8));
 		} else {
-			Document answer;
-			try {
-				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-				factory.setNamespaceAware(true);
-				Document request = factory.newDocumentBuilder().parse(exchange.getRequestBody());
-				answer = answer((Element) request.getElementsByTagNameNS(NMWG, "message").item(0));
-			} catch (Exception x) {
-				answer = newMessage("ErrorResponse", null);
-				error(answer.getDocumentElement(), "0", String.valueOf(x));
-			}
-			bytes = envelope(answer).getBytes(StandardCharsets.UTF_8);
-		}
-		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
+			super.handle(exchange);
 		}
 	}
 
+	protected Document error(Exception x) {
+		Document answer = newMessage("ErrorResponse", null);
+		error(answer.getDocumentElement(), "0", String.valueOf(x));
+		return answer;
+	}
+
 	/**
-	 * The answer to an nmwg message: each data element of the request is answered for its
-	 * metadata's eventType.
+	 * The answer to the request's nmwg message: each data element of the message is answered for
+	 * its metadata's eventType.
 	 */
-	Document answer(Element request) throws Exception {
+	protected Document answer(Document soap) throws Exception {
+		Element request = (Element) soap.getElementsByTagNameNS(NMWG, "message").item(0);
 		String type = request.getAttribute("type");
 		Document doc = newMessage(type.replace("Request", "Response"), request.getAttribute("id"));
 		Element message = doc.getDocumentElement();
@@ -437,18 +415,9 @@ public class LinkServices implements HttpHandler {
 		return element == null ? "" : element.getTextContent().trim();
 	}
 
-	private static String envelope(Document message) throws IOException {
-		try {
-			Transformer t = TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			t.setOutputProperty(OutputKeys.INDENT, "yes");
-			t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-			StringWriter w = new StringWriter();
-			t.transform(new DOMSource(message), new StreamResult(w));
-			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<soapenv:Envelope xmlns:soapenv=\"" + SOAP
-					+ "\"><soapenv:Body>\n" + w + "</soapenv:Body></soapenv:Envelope>\n";
-		} catch (Exception x) {
-			throw new IOException(x);
-		}
+	protected byte[] serialise(Document message) throws IOException {
+		return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<soapenv:Envelope xmlns:soapenv=\"" + SOAP
+				+ "\"><soapenv:Body>\n" + xml(message, true, false) + "</soapenv:Body></soapenv:Envelope>\n")
+				.getBytes(StandardCharsets.UTF_8);
 	}
 }
