@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.HeadlessException;
@@ -20,7 +19,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -34,6 +32,7 @@ import org.branono.perfsonarui.IBranonoSchema;
 import org.branono.perfsonarui.flowsa.components.ResultPanel;
 import org.branono.perfsonarui.flowsa.components.ResultTable;
 import org.branono.perfsonarui.flowsa.components.StatisticsPanel;
+import org.branono.perfsonarui.links.LinksJobsTest;
 import org.branono.perfsonarui.plugins.MAEndpointList;
 import org.branono.perfsonarui.ui.MainFrame;
 import org.branono.perfsonarui.ui.actions.ShowEndpointsAction;
@@ -108,18 +107,8 @@ public class FlowsaJobsTest {
 		assertFalse(tab.getEndpointList().get(1).isEnabled());
 		JComponent panel = MainFrame.createTabPanel(tab, null);
 		List<String> buttons = new ArrayList<String>();
-		collectButtons(panel, buttons);
+		LinksJobsTest.collectButtons(panel, buttons);
 		assertTrue(buttons.toString(), buttons.containsAll(Arrays.asList("Query", "Options", "Endpoints", "Previous", "Next")));
-	}
-
-	private static void collectButtons(Container c, List<String> names) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && ((AbstractButton) child).getAction() != null) {
-				names.add(String.valueOf(((AbstractButton) child).getAction().getValue("Name")));
-			} else if (child instanceof Container) {
-				collectButtons((Container) child, names);
-			}
-		}
 	}
 
 	/** Job 2: choosing the other archive in the endpoints dialog. */

@@ -211,7 +211,7 @@ public class StatusRequest extends Thread {
 		return null;
 	}
 
-	private ArrayList<Element> getChildrenByLocalName(Element element, String localname) {
+	static ArrayList<Element> getChildrenByLocalName(Element element, String localname) {
 		ArrayList<Element> elements = new ArrayList<Element>();
 		List<Element> children = (List<Element>) element.getChildren();
 		for (Element child : children) {

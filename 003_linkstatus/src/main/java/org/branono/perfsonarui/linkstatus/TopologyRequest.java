@@ -61,8 +61,8 @@ public class TopologyRequest {
 			if (ep.isEnabled() && ep.getSchema().getSchema().equals("topology")) {
 				Document response = makeRequest(ep);
 				if (response != null) {
-					for (Element data : getChildrenByLocalName(response.getRootElement(), "data")) {
-						elements.addAll(getChildrenByLocalName(data, "*"));
+					for (Element data : StatusRequest.getChildrenByLocalName(response.getRootElement(), "data")) {
+						elements.addAll(StatusRequest.getChildrenByLocalName(data, "*"));
 					}
 				}
 			}
@@ -72,7 +72,7 @@ public class TopologyRequest {
 			if (element.getName().equals("node")) {
 				Node node = new Node(element.getAttributeValue("id"));
 				setProperties(node, element);
-				for (Element portElement : getChildrenByLocalName(element, "port")) {
+				for (Element portElement : StatusRequest.getChildrenByLocalName(element, "port")) {
 					topology.addPort(new Port(portElement.getAttributeValue("id"), node));
 				}
 				topology.addNode(node);
@@ -93,7 +93,7 @@ public class TopologyRequest {
 			if (element.getName().equals("path")) {
 				Path path = new Path(element.getAttributeValue("id"));
 				setProperties(path, element);
-				for (Element linkRef : getChildrenByLocalName(element, "linkRef")) {
+				for (Element linkRef : StatusRequest.getChildrenByLocalName(element, "linkRef")) {
 					Link link = topology.getLinkFromId(linkRef.getTextTrim());
 					if (link != null) {
 						path.addLink(link);
@@ -106,7 +106,7 @@ public class TopologyRequest {
 	}
 
 	private void setProperties(NetworkElement networkElement, Element element) {
-		for (Element child : getChildrenByLocalName(element, "*")) {
+		for (Element child : StatusRequest.getChildrenByLocalName(element, "*")) {
 			if (child.getName().equals("name")) {
 				networkElement.setName(child.getTextTrim());
 			} else if (!STRUCTURE.contains(child.getName()) && child.getChildren().isEmpty()) {
@@ -116,19 +116,8 @@ public class TopologyRequest {
 	}
 
 	private String childText(Element element, String localname) {
-		List<Element> children = getChildrenByLocalName(element, localname);
+		List<Element> children = StatusRequest.getChildrenByLocalName(element, localname);
 		return children.isEmpty() ? null : children.get(0).getTextTrim();
-	}
-
-	private ArrayList<Element> getChildrenByLocalName(Element element, String localname) {
-		ArrayList<Element> elements = new ArrayList<Element>();
-		List<Element> children = (List<Element>) element.getChildren();
-		for (Element child : children) {
-			if (child.getName().equals(localname) || localname.equals("*")) {
-				elements.add(child);
-			}
-		}
-		return elements;
 	}
 
 	/**
