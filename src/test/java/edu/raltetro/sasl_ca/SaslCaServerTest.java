@@ -266,6 +266,14 @@ public class SaslCaServerTest {
         X509Certificate cert = (X509Certificate) ks.getCertificateChain("peer")[0];
         assertEquals("CN=localhost", cert.getSubjectX500Principal().getName());
         assertNotNull(ks.getKey("peer", "keypass".toCharArray()));
+
+        byte[] before = Files.readAllBytes(Paths.get(path("peer.jks")));
+        System.setProperty("lionshare.PeerServerHostname", "other.example.org");
+        try {
+            PeerServerCertGenerator.main(new String[0]);
+        } catch (NullPointerException refused) {
+        }
+        assertArrayEquals("a refusal rewrote the key store", before, Files.readAllBytes(Paths.get(path("peer.jks"))));
     }
 
     @Test

@@ -73,7 +73,6 @@ public class PeerServerCertGenerator {
         X509Certificate[] certChain = certMap.get(csr);
         
         //write the cert out to a JKS keystore
-        FileOutputStream out = new FileOutputStream(peerServerKeyStoreName);
         KeyStore ks = KeyStore.getInstance("JKS");
         // Loading with null creates an empty keystore, required before entries can be set.
         ks.load(null);
@@ -88,6 +87,7 @@ public class PeerServerCertGenerator {
         
         //now store the key and cert chain
         ks.setKeyEntry(peerServerKeyStoreAlias, kp.getPrivate(), peerServerKeyStoreEntryPass.toCharArray(), certChain);
+        FileOutputStream out = new FileOutputStream(peerServerKeyStoreName);
         ks.store(out, peerServerKeyStorePass.toCharArray());
         out.close();
     }
