@@ -346,6 +346,29 @@ public class SaslCaServerTest {
     }
 
     @Test
+    public void t08a_identityCertificateNamesItsOwnUserAndRenewsOnlyForThem() throws Exception {
+        KeyPair old = keys();
+        ClientProtocolHandler alice = new ClientProtocolHandler("localhost", port, new MyOwnCallbackHandler("alice", "alice-password"), null);
+        alice.setStartTLSProtocols(new String[] { "TLSv1.2" });
+        CertificationRequest csr = ClientProtocolHandler.generateCSR("CN=identity", old, "SHA256withRSA");
+        alice.addCSR(csr);
+        X509Certificate cert = alice.run().get(csr)[0];
+        assertEquals("C=US,ST=PA,L=Example Town,O=Example,OU=SASL CA,CN=Alice Example(alice)/alice@example.org",
+                cert.getSubjectX500Principal().getName());
+
+        Files.write(Paths.get(path("banned.txt")), "alice\n".getBytes("US-ASCII"));
+        Thread.sleep(200);
+        try {
+            alice.refreshCertificate(cert, "CN=identity", old.getPrivate(), keys().getPublic(), "SHA256withRSA");
+            fail("banned alice renewed her certificate");
+        } catch (ClientProtocolHandlerException expected) {
+        } finally {
+            Files.write(Paths.get(path("banned.txt")), new byte[0]);
+            Thread.sleep(200);
+        }
+    }
+
+    @Test
     public void t09_certificateTypeFollowsTheRequestSubject() throws Exception {
         X509Certificate[][] got = request(keys(), "CN=opaque", "CN=identity", "CN=peerserver:localhost", "CN=edugain");
         assertEquals("[1.3.6.1.5.5.7.3.8, 1.3.6.1.5.5.7.3.2]", got[0][0].getExtendedKeyUsage().toString());
@@ -444,7 +467,7 @@ public class SaslCaServerTest {
         String out = harness("get", "http://localhost/");
         assertTrue(out, out.contains("Issuer DN: O=Test, CN=Test SASL-CA\n"));
         assertTrue(out, out.contains("Subject DN: C=US, ST=PA, L=Example Town, O=Example, OU=SASL CA, CN=Test User(testuser)/testuser@example.org\n"));
-        assertTrue(out, out.contains("Subject Alternative Name:http://www.example.org/testuser\n"));
+        assertTrue(out, out.contains("Subject Alternative Name:http://www.example.org/\n"));
     }
 
     @Test
@@ -525,7 +548,7 @@ public class SaslCaServerTest {
             search(r -> r.getCertificate().equals(tls.getCertificate()), new SerialNumberCriteria(tls.getCertificate().getSerialNumber()));
             search(r -> false, new UserNameCriteria("testuser"), new SerialNumberCriteria(tls.getCertificate().getSerialNumber()));
             search(r -> r.getCertType() == CertType.edugain, new CertTypeSearchCriteria("edugain"));
-            search(r -> r.getCertType() == CertType.identity, new CertTypeSearchCriteria("identity"), new UserNameCriteria("testuser"));
+            search(r -> r.getCertType() == CertType.identity && r.getUsername().equals("testuser"), new CertTypeSearchCriteria("identity"), new UserNameCriteria("testuser"));
             search(r -> InetAddress.getLoopbackAddress().equals(r.getInetAddress()), new InetAddressCriteria(InetAddress.getLoopbackAddress()));
             search(r -> r.getCertificate().getNotBefore().before(mid), new IssuanceDateRangeSearchCriteria(t0, mid));
             search(r -> false, new UserNameCriteria("nobody"));
