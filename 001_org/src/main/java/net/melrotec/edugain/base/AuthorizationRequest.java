@@ -86,7 +86,11 @@ public class AuthorizationRequest extends Request implements Serializable{
 
     public void removeAction(String action) {
         if (this.actions != null) {
-            this.actions.removeIf(a -> action.equals(a.getData()));
+            for (Iterator<SAMLAction> i = this.actions.iterator(); i.hasNext();) {
+                if (action.equals(i.next().getData())) {
+                    i.remove();
+                }
+            }
         }
     }
 

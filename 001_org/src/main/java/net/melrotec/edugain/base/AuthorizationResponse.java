@@ -152,7 +152,11 @@ public class AuthorizationResponse extends Response implements Serializable {
 	 * @param action The action to be removed
 	 */
 	public void removeAction (String action) {
-		if (actions != null) actions.removeIf(a -> action.equals(a.getData()));
+		if (actions != null) {
+			for (Iterator<SAMLAction> i = actions.iterator(); i.hasNext();) {
+				if (action.equals(i.next().getData())) i.remove();
+			}
+		}
 	}
 
 	/**

@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -124,7 +125,10 @@ public class MetaDataRequester {
 	    try {
 			in = new BufferedInputStream(mdsConnection.getInputStream());
 			
-			data.append(new String(in.readAllBytes(), "UTF-8"));
+			InputStreamReader r = new InputStreamReader(in, "UTF-8");
+			int c;
+			while ((c=r.read()) != -1)
+				data.append((char)c);
 	    }
 	    catch (IOException e) {
 	    	log.error(e.getMessage());
