@@ -69,7 +69,6 @@ public class MetaDataServiceTest {
             BEMetaData got = requester.getBEMetaData(requester.getXMLMetaData(new URL(base + "/fedA/home"), "md:EntityDescriptor"));
             MetaDataTest.assertSame(home, got);
             FederationMetaData fed = requester.getFedMetaData(requester.getXMLMetaData(new URL(base + "/fedA"), "md:EntitiesDescriptor"));
-            assertEquals("fedA", fed.getFedName());
             assertEquals(Arrays.asList(FED + ":home", FED + ":other", FED + ":third"), names(fed.getBeMetaDataList()));
 
             RESTClientImpl rest = new RESTClientImpl(base);

@@ -135,7 +135,6 @@ public class MetaDataTest {
         String fed = m.mapToXMLString(m.marshallMetaData(new ArrayList<BEMetaData>(Arrays.asList(home, other)), "fpp", "fedA"));
         MetaDataUnmarshaller u = new MetaDataUnmarshaller();
         FederationMetaData back = u.mapToFedMetaData((EntitiesDescriptor) u.unmarshallMetaData(new StringBuffer(fed)));
-        assertEquals("fedA", back.getFedName());
         assertEquals(2, back.getBeMetaDataList().size());
         assertSame(home, back.getBeMetaDataList().get(0));
         assertSame(other, back.getBeMetaDataList().get(1));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -18,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 
 import org.branono.perfsonarui.TracerouteShell;
 import org.branono.perfsonarui.plugins.MAEndpoint;
@@ -144,7 +144,7 @@ public class LinksJobsTest {
 		assertEquals(0.25, model.getInterfaceDetailsPanel().getPercentUtilization(), 1e-9);
 		Vertex<Router, Interface> hop = in.getEdge().getB();
 		hop.notifyMouseEntered(null);
-		assertSame(hop.getData(), model.getRouterDetailsPanel().getRouter());
+		assertEquals("  " + hop.getData().getHostAddress(), ((JLabel) model.getRouterDetailsPanel().getComponent(3)).getText());
 	}
 
 	/** Job 4: geospatial placing by the geo-IP page, the source one degree beyond, on the map. */

@@ -142,26 +142,6 @@ public abstract class Response implements Serializable {
         return errorReason;
     }
 
-    public void setErrorReason(QName errorReason) {
-        this.errorReason = errorReason;
-    }
-
-    public String getResultMessage() {
-        return resultMessage;
-    }
-
-    public void setResultMessage(String resultMessage) {
-        this.resultMessage = resultMessage;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
-
-    public void setErrorMessage(String errorMessage) {
-        this.errorMessage = errorMessage;
-    }
-
     public String getAdditionalData() {
         return additionalData;
     }

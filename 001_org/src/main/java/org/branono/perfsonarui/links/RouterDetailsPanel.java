@@ -15,8 +15,6 @@ public class RouterDetailsPanel extends JPanel
 
   private JLabel lblHostName, lblAddress, lblLatitude, lblLongitude, lblPlacementMethod;
 
-  private Router router;
-
   public RouterDetailsPanel()
   {
     // like the interface details panel: a caption and a value label per detail
@@ -50,17 +48,11 @@ public class RouterDetailsPanel extends JPanel
     lblPlacementMethod.setFont(f);
   }
 
-  public Router getRouter()
-  {
-    return router;
-  }
-
   /**
    * Shows the router's address; the other details are set one by one.
    */
   public void setRouter(Router router)
   {
-    this.router = router;
     lblAddress.setText("  " + router.getHostAddress());
   }
 

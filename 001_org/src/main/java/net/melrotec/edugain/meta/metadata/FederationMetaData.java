@@ -13,10 +13,6 @@ public class FederationMetaData implements Serializable {
     private String fedName;
     private ArrayList<BEMetaData> beMetaDataList = new ArrayList<BEMetaData>();
 
-    public String getFedName() {
-        return fedName;
-    }
-
     public void setFedName(String fedName) {
         this.fedName = fedName;
     }
