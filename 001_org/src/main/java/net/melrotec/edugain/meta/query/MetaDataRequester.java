@@ -117,7 +117,7 @@ public class MetaDataRequester {
 
 	/**
 	 * Reads from whatever connection requestMetaData last opened, as UTF-8 text. On an IO error the
-	 * buffer is empty.
+	 * partial data is returned.
 	 */
 	public StringBuffer readContents() {
 		StringBuffer data = new StringBuffer();
