@@ -5,23 +5,45 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Scanner;
+import java.util.Set;
 
 import javax.xml.bind.JAXBContext;
 
-import org.branono.lsclient.ImplementationNotFoundException;
+import org.branono.lsclient.DiscoveryStep;
+import org.branono.lsclient.LsClient;
 import org.branono.lsclient.LsClientProvider;
 import org.branono.lsclient.LsQueryException;
+import org.branono.lsclient.data.EventType;
+import org.branono.lsclient.data.LookupService;
+import org.branono.lsclient.data.Service;
+import org.branono.lsclient.data.ServiceType;
 import org.branono.lsclient.data.TopologyElement;
+import org.branono.ri.lsclient.data.EventTypeImpl;
+import org.branono.ri.lsclient.data.ServiceTypeImpl;
+import org.branono.ri.lsclient.data.TopologyElementImpl;
 import org.branono.ri.lsclient.level1.TopologyElements;
 import org.branono.ri.lsclient.level1.jaxb.Datum;
 import org.branono.ri.lsclient.level1.jaxb.JaxbTools;
 import org.branono.ri.lsclient.level1.jaxb.ServiceImpl;
+import org.branono.ri.lsclient.level1.jaxb.ServiceMeasurementMetadataImpl;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+
+import ls.standin.LookupServices;
 
 public class LsClientTest {
 
@@ -145,9 +167,98 @@ public class LsClientTest {
         }
     }
 
-    /** With no implementation registered, getClient says so. */
-    @Test(expected = ImplementationNotFoundException.class)
-    public void noClientImplementation() {
-        LsClientProvider.getClient();
+    private LookupServices standIn;
+    private String base;
+
+    @Before
+    public void startStandIn() throws Exception {
+        standIn = new LookupServices(new File("stubs/lookup-services.txt"));
+        base = "http://localhost:" + standIn.start(0);
+    }
+
+    @After
+    public void stopStandIn() {
+        standIn.stop();
+    }
+
+    private ServiceImpl ls(String path) {
+        return new ServiceImpl(URI.create(base + path));
+    }
+
+    private static <T> Set<T> set(T... values) {
+        return new HashSet<T>(Arrays.asList(values));
+    }
+
+    private static Set<TopologyElement> element(String urn) {
+        return Collections.<TopologyElement> singleton(new TopologyElementImpl(URI.create(urn)));
+    }
+
+    private static final Set<EventType> ANY_EVENT = Collections.emptySet();
+    private static final Set<ServiceType> ANY_TYPE = Collections.emptySet();
+
+    /** The registered client is the reference one. */
+    @Test
+    public void clientRegistered() {
+        assertTrue(LsClientProvider.getClient() instanceof LsClientImpl);
+    }
+
+    /** A raw query comes back as the lookup service's answer, unparsed. */
+    @Test
+    public void rawQuery() throws Exception {
+        String request = "<nmwg:message xmlns:nmwg=\"" + NMWG + "\" type=\"LSQueryRequest\"><nmwg:metadata id=\"m1\">"
+                + "<nmwg:subject id=\"s1\"><nmwg:eventType>http://ggf.org/ns/nmwg/tools/hades/</nmwg:eventType>"
+                + "</nmwg:subject><nmwg:eventType>" + LsClientImpl.QUERY + "</nmwg:eventType></nmwg:metadata>"
+                + "<nmwg:data id=\"d1\" metadataIdRef=\"m1\"/></nmwg:message>";
+        Scanner answer = new Scanner(LsClientProvider.getClient().getRawQueryResult(ls("/hLS/north"), request), "UTF-8");
+        String text = answer.useDelimiter("\\A").next();
+        answer.close();
+        assertTrue(text, text.contains("<nmwg:eventType>success.ls.query</nmwg:eventType>")
+                && text.contains("North-Hades") && !text.contains("North-utilization"));
+    }
+
+    /** Discovery names the home lookup services of a domain and of an address; a dead one is a failed step. */
+    @Test
+    public void discovery() throws Exception {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        LookupService dead = new ServiceImpl(URI.create("http://localhost:" + socket.getLocalPort() + "/gLS"));
+        socket.close();
+        LsClient client = LsClientProvider.getClient();
+        client.setKnownLookupServices(new LinkedHashSet<LookupService>(Arrays.asList(ls("/gLS"), dead, ls("/hLS/north"))));
+        assertEquals(set(ls("/hLS/south")), client.discover(element("urn:ogf:network:domain=south.ls.test"), ANY_EVENT, ANY_TYPE));
+        List<DiscoveryStep> steps = new ArrayList<DiscoveryStep>();
+        for (DiscoveryStep step : client.startDiscovery(element("urn:ogf:network:node=127.0.1.7"), ANY_EVENT, ANY_TYPE))
+            steps.add(step);
+        assertEquals(3, steps.size());
+        assertEquals(set(ls("/hLS/north")), steps.get(0).getServices());
+        assertTrue(steps.get(1).hasFailed() && steps.get(1).getException() instanceof LsQueryException);
+        assertEquals(set(ls("/hLS/north")), steps.get(2).getServices());
+    }
+
+    /** Level 1 and level 2 queries list the matching services and metadata; an unknown domain none. */
+    @Test
+    public void queries() throws Exception {
+        LsClient client = LsClientProvider.getClient();
+        Set<TopologyElement> north = element("urn:ogf:network:domain=north.ls.test");
+        Set<EventType> hades = Collections.<EventType> singleton(new EventTypeImpl("http://ggf.org/ns/nmwg/tools/hades/"));
+        Set<Service> located = client.getLSQueryLocation(ls("/hLS/north"), north, hades, ANY_TYPE);
+        assertEquals(set(new ServiceImpl(URI.create("http://localhost:8090/services/MA/HADES/GEANT"))), located);
+        assertEquals("North-Hades", ((ServiceImpl) located.iterator().next()).getName());
+        ServiceMeasurementMetadataImpl m = (ServiceMeasurementMetadataImpl) client
+                .getLSQueryContent(ls("/hLS/north"), north, hades, ANY_TYPE).iterator().next();
+        assertEquals(set(new TopologyElementImpl(URI.create("urn:ogf:network:domain=north.ls.test")),
+                new TopologyElementImpl(URI.create("urn:ogf:network:node=127.0.1.1"))), m.getTopologyElements());
+        assertEquals(hades, m.getEventTypes());
+        assertTrue(client.getLSQueryLocation(ls("/hLS/north"), element("urn:ogf:network:domain=nowhere.test"),
+                ANY_EVENT, ANY_TYPE).isEmpty());
+
+        client.setKnownLookupServices(Collections.<LookupService> singleton(ls("/gLS")));
+        Set<TopologyElement> south = set((TopologyElement) new TopologyElementImpl(URI.create("urn:ogf:network:domain=south.ls.test")),
+                new TopologyElementImpl(URI.create("urn:ogf:network:node=127.0.2.9")));
+        Set<URI> endPoints = new HashSet<URI>();
+        for (Service s : client.getLocation(south, ANY_EVENT, Collections.<ServiceType> singleton(new ServiceTypeImpl("MP"))))
+            endPoints.add(s.getEndPoint());
+        assertEquals(Collections.singleton(URI.create("http://localhost:8091/services/LG")), endPoints);
+        assertEquals(2, client.getContent(south, ANY_EVENT, ANY_TYPE).size());
+        assertTrue(client.getLocation(element("urn:ogf:network:domain=nowhere.test"), ANY_EVENT, ANY_TYPE).isEmpty());
     }
 }
