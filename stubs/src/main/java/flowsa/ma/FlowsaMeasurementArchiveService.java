@@ -30,7 +30,9 @@ import standin.LoopbackSoapService;
 
 /**
  * Usage: FlowsaMeasurementArchiveService [port [records.csv]] (defaults: 8080,
- * stubs/flowsa-records.csv). Any path on the port is the service.
+ * stubs/flowsa-records.csv). Any path on the port is the service. Answers are written in the form
+ * the client reads: no whitespace between elements, times as yyyy-MM-dd'T'HH:mm:ssZ (the form of
+ * the client's own requests), an error's text as the data element's first child.
  */
 public class FlowsaMeasurementArchiveService extends LoopbackSoapService {
 
@@ -72,7 +74,7 @@ public class FlowsaMeasurementArchiveService extends LoopbackSoapService {
 	 * with '#' are skipped.
 	 */
 	public FlowsaMeasurementArchiveService(File data) throws IOException {
-		super(true, 200);
+		super(false, 200);
 		records = csv(data, null);
 	}
 
@@ -185,7 +187,7 @@ public class FlowsaMeasurementArchiveService extends LoopbackSoapService {
 		datum.setAttribute("sequenceFailures", "0");
 		Document doc = data.getOwnerDocument();
 		Element time = (Element) datum.appendChild(doc.createElementNS(NMTM, "nmtm:time"));
-		DateTimeFormatter iso = DateTimeFormatter.ISO_OFFSET_DATE_TIME;
+		DateTimeFormatter iso = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 		((Element) time.appendChild(doc.createElementNS(NMTM, "nmtm:start"))).setAttribute("value",
 				iso.format(OffsetDateTime.ofInstant(Instant.ofEpochSecond(start), ZoneOffset.UTC)));
 		((Element) time.appendChild(doc.createElementNS(NMTM, "nmtm:end"))).setAttribute("value",

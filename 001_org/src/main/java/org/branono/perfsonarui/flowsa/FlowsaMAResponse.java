@@ -18,7 +18,6 @@ import org.branono.perfsonarui.BranonoResponseEvent;
 import org.branono.perfsonarui.plugins.IBranonoRequest;
 import org.branono.perfsonarui.plugins.IUserData;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -29,7 +28,7 @@ import org.w3c.dom.NodeList;
  */
 public class FlowsaMAResponse extends AbstractBranonoResponse {
 
-    private static final String ISO8601_PATTERN = "yyyy-MM-dd'T'HH:mm:ssXXX";
+    private static final String ISO8601_PATTERN = "yyyy-MM-dd'T'HH:mm:ssZ";
     protected FlowsaMAUserData userData;
 
     public FlowsaMAResponse(FlowsaMAUserData userData) {
@@ -46,8 +45,7 @@ public class FlowsaMAResponse extends AbstractBranonoResponse {
         final NodeList eventTypes = doc.getElementsByTagName("nmwg:eventType");
         final NodeList data = doc.getElementsByTagName("nmwg:data");
         // An eventType starting with "error." is shown as a warning on the Swing event thread. The
-        // dialog shows the data element's text without surrounding whitespace, or the event type
-        // when the data element is empty.
+        // dialog shows the first data child's text, or the event type when there is none.
         if (eventTypes.item(0) != null && eventTypes.item(0).getTextContent().startsWith("error.")) {
             EventQueue.invokeLater(new Runnable() {
                 @SuppressWarnings("static-access")
@@ -56,7 +54,7 @@ public class FlowsaMAResponse extends AbstractBranonoResponse {
                     if (data.item(0) == null || data.item(0).getChildNodes().item(0) == null) {
                         JOptionPane.showMessageDialog(null, "result was: " + eventTypes.item(0).getTextContent(), "Result", JOptionPane.WARNING_MESSAGE);
                     } else {
-                        JOptionPane.showMessageDialog(null, data.item(0).getTextContent().trim(), "Result", JOptionPane.WARNING_MESSAGE);
+                        JOptionPane.showMessageDialog(null, data.item(0).getChildNodes().item(0).getTextContent(), "Result", JOptionPane.WARNING_MESSAGE);
 
                     }
                 }
@@ -66,8 +64,7 @@ public class FlowsaMAResponse extends AbstractBranonoResponse {
                 logger.error("no data element");
                 return;
             }
-            // Only the datum elements, so whitespace between them in an indented reply is skipped.
-            NodeList datums = ((Element) data.item(0)).getElementsByTagNameNS("*", "datum");
+            NodeList datums = data.item(0).getChildNodes();
             // The type is read from the uData argument, but results are pushed to the userData
             // field.
             FlowsaMAUserData.QueryType type = FlowsaMAUserData.QueryType.get(uData.getQuery("Query"));
