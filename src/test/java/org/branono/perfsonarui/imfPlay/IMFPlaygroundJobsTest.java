@@ -74,9 +74,9 @@ public class IMFPlaygroundJobsTest {
 			l.focusLost(new FocusEvent(panel.urlField, FocusEvent.FOCUS_LOST));
 		}
 		assertEquals(url, tab.getUserData().getEndpoints().get(0).getEndpoint());
+		// the only entry, enabled from the start, confirmed with OK
 		tab.getEndpointList().add(new MAEndpoint("Other,http://localhost:1/IMFRealTime,imf,\"\",imf,imf"));
-		tab.getEndpointList().add(new MAEndpoint("IMF stand-in," + url + ",imf,\"\",imf,imf"));
-		((ShowEndpointsAction) tab.createEndpointsAction(tab.getEventTypes(), tab.getEndpointList())).apply(new boolean[] { true, false });
+		((ShowEndpointsAction) tab.createEndpointsAction(tab.getEventTypes(), tab.getEndpointList())).apply(new boolean[] { true });
 		assertEquals("http://localhost:1/IMFRealTime", panel.urlField.getText());
 		assertEquals("Other", tab.getUserData().getEndpoints().get(0).getTitle());
 	}

@@ -20,14 +20,14 @@ import org.branono.perfsonarui.plugins.MAEndpointList;
 
 /**
  * Shows the endpoints in a dialog where the ones to ask are checked. On OK the choice is applied
- * and, if it changed, the listeners get the enabled endpoints.
+ * and the listeners get the enabled endpoints, also when the choice is the one already enabled.
  */
 public class ShowEndpointsAction extends PSUIAction {
 
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Told the enabled endpoints after the user changed the choice.
+	 * Told the enabled endpoints after the user confirmed the choice.
 	 */
 	public interface Listener {
 		void selectionChanged(Collection<MAEndpoint> selected);
@@ -114,15 +114,10 @@ public class ShowEndpointsAction extends PSUIAction {
 	}
 
 	/**
-	 * Enables the checked endpoints and disables the others; tells the listeners if that changed
-	 * anything.
+	 * Enables the checked endpoints and disables the others; tells the listeners.
 	 */
 	public void apply(boolean[] checked) {
-		boolean changed = false;
 		List<MAEndpoint> selected = new ArrayList<MAEndpoint>();
-		for (int i = 0; i < checked.length; i++) {
-			changed |= endpoints.get(i).isEnabled() != checked[i];
-		}
 		for (int i = 0; i < checked.length; i++) {
 			if (!checked[i]) {
 				endpoints.get(i).setEnabled(false);
@@ -134,10 +129,8 @@ public class ShowEndpointsAction extends PSUIAction {
 				selected.add(endpoints.get(i));
 			}
 		}
-		if (changed) {
-			for (Listener listener : listeners) {
-				listener.selectionChanged(selected);
-			}
+		for (Listener listener : listeners) {
+			listener.selectionChanged(selected);
 		}
 	}
 }
