@@ -9,9 +9,12 @@ import javax.swing.Action;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
 
 /**
- * Replaces the text of a text area with a file the user chooses.
+ * Replaces the text of a text area with a file the user chooses, in the area's own document, so
+ * that the document's listeners see the new text.
  */
 public class LoadFromFileAction extends AbstractAction {
 
@@ -38,8 +41,10 @@ public class LoadFromFileAction extends AbstractAction {
 			return;
 		}
 		try (FileReader reader = new FileReader(chooser.getSelectedFile())) {
-			textArea.read(reader, null);
-		} catch (IOException x) {
+			Document document = textArea.getDocument();
+			document.remove(0, document.getLength());
+			textArea.getUI().getEditorKit(textArea).read(reader, document, 0);
+		} catch (IOException | BadLocationException x) {
 			JOptionPane.showMessageDialog(textArea, x, "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
