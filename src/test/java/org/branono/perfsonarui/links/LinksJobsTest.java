@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 
 import org.branono.perfsonarui.TracerouteShell;
 import org.branono.perfsonarui.plugins.MAEndpoint;
@@ -101,6 +103,21 @@ public class LinksJobsTest {
 				"Endpoints"), buttons);
 	}
 
+	/** Lays out the component and everything in it, and paints it, as a shown window would. */
+	private static void layOutAndPaint(JComponent c) {
+		layOut(c);
+		c.paint(new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+	}
+
+	private static void layOut(Container c) {
+		c.doLayout();
+		for (Component child : c.getComponents()) {
+			if (child instanceof Container) {
+				layOut((Container) child);
+			}
+		}
+	}
+
 	public static void collectButtons(Container c, List<String> names) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof AbstractButton && ((AbstractButton) child).getAction() != null) {
@@ -130,6 +147,9 @@ public class LinksJobsTest {
 	/** Job 3: search colours the links by the archive's last utilization; hovering shows it. */
 	@Test
 	public void searchColoursLinksByUtilization() {
+		JComponent window = MainFrame.createTabPanel(model, null);
+		window.setSize(800, 600);
+		layOutAndPaint(window);
 		search();
 		assertEquals("Completed", status.get(status.size() - 1));
 		Interface in = link("in");
@@ -142,6 +162,9 @@ public class LinksJobsTest {
 		in.getEdge().notifyMouseEntered(null);
 		assertEquals("in", model.getInterfaceDetailsPanel().getDirection());
 		assertEquals(0.25, model.getInterfaceDetailsPanel().getPercentUtilization(), 1e-9);
+		// wide enough to show the details in full
+		layOutAndPaint(window);
+		assertTrue(model.getInterfaceDetailsPanel().getWidth() >= model.getInterfaceDetailsPanel().getMinimumSize().width);
 		Vertex<Router, Interface> hop = in.getEdge().getB();
 		hop.notifyMouseEntered(null);
 		assertSame(hop.getData(), model.getRouterDetailsPanel().getRouter());

@@ -2,6 +2,7 @@ package org.branono.perfsonarui.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -77,6 +78,11 @@ public class MainFrame extends JFrame {
 		JComponent center = tab.createMainComponent(frame);
 		JComponent[] details = tab.createDetailsComponent(frame);
 		for (int i = 0; details != null && i < details.length; i++) {
+			// The details are sized here, while their labels may still be empty: room for values
+			// of about 24 characters.
+			Dimension size = details[i].getPreferredSize();
+			int room = details[i].getFontMetrics(details[i].getFont()).charWidth('0') * 24;
+			details[i].setPreferredSize(new Dimension(Math.max(size.width, room), size.height));
 			center = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, center, details[i]);
 			((JSplitPane) center).setResizeWeight(1);
 		}
