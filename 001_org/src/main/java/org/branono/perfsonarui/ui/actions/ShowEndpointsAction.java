@@ -19,8 +19,9 @@ import org.branono.perfsonarui.plugins.MAEndpoint;
 import org.branono.perfsonarui.plugins.MAEndpointList;
 
 /**
- * Shows the endpoints in a dialog where the ones to ask are checked. On OK the choice is applied
- * and the listeners get the enabled endpoints, also when the choice is the one already enabled.
+ * Shows the endpoints in a dialog where the ones to ask are checked. On OK after the user clicked
+ * in the list, the choice is applied and the listeners get the enabled endpoints, also when the
+ * choice is the one already enabled.
  */
 public class ShowEndpointsAction extends PSUIAction {
 
@@ -49,6 +50,7 @@ public class ShowEndpointsAction extends PSUIAction {
 
 	public void actionPerformed(ActionEvent event) {
 		final boolean[] checked = new boolean[endpoints.size()];
+		final boolean[] chosen = { false };
 		for (int i = 0; i < checked.length; i++) {
 			checked[i] = endpoints.get(i).isEnabled();
 		}
@@ -91,6 +93,7 @@ public class ShowEndpointsAction extends PSUIAction {
 			}
 
 			public void setValueAt(Object value, int row, int column) {
+				chosen[0] = true;
 				check(checked, row, (Boolean) value);
 				fireTableDataChanged();
 			}
@@ -101,7 +104,7 @@ public class ShowEndpointsAction extends PSUIAction {
 		panel.add(new JLabel("Event types: " + eventTypes), BorderLayout.NORTH);
 		panel.add(new JScrollPane(table), BorderLayout.CENTER);
 		if (JOptionPane.showConfirmDialog(frame, panel, "Endpoints", JOptionPane.OK_CANCEL_OPTION,
-				JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+				JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION && chosen[0]) {
 			apply(checked);
 		}
 	}
