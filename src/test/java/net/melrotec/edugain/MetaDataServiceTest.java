@@ -78,6 +78,12 @@ public class MetaDataServiceTest {
             ArrayList<HomeLocator> locators = new ArrayList<HomeLocator>(Arrays.asList(new HomeLocator("domain", "www.third.example")));
             assertEquals(Arrays.asList(FED + ":third"), names(rest.searchMetaData(locators)));
             assertEquals(Arrays.asList(FED + ":third"), names(rest.searchMetaData("fedA", locators)));
+            try {
+                rest.searchMetaData("fedA", new ArrayList<HomeLocator>(Arrays.asList(new HomeLocator("domain", "nowhere.example"))));
+                fail("a search that matches nothing found entities");
+            } catch (MetaQueryException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("404"));
+            }
             BEMetaData fourth = MetaDataTest.entity(FED + ":fourth", "fourth");
             rest.publishMetaData("fedA", "fourth", fourth);
             MetaDataTest.assertSame(fourth, rest.lookupMetaData("fedA", "fourth"));

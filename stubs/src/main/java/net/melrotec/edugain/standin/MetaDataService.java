@@ -44,7 +44,7 @@ import com.sun.net.httpserver.HttpServer;
  * (named fed), GET base/fed/entity the EntityDescriptor;</li>
  * <li>GET base[/fed]?name=value&amp;... searches: it answers the entities with a home locator
  * pattern of type name that matches a value (MatchingAlgo regexp: a Java regular expression,
- * otherwise equality);</li>
+ * otherwise equality); a search or federation without entity is answered 404, as an unknown one;</li>
  * <li>DELETE base/fed/entity and base/fed remove.</li>
  * </ul>
  * With a signer, the answers are signed (an entity published signed is answered as published).
@@ -126,7 +126,11 @@ public class MetaDataService {
                         }
                     }
                 }
-                respond(ex, 200, answer(answer));
+                if (answer.getEntityDescriptors().isEmpty() && (fedName != null || query != null)) {
+                    respond(ex, 404, "not found");
+                } else {
+                    respond(ex, 200, answer(answer));
+                }
             } else {
                 respond(ex, 405, "not supported");
             }
