@@ -426,6 +426,14 @@ public class SaslCaServerTest {
         assertFalse(traffic.contains("C01 REQUEST_CERTIFICATE"));
     }
 
+    @Test
+    public void t11b_starttlsWorksWithTheDefaultProtocols() throws Exception {
+        ClientProtocolHandler cph = new ClientProtocolHandler("localhost", port,
+                new MyOwnCallbackHandler("testuser", "PASSWORD_PLACEHOLDER"), null);
+        cph.addCSR(ClientProtocolHandler.generateCSR("CN=opaque", keys(), "SHA256withRSA"));
+        assertNotNull(cph.run().values().iterator().next());
+    }
+
     static Thread pipe(final InputStream in, final OutputStream out, final ByteArrayOutputStream seen) {
         Thread t = new Thread() {
             public void run() {

@@ -17,6 +17,7 @@ import java.util.Set;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -47,7 +48,7 @@ class ProtocolHandler {
     protected KeyManager[] sslKeyManagers=null;
     protected TrustManager[] sslTrustManagers=null;
     protected SSLContext sslContext;
-    private String[] sslProtocols = {"TLSv1"}; // The protocols to be enabled for StartTLS
+    private String[] sslProtocols = {"TLSv1.2"}; // The protocols to be enabled for StartTLS
     private String[] sslEnabledCipherSuites = null;
     protected boolean usingTLS = false;
 	
@@ -224,11 +225,11 @@ class ProtocolHandler {
         	if (wrapData) {
         		logger.debug("wrapping " + length + " bytes in data[] at offset " + offset);
 
-        		writeBuffer = saslWrapper.wrap(data, offset, length);
-        		out.write(Util.getIntBytes(writeBuffer.length));
-            	out.write(writeBuffer);
+        		byte[] wrapped = saslWrapper.wrap(data, offset, length);
+        		out.write(Util.getIntBytes(wrapped.length));
+            	out.write(wrapped);
             	
-            	int len = writeBuffer.length + 4;
+            	int len = wrapped.length + 4;
             	logger.debug("wrapped data size: " + len);
         	} else {        		
             	out.write(data, offset, length);
@@ -310,8 +311,11 @@ class ProtocolHandler {
         sslSocket.setEnabledProtocols(sslProtocols);
         if (sslEnabledCipherSuites != null) {
             sslSocket.setEnabledCipherSuites(sslEnabledCipherSuites);
-        } else {
-        	sslSocket.setEnabledCipherSuites(sslSocket.getSupportedCipherSuites());
+        }
+        if (clientMode) {
+            SSLParameters sslParams = sslSocket.getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParams);
         }
         sslSocket.setWantClientAuth(false);
         sslSocket.setNeedClientAuth(false);
@@ -382,7 +386,7 @@ class ProtocolHandler {
 
 	/**
 	 *  Sets the cipher suites to be enabled for StartTLS.
-	 *	@param enabledCipherSuites the cipher suite names; null enables all supported suites
+	 *	@param enabledCipherSuites the cipher suite names; null enables the default suites
 	 */
 	public void setStartTLSCipherSuites(String[] enabledCipherSuites) {
 		this.sslEnabledCipherSuites = enabledCipherSuites;
