@@ -178,17 +178,29 @@ public class sasl_ca_server implements Daemon {
 		
 		new Thread(new Runnable() {
 			public void run() {
-				try {
-					while (true) {
-						Socket connection = serverSocket.accept();
+				while (true) {
+					Socket connection = null;
+					try {
+						connection = serverSocket.accept();
 						ServerConnectionHandler sch = new ServerConnectionHandler(connection, 
 									subj, cbh, hostName, mechanisms,
 									certEngine, principalMappers, tlsConfig,
 									saslSecLayerProperties);
 						threadpool.execute(sch);
+					} catch (Exception ex) {
+						if (serverSocket.isClosed()) {
+							logger.info("stopped accepting connections: " + ex.getMessage());
+							break;
+						}
+						logger.error("error handling incoming connection", ex);
+						if (connection != null) {
+							try {
+								connection.close();
+							} catch (IOException closeEx) {
+								logger.debug("error closing connection", closeEx);
+							}
+						}
 					}
-				} catch (Exception ex) {
-					logger.info("stopped accepting connections: " + ex.getMessage());
 				}
 			}
 		}, "connection listener").start();
@@ -749,17 +761,17 @@ public class sasl_ca_server implements Daemon {
 	
 	/**
 	 * Needs certEngine, so it can only be called after init has built it. Issues a peerserver
-	 * certificate for a fresh 1024-bit RSA key. The server name is the CN and the first alt name,
+	 * certificate for a fresh 2048-bit RSA key. The server name is the CN and the first alt name,
 	 * followed by saslca.STARTTLS.AdditionalHostNames. The whole keystore, including the handle
 	 * keys, is rewritten to keystoreFile with the keystore password.
 	 */
 	private X509Credential makeStartTLSCert(KeyStore keystore, String keystoreFile, char[] keyStorePassword) throws Exception {
-		KeyPair kp = Util.generateKeyPair("RSA", 1024);
+		KeyPair kp = Util.generateKeyPair("RSA", 2048);
 		X509Credential cred = new X509Credential();
 		cred.key = kp.getPrivate();
 		
 		String hostname = properties.get("saslca.ServerName");
-		CertificationRequest csr = ClientProtocolHandler.generateCSR("CN=peerserver:" + hostname, kp, "SHA1withRSA");
+		CertificationRequest csr = ClientProtocolHandler.generateCSR("CN=peerserver:" + hostname, kp, "SHA256withRSA");
 		ArrayList<String> altNames = new ArrayList<String>();
 		altNames.add(hostname);
 		String s = properties.get("saslca.STARTTLS.AdditionalHostNames");
