@@ -120,17 +120,8 @@ if(ipAddresses != null) {
       logger.debug("adding IP address: " + address.getHostAddress());
       GeneralName ipGN = new GeneralName();
       
-      // First setup the bytes needed to construct the IP address
-      // and netmask
-      byte[] addr = { (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF,
-      (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF };
-      byte[] temp = address.getAddress();
-      
-      // Ok, now copy the ipaddress bytes into the lower half of
-      //  the addr array with the subnet mask at the end, and then
-      //  set the ip address
-      System.arraycopy(temp, 0, addr, 0, 4);
-      ipGN.setIPAddress(addr);
+      // The address alone: four bytes for IPv4, sixteen for IPv6
+      ipGN.setIPAddress(address.getAddress());
       logger.debug("adding IP AltName: " + address);
       altNames.add(ipGN);
     }
