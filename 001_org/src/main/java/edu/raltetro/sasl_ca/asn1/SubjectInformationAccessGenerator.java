@@ -10,10 +10,9 @@ import codec.x509.X509Extension;
  */
 public class SubjectInformationAccessGenerator {
 	/**
-	 * Declared as an inner class, so an instance needs an enclosing generator object, and the
-	 * generator's constructor is private.
+	 * Declared as a static nested class, so an instance needs no enclosing generator object.
 	 */
-	public class AccessDescription {
+	public static class AccessDescription {
 		private ASN1ObjectIdentifier accessMethod;
 		private GeneralName accessLocation;
 		/**
