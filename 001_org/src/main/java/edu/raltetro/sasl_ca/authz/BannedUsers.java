@@ -26,6 +26,7 @@ public class BannedUsers implements CertPolicy,FileRefreshManager.UpdateCallback
 	
 	//user file parameters
 	private Collection<String> bannedUsersList = new ArrayList<String>();
+	private boolean loaded = false;
 	
 	//logging facility
 	private static final Logger logger = Logger.getLogger(BannedUsers.class);
@@ -85,6 +86,7 @@ public class BannedUsers implements CertPolicy,FileRefreshManager.UpdateCallback
 			writeLock.lock();
 			try {
 				bannedUsersList = newBannedUsersList;
+				loaded = true;
 			} finally {
 				writeLock.unlock();
 			}
@@ -115,6 +117,7 @@ public class BannedUsers implements CertPolicy,FileRefreshManager.UpdateCallback
 		// The list is loaded once now, then the file is registered for refresh, passing 1 as the
 		// interval argument.
 		parseData(f);
+		if(!loaded) throw new CertPolicySetupException("unable to read file: "+fileName);
 		
 		FileRefreshManager mgr = FileRefreshManager.getInstance();
 		mgr.registerFile(f,1,this);		
