@@ -87,9 +87,11 @@ public class PeerServer implements CertPolicy,FileRefreshManager.UpdateCallback 
 		// This username is always permitted without a hostname check.
 		if(username.equals("sasl-ca-starttls")) return;
 		// Strips the fixed "CN=peerserver:" prefix by length alone; for example
-		// "CN=peerserver:host.example" yields "host.example". The prefix text itself is not
-		// verified.
-		String hostname = csr.getSubjectDN().getName().substring("CN=peerserver:".length());
+		// "CN=peerserver:host.example" yields "host.example". A subject that does not begin
+		// with the prefix is rejected.
+		String subject = csr.getSubjectDN().getName();
+		if(subject==null || !subject.startsWith("CN=peerserver:")) throw new CertPolicyAuthorizationException("subject is not a peerserver name");
+		String hostname = subject.substring("CN=peerserver:".length());
 		if(hostname==null) throw new CertPolicyAuthorizationException("no hostname specified");
 		PSTuple csrTuple = new PSTuple(username,hostname);
 		boolean isPermitted;
