@@ -146,20 +146,21 @@ public class PlainSaslServer implements SaslServer {
 
         String authNid = null;
         String password = null;
+        String requestedZid = null;
 
         try {
             // offset1 is 0 only when the first byte is NUL, because the no-NUL case was rejected
             // above. This means the authzid is empty.
             if (offset1 == 0) {
-                authZid = null;
+                requestedZid = null;
             } else {
-                authZid = new String(response, 0, offset1, "UTF-8");
+                requestedZid = new String(response, 0, offset1, "UTF-8");
             }
             authNid = new String(response, offset1 + 1, offset2 - offset1 - 1, "UTF-8");
 
             // for a more "default" experience, if no authorization ID is presented then use the authentication ID
-            if (authZid == null) {
-                authZid = authNid;
+            if (requestedZid == null) {
+                requestedZid = authNid;
             }
 
             // The password is everything after the second NUL. It may be empty and may contain
@@ -182,7 +183,7 @@ public class PlainSaslServer implements SaslServer {
         // now check authorization
         // Only reached after a successful login. The handler must allow the authenticated user
         // to act as the requested authorization ID, which then becomes the ID it authorized.
-        AuthorizeCallback cb = new AuthorizeCallback(authNid, authZid);
+        AuthorizeCallback cb = new AuthorizeCallback(authNid, requestedZid);
         try {
             cbh.handle(new Callback[] { cb });
         } catch (UnsupportedCallbackException ex) {
@@ -191,7 +192,7 @@ public class PlainSaslServer implements SaslServer {
             throw new SaslException("IO error while checking authorization", ex);
         }
         if (!cb.isAuthorized()) {
-            throw new AuthenticationException(authNid + " is not authorized to act as " + authZid);
+            throw new AuthenticationException(authNid + " is not authorized to act as " + requestedZid);
         }
         authZid = cb.getAuthorizedID();
 
