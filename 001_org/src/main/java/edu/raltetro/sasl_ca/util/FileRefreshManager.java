@@ -93,14 +93,18 @@ public class FileRefreshManager
         }
         logger.info("Watching file: " + file.getName());
 
-        // Registering the same file again replaces its callback and its entry in tasks, but the
-        // earlier checker keeps running and calls the new callback.
+        // Registering the same file again replaces its callback and its entry in tasks, and the
+        // earlier checker is cancelled.
         managedFiles.put(file, callback);
 
         // The modification time is captured now, so changes made before registration never trigger
         // a callback.
         FileRefreshChecker checker = new FileRefreshChecker(file);
-        tasks.put(file, checker);
+        TimerTask previous = tasks.put(file, checker);
+        if (previous != null)
+        {
+            previous.cancel();
+        }
         // The first check runs one interval after registration. At fixed rate, runs delayed by a
         // busy thread are made up in quick succession.
         timer.scheduleAtFixedRate(checker, refreshInterval, refreshInterval);
@@ -171,7 +175,19 @@ public class FileRefreshManager
             {
                 this.lastModifiedTime = last;
                 logger.info("Reloading " + this.file.getName());
-                managedFiles.get(this.file).parseData(this.file);
+                UpdateCallback callback = managedFiles.get(this.file);
+                if (callback == null)
+                {
+                    return;
+                }
+                try
+                {
+                    callback.parseData(this.file);
+                }
+                catch (RuntimeException e)
+                {
+                    logger.error("Error reloading " + this.file.getName(), e);
+                }
             }
         }// end public void run()
     }// end private class FileRefreshChecker extends TimerTask
