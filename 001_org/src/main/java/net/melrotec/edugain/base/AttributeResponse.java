@@ -195,7 +195,7 @@ public class AttributeResponse extends Response implements Serializable{
                       throw new BaseException(errorMessage);
                     }
                     Date now = new Date();
-                    if (now.before(notBefore) || now.after(notOnOrAfter)) {
+                    if ((notBefore!=null && now.before(notBefore)) || (notOnOrAfter!=null && now.after(notOnOrAfter))) {
                         errorReason = EDUGAIN_NAMESPACE_RESULT_EXPIRED_MESSAGE;
                         errorMessage = "the validity time of the content of the message has expired";
                         log.error(errorMessage);

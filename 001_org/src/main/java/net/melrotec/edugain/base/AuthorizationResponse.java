@@ -280,7 +280,7 @@ public class AuthorizationResponse extends Response implements Serializable {
 		// Checked against the local clock. Since before() and after() are strict, a message read
 		// exactly at NotBefore or NotOnOrAfter still passes.
 		Date now = new Date();
-		if (now.before(notBefore) || now.after(notOnOrAfter)) {
+		if ((notBefore != null && now.before(notBefore)) || (notOnOrAfter != null && now.after(notOnOrAfter))) {
 			errorReason = EDUGAIN_NAMESPACE_RESULT_EXPIRED_MESSAGE;
 			errorMessage = "the validity time of the content of the message has expired";
 			log.error("the validity time of the content of the message has expired");
