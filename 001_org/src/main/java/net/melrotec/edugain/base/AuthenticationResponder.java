@@ -74,6 +74,7 @@ public class AuthenticationResponder extends HttpServlet
         	log.error("cannot access adaptor class " + receiverAdaptorClassName);
         	throw new BaseException("cannot access adaptor class " + receiverAdaptorClassName);
         } 
+    	if (httpRequest.getCharacterEncoding() == null) httpRequest.setCharacterEncoding("UTF-8");
     	BufferedReader reader = httpRequest.getReader();
     	StringBuilder messageBuffer = new StringBuilder();
     	char[] chunk = new char[4096];
@@ -82,9 +83,9 @@ public class AuthenticationResponder extends HttpServlet
     	while( (read = reader.read(chunk, 0, chunk.length)) != -1 )
     		messageBuffer.append(chunk, 0, read);
     	String soapMessage = messageBuffer.toString();
-        // getBytes() with no argument uses the platform default charset, so the bytes handed to
-        // the parser depend on the JVM's encoding, not on the charset declared by the request.
-        InputStream byteData = new java.io.ByteArrayInputStream( soapMessage.getBytes() );
+        // The text is encoded with the request charset, which the reader decoded it with, before
+        // it is handed to the parser.
+        InputStream byteData = new java.io.ByteArrayInputStream( soapMessage.getBytes(httpRequest.getCharacterEncoding()) );
         Document doc = null;
         try {
            doc = XML.parserPool.parse(byteData);
