@@ -72,6 +72,7 @@ public class AuthorizationResponder extends HttpServlet implements Responder {
 		        }
 		        
 		        // Read content of SOAP body 
+	            if (httpRequest.getCharacterEncoding() == null) httpRequest.setCharacterEncoding("UTF-8");
 	            BufferedReader reader = httpRequest.getReader();	             
 	            StringBuilder content = new StringBuilder();
 	            char[] bytes = new char[4096];
@@ -83,9 +84,9 @@ public class AuthorizationResponder extends HttpServlet implements Responder {
 	                content.append(bytes, 0, count);
             String soapMessage = content.toString();
 	           
-	            // The text is encoded with the platform default charset before it is handed to the
+	            // The text is encoded with the request charset before it is handed to the
 	            // parser.
-	            InputStream byteData = new ByteArrayInputStream(soapMessage.getBytes());
+	            InputStream byteData = new ByteArrayInputStream(soapMessage.getBytes(httpRequest.getCharacterEncoding()));
 
 	            Document doc = null;
        try {
