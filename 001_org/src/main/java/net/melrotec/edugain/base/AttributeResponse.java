@@ -320,6 +320,7 @@ public class AttributeResponse extends Response implements Serializable{
                                         validator.validate(response);
                                     }
                                     catch (ValidationException ex) {
+                                        this.result = EDUGAIN_NAMESPACE_RESULT_FAULT;
                                         errorReason = EDUGAIN_NAMESPACE_RESULT_TRUST_ERROR;
                                         errorMessage = "strict mode set and response validation failed: " + ex.getLocalizedMessage();
                                         log.error("strict mode set and response validation failed");

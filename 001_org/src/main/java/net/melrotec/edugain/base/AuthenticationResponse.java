@@ -391,6 +391,7 @@ public class AuthenticationResponse extends Response implements Serializable {
             try {
                 validator.validate(response);
             } catch (ValidationException ex) {
+                result = EDUGAIN_NAMESPACE_RESULT_FAULT;
                 errorReason = EDUGAIN_NAMESPACE_RESULT_TRUST_ERROR;
                 errorMessage = "strict mode set and response validation failed: " + ex.getLocalizedMessage();
                 log.error("strict mode set and response validation failed");

@@ -410,12 +410,13 @@ public class AuthorizationResponse extends Response implements Serializable {
 			}
 
 			// Signatures are only verified in strict mode. In non-strict mode a signed message is
-			// accepted without any check. Fields decoded above remain set even if verification
-			// fails.
+			// accepted without any check. Fields decoded above, other than the result, remain set
+			// even if verification fails.
 			if (assertion.isSigned() && strictMode) {
 				try {
 					validator.validate (assertion);
 				} catch (ValidationException ex) {
+					result = EDUGAIN_NAMESPACE_RESULT_FAULT;
 					errorReason = EDUGAIN_NAMESPACE_RESULT_TRUST_ERROR;
 					errorMessage = "strict mode set and assertion validation failed: "+ex.getLocalizedMessage();
 					log.error("strict mode set and assertion validation failed");
@@ -449,6 +450,7 @@ public class AuthorizationResponse extends Response implements Serializable {
 				try {
 					validator.validate(response);
 				} catch (ValidationException ex) {
+					result = EDUGAIN_NAMESPACE_RESULT_FAULT;
 					errorReason = EDUGAIN_NAMESPACE_RESULT_TRUST_ERROR;
 					errorMessage = "strict mode set and response validation failed: "+ex.getLocalizedMessage();
 					log.error("strict mode set and response validation failed");
