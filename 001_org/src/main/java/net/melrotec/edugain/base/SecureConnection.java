@@ -2,6 +2,7 @@ package net.melrotec.edugain.base;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -294,7 +295,7 @@ public class SecureConnection {
     buffer =  new StringBuffer();
 
     try {
-      BufferedInputStream is = new BufferedInputStream(connection.getInputStream());
+      InputStreamReader is = new InputStreamReader(new BufferedInputStream(connection.getInputStream()), "UTF-8");
       int c;
       while((c = is.read()) != -1) {
         buffer.append((char)c);
