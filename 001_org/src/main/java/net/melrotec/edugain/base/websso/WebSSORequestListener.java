@@ -64,7 +64,7 @@ public final class WebSSORequestListener extends HttpServlet {
 		  receiver_adaptor = (WebSSORequestAdaptor) receiverAdaptorClass.newInstance();
 
           //if true -> have HttpServletRequest to be passed to the receiver_adaptor
-		  if(adaptorNeedsRequestToBePassed.equalsIgnoreCase("true")) {
+		  if("true".equalsIgnoreCase(adaptorNeedsRequestToBePassed)) {
             //with method
 			String adaptorMethodNameReceivingRequest = 
 				context.getInitParameter("pass_servlet_request_to_method");
