@@ -56,7 +56,9 @@ public class WebSSORequester {
             log.error("no HomSite nor HomeLocator found, please provide them within the request");
             throw new BaseException("no HomeSite nor HomeLocator found, please provide them within the request");
 		  }
-		  //home locators are not resolved, the address stays unset
+		  //home locators are not resolved, so no address can be built
+		  log.error("home locators are not resolved, please provide a HomeSite within the request");
+		  throw new BaseException("home locators are not resolved, please provide a HomeSite within the request");
         }
 		
 		try {
@@ -97,7 +99,9 @@ public class WebSSORequester {
             log.error("no HomeSite nor HomeLocator found, please provide them within the request");
             throw new BaseException("no HomeSite nor HomeLocator found, please provide them within the request");
 		  }
-		  //home locators are not resolved, the address stays unset
+		  //home locators are not resolved, so no address can be built
+		  log.error("home locators are not resolved, please provide a HomeSite within the request");
+		  throw new BaseException("home locators are not resolved, please provide a HomeSite within the request");
         }  
 		
 		try {
