@@ -80,7 +80,7 @@ public final class WebSSOResponseListener extends HttpServlet {
           //if true pass the HttpServletRequest to adaptor's method
 		  String adaptorNeedsRequestToBePassed = context.getInitParameter("pass_servlet_request");
 		 
-		  if(adaptorNeedsRequestToBePassed.equalsIgnoreCase("true")) {
+		  if("true".equalsIgnoreCase(adaptorNeedsRequestToBePassed)) {
             
             //get method name to which pass HttpServletRequest
 			String adaptorMethodNameReceivingRequest = context.getInitParameter("pass_servlet_request_to_method");
