@@ -19,6 +19,7 @@ import net.melrotec.edugain.meta.metadata.BEMetaData;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
@@ -39,8 +40,8 @@ public class MetaDataPublisher {
 	
 	/**
 	 * Sends data through the shared mdsConnection field, which each call overwrites. The result is
-	 * kept in publishRespCode and publishRespMessage. IO and secure-connection failures are only
-	 * logged, so the caller sees no exception for them.
+	 * kept in publishRespCode and publishRespMessage. IO and secure-connection failures are
+	 * logged and rethrown as MetaPublishException.
 	 */
 	public void publishMetaData(URL url, String data) throws MetaPublishException {
 		try {
@@ -60,8 +61,8 @@ public class MetaDataPublisher {
 			}
 	        // The encoded result is discarded, so the raw data is what goes on the wire.
 	        URLEncoder.encode(data, "UTF-8");
-	        // The writer uses the platform default charset, not UTF-8.
-	        OutputStreamWriter out = new OutputStreamWriter(mdsConnection.getOutputStream());
+	        // The writer uses UTF-8.
+	        OutputStreamWriter out = new OutputStreamWriter(mdsConnection.getOutputStream(), "UTF-8");
 	        out.write(data);
 	        out.flush();
 	        out.close();
@@ -87,9 +88,11 @@ public class MetaDataPublisher {
 	    }
 	    catch (IOException e) {
 	    	log.error("MDS connection error: " + e.getMessage());	    	
+	    	throw new MetaPublishException("MDS connection error: " + e.getMessage());
 	    }
 	    catch (BaseException e) {
 	    	log.error("Cannot open  secure connection to the MDS: " + e.getMessage());
+	    	throw new MetaPublishException("Cannot open  secure connection to the MDS: " + e.getMessage());
 	    }
 	}
 	
@@ -129,15 +132,20 @@ public class MetaDataPublisher {
 		    method.addRequestHeader(new Header("Content-Type",
 		    		"application/x-www-form-urlencoded;charset=UTF-8"));
 		    // Execute the method.
-		    client.executeMethod(method);
+		    int status = client.executeMethod(method);
 		    // Read the response body.
 		    System.out.println(method.getResponseBodyAsString());
+		    if (status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
+		    	throw new MetaPublishException("POST error: " + status + ". " + method.getStatusText());
+		    }
 	    }
 	    catch (HttpException e) {
 	    	log.error(e.getMessage());
+	    	throw new MetaPublishException(e.getMessage());
 	    }
 	    catch (IOException ioe) {
 	    	log.error(ioe.getMessage());
+	    	throw new MetaPublishException(ioe.getMessage());
 	    }
 	    finally {
 		    // Release the connection.
@@ -176,10 +184,9 @@ public class MetaDataPublisher {
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(new FileInputStream(file), "UTF8"));
 			String line;
-			// readLine drops line terminators, so the posted XML has its lines joined with no
-			// separator.
+			// readLine drops line terminators, so a newline is appended after each line.
 			while ((line=reader.readLine()) != null) {
-				sb.append(line);
+				sb.append(line).append('\n');
 			}
 			reader.close();
 			
@@ -188,15 +195,20 @@ public class MetaDataPublisher {
 		    method.addParameter("metadata", xmlString);
 		    method.addRequestHeader(new Header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8"));
 		    // Execute the method.
-		    client.executeMethod(method);
+		    int status = client.executeMethod(method);
 		    // Read the response body.
 		    System.out.println(method.getResponseBodyAsString());
+		    if (status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
+		    	throw new MetaPublishException("POST error: " + status + ". " + method.getStatusText());
+		    }
 	    }
 	    catch (HttpException e) {
 	    	log.error(e.getMessage());
+	    	throw new MetaPublishException(e.getMessage());
 	    }
 	    catch (IOException ioe) {
 	    	log.error(ioe.getMessage());
+	    	throw new MetaPublishException(ioe.getMessage());
 	    }
 	    finally {
 		    // Release the connection.
@@ -251,8 +263,8 @@ public class MetaDataPublisher {
 	
 	
 	/**
-	 * Sends an HTTP DELETE, with the same global https registration as the publish methods. The
-	 * status is not checked, so the response is only printed.
+	 * Sends an HTTP DELETE, with the same global https registration as the publish methods. A
+	 * non-2xx status or a connection failure raises MetaPublishException.
 	 */
 	public void deleteMetaData(String url) throws MetaPublishException {
 		if (url.startsWith("https")) {
@@ -277,16 +289,21 @@ public class MetaDataPublisher {
 	    DeleteMethod method = new DeleteMethod(url);
 	    try {
 
-		    client.executeMethod(method);
+		    int status = client.executeMethod(method);
 
 		    // Read the response body.
 		    System.out.println(method.getResponseBodyAsString());
+		    if (status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
+		    	throw new MetaPublishException("DELETE error: " + status + ". " + method.getStatusText());
+		    }
 	    }
 	    catch (HttpException e) {
 	    	log.error(e.getMessage());
+	    	throw new MetaPublishException(e.getMessage());
 	    }
 	    catch (IOException ioe) {
 	    	log.error(ioe.getMessage());
+	    	throw new MetaPublishException(ioe.getMessage());
 	    }
 	    finally {
 		    // Release the connection.

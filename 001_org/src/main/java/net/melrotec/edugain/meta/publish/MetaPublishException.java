@@ -1,8 +1,8 @@
 package net.melrotec.edugain.meta.publish;
 
 /**
- * Checked exception for publish failures. In the publisher only a non-200, non-302 status from the
- * URL-based publishMetaData raises it.
+ * Checked exception for publish failures: an error status from the metadata service, or a
+ * connection that fails.
  */
 public class MetaPublishException extends Exception {
 	
