@@ -36,7 +36,7 @@ public class MetaDataRequester {
 	
 	/**
 	 * Fetches the URL, cuts out the element named root, and unmarshals it. If the request failed
-	 * with an IO error, response is null and extractXMLData fails on it.
+	 * with an IO or secure-connection error, requestMetaData throws a MetaQueryException.
 	 */
 	public XMLObject getXMLMetaData(URL url, String root) throws MetaQueryException {
 		XMLObject xmlObj;
@@ -76,7 +76,8 @@ public class MetaDataRequester {
 	
 	/**
 	 * Performs a GET and returns the body only for status 200. A 302 recurses to the Location URL
-	 * without a depth limit. IO and secure-connection errors are logged and return null.
+	 * without a depth limit. IO and secure-connection errors are logged and throw a
+	 * MetaQueryException.
 	 */
 	public StringBuffer requestMetaData(URL url) throws MetaQueryException {
 		StringBuffer response = null;
@@ -94,6 +95,8 @@ public class MetaDataRequester {
 	        queryRespMessage = mdsConnection.getResponseMessage();
 	        if (queryRespCode == HttpURLConnection.HTTP_OK ) {
 	        	response = readContents();
+	        	if (response == null)
+	        		throw new IOException("Incomplete response from the MDS");
 	        }
 	        else if (queryRespCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 	        	URL redirURL = new URL(mdsConnection.getHeaderField("Location"));
@@ -107,17 +110,19 @@ public class MetaDataRequester {
 	    }
 	    catch (IOException e) {
 	    	log.error("MDS connection error: " + e.getMessage());
+	    	throw new MetaQueryException("MDS connection error: " + e.getMessage());
 	    }
 	    catch (BaseException e) {
 	    	log.error("Error while opening secure connection to the MDS: " + e.getMessage());
+	    	throw new MetaQueryException("Error while opening secure connection to the MDS: " + e.getMessage());
 	    }
 	    return response;
 	}
 	
 
 	/**
-	 * Reads from whatever connection requestMetaData last opened, as UTF-8 text. On an IO error the
-	 * partial data is returned.
+	 * Reads from whatever connection requestMetaData last opened, as UTF-8 text. On an IO error
+	 * null is returned.
 	 */
 	public StringBuffer readContents() {
 		StringBuffer data = new StringBuffer();
@@ -132,6 +137,7 @@ public class MetaDataRequester {
 	    }
 	    catch (IOException e) {
 	    	log.error(e.getMessage());
+	    	return null;
 	    }
 		
 	    return data;
