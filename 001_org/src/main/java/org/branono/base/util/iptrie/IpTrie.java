@@ -116,7 +116,7 @@ public class IpTrie {
         for (IpTrieNode n : list){
             // Here mask is the prefix length, so this keeps nodes more than 2 bits deeper than
             // their parent.
-            if (n.mask - n.parent.mask > 2){
+            if (n.parent != null && n.mask - n.parent.mask > 2){
                 filtered.add(n);
             }
         }
@@ -167,10 +167,10 @@ public class IpTrie {
     private void walkIpTrie( ArrayList<IpTrieNode> list, IpTrieNode currentNode){
         IpTrieNode child0 = currentNode.childZero;
         IpTrieNode child1 = currentNode.childOne;
-        // A node without a zero child is emitted as a leaf. Otherwise the one child is read too,
-        // so any node with a zero child must also have a one child. Example: a /16 with children
+        // A node missing either child is emitted as a leaf. Otherwise both children are read.
+        // Example: a /16 with children
         // at /20 and /24 is emitted; a child at /25 sends both sides down a level.
-        if (child0 == null){
+        if (child0 == null || child1 == null){
             list.add(currentNode);
         } else if (child0.mask - currentNode.mask <= 8 && child1.mask - currentNode.mask <= 8){
             list.add(currentNode);
