@@ -179,9 +179,10 @@ public class Trie {
          */
         public boolean Remove(long key, long keyLength) {
             boolean res = false;
-            // Only the root child on the key's first bit is searched, and that child is expected
-            // to exist.
-            if ( Remove(FirstDigit(key, keyLength) == 1 ? rootNode.getChildOne() : rootNode.getChildZero(), key, keyLength, 0) ){
+            // Only the root child on the key's first bit is searched; a missing child means the
+            // key is absent.
+            TrieNode first = FirstDigit(key, keyLength) == 1 ? rootNode.getChildOne() : rootNode.getChildZero();
+            if ( first != null && Remove(first, key, keyLength, 0) ){
                 // The count drops only when a value was actually found and removed.
                 nodeCount--;
                 res = true;
@@ -198,7 +199,7 @@ public class Trie {
             // if there are multiple values decrement the valueCount
             // if the node is a leaf with one value its valueCount drops below zero,
             // which marks it for removal from its parent
-            if ( keyMatchLength == keyLength && next.getKey() == (key & 1)) {
+            if ( keyMatchLength == keyLength && next.getKey() == (key & ((1L << next.getKeyLength()) - 1))) {
                 if ( next.getValueCount() > 1 )
                     next.setValueCount(next.getValueCount() - 1);
                 else {
@@ -216,9 +217,8 @@ public class Trie {
                 res = nextNode != null && Remove(nextNode, key, keyLength, keyMatchLength);
                 // if we have removed the end note, we need to remove the reference in the parent node
                 if ( res && nextNode.getValueCount() < 0 ) {
-                    // The child's own key picks which link to clear, so a child key of 1 is taken
-                    // as the one branch.
-                    if ( nextNode.getKey() == 1 )
+                    // The link that holds the child is the one to clear.
+                    if ( nextNode == next.getChildOne() )
                         next.setChildOne(null);
                     else
                         next.setChildZero(null);
