@@ -98,8 +98,11 @@ public class RawSpecificsPanel extends JPanel {
 						// All current selections return to the available list first, so any field
 						// in the new value can then be moved across.
 						avail.addAll(selected.getAll());
-						if (newValue.equals(AbstractUserData.NULL_DATA) || newValue.equals("")) 
+						if (newValue.equals(AbstractUserData.NULL_DATA) || newValue.equals("")) {
+							if (!currentValue.equals(""))
+								selected.setList(new ArrayList<String>());
 							return;
+						}
 						List<String>selectedValues = new ArrayList<String>();
 						// Names are split on single spaces and kept in the order of the query.
 						// Only names that avail.remove accepts are selected; the rest are dropped.
