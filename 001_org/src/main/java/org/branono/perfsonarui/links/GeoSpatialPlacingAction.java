@@ -76,6 +76,11 @@ public class GeoSpatialPlacingAction extends BranonoRequestAction
     // At least two vertices are needed, since index 1 and count - 1 are placed unconditionally
     // below.
     int count = vertices.size();
+    if (count < 2)
+    {
+      graph.setSuppressUpdate(false);
+      return null;
+    }
     boolean[] placed = new boolean[count];
     Router[] routers = new Router[count];
     String[] addresses = new String[count];
