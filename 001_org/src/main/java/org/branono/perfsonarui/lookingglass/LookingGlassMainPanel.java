@@ -671,6 +671,7 @@ public class LookingGlassMainPanel extends PluginMainPanel  implements ChangeLis
 		
 		// The add-all-devices button is enabled only once this webservice has produced at least
 		// one device.
+		addAllDevicesButton.setEnabled(false);
 		if(deviceCombobox.getItemCount()!=0){
     		addAllDevicesButton.setEnabled(true);
     	}	
@@ -968,8 +969,8 @@ public class LookingGlassMainPanel extends PluginMainPanel  implements ChangeLis
     		}
     	}
     	// setSelectedIndex(0) throws IllegalArgumentException when the device combobox is empty,
-    	// so at least one device must be loaded at this point.
-    	deviceCombobox.setSelectedIndex(0);
+    	// so the first device is selected only when one is loaded.
+    	if(deviceCombobox.getItemCount()>0) deviceCombobox.setSelectedIndex(0);
     	removeDeviceButton.setEnabled(true);
     	if(importExportEnabled) exportButton.setEnabled(true);
     }
