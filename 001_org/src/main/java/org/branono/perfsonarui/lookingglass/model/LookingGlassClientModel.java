@@ -216,11 +216,10 @@ public class LookingGlassClientModel {
 			Element root = result.getRootElement();
 			List children = root.getChildren();
 			Iterator it = children.iterator();
-			// Both arrays are sized by the nmwg metadata count, but the index i below advances for
-			// every child, data elements included, so a response whose data precedes its metadata
-			// can run past the array end.
-			String[] device = new String[root.getChildren("metadata",Namespace.getNamespace("nmwg","http://ggf.org/ns/nmwg/base/2.0/")).size()];
-			String[] ids = new String[root.getChildren("metadata",Namespace.getNamespace("nmwg","http://ggf.org/ns/nmwg/base/2.0/")).size()];
+			// Both arrays are sized by the number of children, since the index i below advances for
+			// every child, data elements included.
+			String[] device = new String[children.size()];
+			String[] ids = new String[children.size()];
 			{
 			    	int i=0;
 		                while(it.hasNext()){
