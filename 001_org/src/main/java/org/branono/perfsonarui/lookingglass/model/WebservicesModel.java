@@ -97,6 +97,12 @@ public class WebservicesModel {
     		endpoints.add(new MAEndpoint(data[0] + "," + data[1] + ",lg,\"\",lg,lg"));
         } else {
         	System.out.println("updating row: " + data[0] + ", " + data[1]);
+    		for(int i = 0; i < endpoints.size(); i++) {
+    			if(data[0].equals(endpoints.get(i).getTitle())) {
+    				endpoints.remove(i);
+    				break;
+    			}
+    		}
     		endpoints.add(new MAEndpoint(data[0] + "," + data[1] + ",lg,\"\",lg,lg"));
         }
 		webservicesMap.put((String)data[0], new LGEndpoint(data[0] + "," + data[1] + ",lg,\"\",lg,lg"));
