@@ -539,6 +539,7 @@ public class UserData extends AbstractUserData {
 				// 1,000,000,000 gives 10.0 percent. A missing or non-numeric capacity, or one that
 				// is zero or below, stores NULL_DATA instead of a percentage.
 				d = (100.0 * multiplier * bits) / c;
+				this.utilization[this.direction.toIndex()] = d;
 				setResponse(names[indexUtilization], Double.toString(d));
 			} else {
 				setResponse(names[indexUtilization], NULL_DATA);
