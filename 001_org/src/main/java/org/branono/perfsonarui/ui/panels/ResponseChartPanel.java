@@ -235,7 +235,7 @@ public abstract class ResponseChartPanel<TimeSeries> extends JPanel implements O
 					return;
 				if (e.getWheelRotation() < 0) {
 					increaseZoom((ChartPanel) e.getComponent(), true);
-				} else {
+				} else if (e.getWheelRotation() > 0) {
 					decreaseZoom((ChartPanel) e.getComponent(), true);
 				}
 			}
