@@ -91,7 +91,7 @@ public class TimeOptionsPanel extends AbstractDatePanel {
 	    // the picker and push its date into the spinner.
 	    PropertyChangeListener l = new PropertyChangeListener() {			
 			public void propertyChange(PropertyChangeEvent evt) {
-				if ("value".equals(evt.getPropertyName())) {
+				if ("value".equals(evt.getPropertyName()) && getDate() != null) {
 					Date time = (Date) spinner.getValue();
 					getDate().setHours(time.getHours());
 					getDate().setMinutes(time.getMinutes());
