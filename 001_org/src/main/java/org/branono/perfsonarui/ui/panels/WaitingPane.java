@@ -93,10 +93,9 @@ public class WaitingPane extends JComponent implements KeyEventDispatcher
         messageLabel.setText(message);
         busyComponent.setEnabled(busy);
         // Removing the dispatcher when idle lets keystrokes reach the parent again.
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(this);
         if(busy)
             KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(this);
-        else
-            KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(this);
     }
     
     public void paintComponent(Graphics g)
