@@ -364,6 +364,8 @@ public class VertexEdgeGraph<V, E> extends JPanel
 			g.drawImage(backgroundImage, 0, 0, getWidth(), getHeight(), Color.white,
 						this);
 		}
+		else if (backgroundImage.getWidth(null) <= 0 || backgroundImage.getHeight(null) <= 0)
+			bufferedBackgroundImage = null;
 		else
 		{
 			
@@ -374,8 +376,8 @@ public class VertexEdgeGraph<V, E> extends JPanel
 			
 			g.setRenderingHints(highQuality);
 			
-			// Unstretched, the buffer uses the image's own size. getWidth(null) can be -1 until
-			// the image has loaded, and the BufferedImage constructor rejects that.
+			// Unstretched, the buffer uses the image's own size. An image still loading reports
+			// -1 and gets no buffer above; the next resize builds one.
 			g.drawImage(backgroundImage, 0, 0, Color.white, this);
 		}
 		
@@ -518,7 +520,8 @@ public class VertexEdgeGraph<V, E> extends JPanel
 				{
 					// An unstretched background does not depend on panel size, so an existing
 					// buffer is reused.
-					if (bufferedBackgroundImage == null)
+					if (bufferedBackgroundImage == null && backgroundImage.getWidth(null) > 0 &&
+						backgroundImage.getHeight(null) > 0)
 					{
 						bufferedBackgroundImage = new BufferedImage(backgroundImage.getWidth(null),
 			     					    backgroundImage.getHeight(null), BufferedImage.TYPE_3BYTE_BGR);
@@ -897,7 +900,10 @@ public class VertexEdgeGraph<V, E> extends JPanel
 			
 			// need to check which object we're acting on
 			
-			VertexEdgeObject o = objectMap.get(new Color(imageMask.getRGB(e.getX(),e.getY())));
+			VertexEdgeObject o = null;
+			if (e.getX() >= 0 && e.getY() >= 0 && e.getX() < imageMask.getWidth() &&
+				e.getY() < imageMask.getHeight())
+				o = objectMap.get(new Color(imageMask.getRGB(e.getX(),e.getY())));
 			
 			// After a release the active object is re-resolved, since drags do not update it while
 			// the button is held.
