@@ -257,11 +257,14 @@ public class RequestMaker {
                         } catch (Exception e) {
                         }
                     }
-                    result = metadataKeyRequest();
-                    synchronized (runQueue) {
-                        // Removes the head, which is this runner. Runners behind it keep polling
-                        // until this removal happens.
-                        runQueue.remove();
+                    try {
+                        result = metadataKeyRequest();
+                    } finally {
+                        synchronized (runQueue) {
+                            // Removes the head, which is this runner. Runners behind it keep polling
+                            // until this removal happens.
+                            runQueue.remove();
+                        }
                     }
                     return;
                 }
@@ -309,9 +312,12 @@ public class RequestMaker {
                     } catch (Exception e) {
                     }
                 }
-                result = utilizationRequest(interfaces, startTime, endTime, consolidationFunction, resolution);
-                synchronized (runQueue) {
-                    runQueue.remove();
+                try {
+                    result = utilizationRequest(interfaces, startTime, endTime, consolidationFunction, resolution);
+                } finally {
+                    synchronized (runQueue) {
+                        runQueue.remove();
+                    }
                 }
                 return;
             }
