@@ -94,4 +94,19 @@ public class SummarizeIpAddrsTest {
         assertEquals(0x0A000000L, t.getKeyList().get(0).getKey());
         assertEquals(3, t.getRootNode().getChildCount());
     }
+
+    /** Removing an added address, once or again, leaves the others; an empty trie gives false. */
+    @Test
+    public void trieRemove() {
+        long a1 = 0x0A000001L, a2 = 0x0A000002L;
+        Trie t = new Trie(new TrieNode(-1, 32));
+        assertFalse(t.Remove(a1, 32));
+        t.Add(a1, 32, "a").Add(a2, 32, "b");
+        assertTrue(t.Remove(a2, 32));
+        assertFalse(t.FindExactMatch(a2, 32));
+        assertEquals(Arrays.asList(a1), t.GetKeys());
+        assertEquals(1, t.getCount());
+        t.Remove(a2, 32);
+        assertTrue(t.FindExactMatch(a1, 32));
+    }
 }
