@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.HeadlessException;
@@ -22,6 +23,7 @@ import java.util.List;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JTextField;
 
 import org.apache.axis.AxisFault;
@@ -29,6 +31,7 @@ import org.branono.perfsonarui.AbstractMARequest;
 import org.branono.perfsonarui.AbstractUserData;
 import org.branono.perfsonarui.BranonoSchema;
 import org.branono.perfsonarui.IBranonoSchema;
+import org.branono.perfsonarui.flowsa.components.RawSpecificsPanel;
 import org.branono.perfsonarui.flowsa.components.ResultPanel;
 import org.branono.perfsonarui.flowsa.components.ResultTable;
 import org.branono.perfsonarui.flowsa.components.StatisticsPanel;
@@ -268,5 +271,28 @@ public class FlowsaJobsTest {
 			}
 		}
 		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Packets TCP=41", "Packets UDP=42", "Packets ICMP=43", "Packets other=44")));
+	}
+
+	/** Resetting the raw fields empties the chosen list, and each field stays listed once. */
+	@Test
+	public void resetRawFieldsEmptiesTheChosenFields() {
+		RawSpecificsPanel panel = new RawSpecificsPanel(data);
+		data.setQuery(FlowsaMAUserData.RAWFIELDS, AbstractUserData.NULL_DATA);
+		data.setQuery(FlowsaMAUserData.RAWFIELDS, "Bytes ");
+		List<JList<?>> lists = new ArrayList<JList<?>>();
+		collectLists(panel, lists);
+		assertEquals(17, lists.get(0).getModel().getSize());
+		assertEquals(1, lists.get(1).getModel().getSize());
+		assertEquals("Bytes ", data.getQuery(FlowsaMAUserData.RAWFIELDS));
+	}
+
+	private static void collectLists(Container c, List<JList<?>> lists) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JList) {
+				lists.add((JList<?>) child);
+			} else if (child instanceof Container) {
+				collectLists((Container) child, lists);
+			}
+		}
 	}
 }
