@@ -192,6 +192,13 @@ public class LinksJobsTest {
 		assertTrue(vertices.get(0).getX() < 400 && vertices.get(1).getX() > 0);
 	}
 
+	/** Job 4 before any search: nothing to place, and the graph draws again. */
+	@Test
+	public void geospatialPlacingOfAnEmptyGraph() {
+		action(2).run(null);
+		assertFalse(model.getGraph().getSuppressUpdate());
+	}
+
 	/** Job 5: live update fetches the utilization again until it is stopped. */
 	@Test(timeout = 30000)
 	public void liveUpdateRefreshesUtilization() throws Exception {
