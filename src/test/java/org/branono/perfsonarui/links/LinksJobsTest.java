@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +28,7 @@ import org.branono.perfsonarui.ui.MainFrame;
 import org.branono.perfsonarui.ui.actions.BranonoRequestAction;
 import org.branono.perfsonarui.vertexedgegraph.Edge;
 import org.branono.perfsonarui.vertexedgegraph.Vertex;
+import org.branono.perfsonarui.vertexedgegraph.VertexEdgeGraph;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
@@ -168,6 +170,17 @@ public class LinksJobsTest {
 		Vertex<Router, Interface> hop = in.getEdge().getB();
 		hop.notifyMouseEntered(null);
 		assertEquals("  " + hop.getData().getHostAddress(), ((JLabel) model.getRouterDetailsPanel().getComponent(3)).getText());
+	}
+
+	/** Job 3's graph: a drag that is released outside the graph throws nothing. */
+	@Test
+	public void releaseOutsideTheGraph() {
+		search();
+		VertexEdgeGraph<Router, Interface> graph = model.getGraph();
+		graph.setSize(400, 200);
+		graph.updateImage();
+		graph.dispatchEvent(new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, 0, 0, 450, -20, 1, false,
+				MouseEvent.BUTTON1));
 	}
 
 	/** Job 4: geospatial placing by the geo-IP page, the source one degree beyond, on the map. */
