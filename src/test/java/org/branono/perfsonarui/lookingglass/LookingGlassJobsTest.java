@@ -1,10 +1,12 @@
 package org.branono.perfsonarui.lookingglass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,7 +23,12 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.branono.perfsonarui.lookingglass.model.LGEndpoint;
+import org.branono.perfsonarui.lookingglass.model.LookingGlassClientModel;
+import org.branono.perfsonarui.lookingglass.model.WebservicesModel;
+import org.branono.perfsonarui.plugins.MAEndpoint;
 import org.branono.perfsonarui.ui.MainFrame;
 import org.branono.perfsonarui.ui.actions.BranonoRequestAction;
 import org.junit.AfterClass;
@@ -29,6 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 
 import sshtelnet.mp.LookingGlassMeasurementPoint;
 
@@ -133,6 +141,61 @@ public class LookingGlassJobsTest {
 		find(options, JFormattedTextField.class).get(0).setValue("http://localhost:1/mds");
 		assertTrue(tab.getRequest().isAAEnabled());
 		assertEquals("http://localhost:1/mds", tab.getRequest().getMDS());
+	}
+
+	@Test
+	public void aPointWithoutDevicesLeavesNothingToAdd() throws Exception {
+		LookingGlassMeasurementPoint empty = new LookingGlassMeasurementPoint(folder.newFile("none.txt"));
+		panel.getWebservicesModel().addMP(new Object[] { "Empty MP", "http://localhost:" + empty.start(0) + "/sshtelnet" });
+		panel.fireStateChanged();
+		try {
+			boxes.get(0).setSelectedIndex(WebservicesModel.getIndexOf("MP"));
+			boxes.get(0).setSelectedIndex(WebservicesModel.getIndexOf("Empty MP"));
+			assertEquals("[]", items(boxes.get(1)));
+			for (AbstractButton b : find(panel, AbstractButton.class)) {
+				assertFalse("Add All Devices".equals(b.getText()) && b.isEnabled());
+			}
+			click("Clear");
+			click("Add All MP's/Devices");
+			assertEquals(2, find(panel, JList.class).get(0).getModel().getSize());
+		} finally {
+			panel.getWebservicesModel().removeMP(WebservicesModel.getIndexOf("Empty MP"));
+			panel.fireStateChanged();
+			empty.stop();
+		}
+	}
+
+	@Test
+	public void addingAPointAgainReplacesIt() {
+		String url = WebservicesModel.getURL("MP");
+		panel.getWebservicesModel().addMP(new Object[] { "MP", url });
+		List<String> listed = new ArrayList<String>();
+		for (MAEndpoint e : tab.getEndpointList()) {
+			listed.add(e.getTitle() + "=" + e.getEndpoint());
+		}
+		assertEquals("[MP=" + url + "]", listed.toString());
+	}
+
+	@Test
+	public void answersWithMetadataAndDataAlternatingAreRead() throws Exception {
+		StringBuilder xml = new StringBuilder("<nmwg:message xmlns:nmwg='http://ggf.org/ns/nmwg/base/2.0/'"
+				+ " xmlns:nmwgtopo='http://ggf.org/ns/nmwg/topology/2.0/' type='SetupDataResponse'>");
+		for (int i = 1; i <= 2; i++) {
+			xml.append("<nmwg:metadata id='meta" + i + "'><nmwg:subject><nmwgtopo:endPoint>r" + i
+					+ "</nmwgtopo:endPoint></nmwg:subject></nmwg:metadata>");
+			xml.append("<nmwg:metadata id='resultCodeMeta" + i + "'><nmwg:subject metadataIdRef='meta" + i + "'/></nmwg:metadata>");
+			xml.append("<nmwg:data id='data" + i + "' metadataIdRef='meta" + i + "'><nmwg:datum>out" + i + "</nmwg:datum></nmwg:data>");
+			xml.append("<nmwg:data id='resultCodeData" + i + "' metadataIdRef='resultCodeMeta" + i
+					+ "'><nmwg:datum>Successfully executed request</nmwg:datum></nmwg:data>");
+		}
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Document response = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.append("</nmwg:message>").toString().getBytes("UTF-8")));
+		LookingGlassClientModel model = new LookingGlassClientModel();
+		LGEndpoint mp = new LGEndpoint("MP,http://localhost:1/sshtelnet,lg,\"\",lg,lg");
+		model.setQueryResult(mp, response);
+		assertEquals("out2 Successfully executed request", model.getResult(new MPDevicePair(mp, "r2")) + " " + model.getStatus(new MPDevicePair(mp, "r2")));
+		assertEquals("out1", model.getResult(new MPDevicePair(mp, "r1")));
 	}
 
 	private static void send() {
