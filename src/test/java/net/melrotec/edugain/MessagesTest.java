@@ -296,6 +296,61 @@ public class MessagesTest {
         }
     }
 
+    static SAMLResponse response(String xml) throws Exception {
+        return new SAMLResponse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+    }
+
+    @Test
+    public void aValidityWindowMayOmitEitherBound() throws Exception {
+        AuthorizationResponse authz = fill(new AuthorizationResponse(), Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED);
+        authz.setSubjectHandle("handle-1");
+        authz.setResource(new URI("https://sp.example/data"));
+        authz.addAction(RWEDC, "Read");
+        String[] xml = { new String(wire(authz.toSAML()), "UTF-8"),
+                new String(wire(attributes(Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED).toSAML()), "UTF-8") };
+        for (String bound : new String[] { "NotBefore", "NotOnOrAfter" }) {
+            new AuthorizationResponse(response(xml[0].replaceAll(" " + bound + "=\"[^\"]*\"", "")));
+            new AttributeResponse(response(xml[1].replaceAll(" " + bound + "=\"[^\"]*\"", "")));
+        }
+        // the bound that is present is still checked
+        AttributeResponse past = attributes(Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED);
+        past.setNotOnOrAfter(new Date(System.currentTimeMillis() - 30000));
+        String expired = new String(wire(past.toSAML()), "UTF-8").replaceAll(" NotBefore=\"[^\"]*\"", "");
+        refused("expired", () -> new AttributeResponse(response(expired)));
+    }
+
+    @Test
+    public void aFailedSignatureCheckLeavesNoDecision() throws Exception {
+        AuthorizationResponse authz = fill(new AuthorizationResponse(), Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED);
+        authz.setSubjectHandle("handle-1");
+        authz.setResource(new URI("https://sp.example/data"));
+        authz.addAction(RWEDC, "Read");
+        authz.setStrictMode(true);
+        String signed = new String(wire(authz.toSAML()), "UTF-8");
+        // a changed assertion, then a changed response around an intact assertion
+        String[][] tampered = { { "https://sp.example/data", "https://sp.example/other", "assertion validation failed" },
+                { "InResponseTo=\"_q1\"", "InResponseTo=\"_q2\"", "response validation failed" } };
+        for (String[] t : tampered) {
+            SAMLResponse saml = response(signed.replace(t[0], t[1]));
+            AuthorizationResponse decoded = new AuthorizationResponse();
+            decoded.setStrictMode(true);
+            refused(t[2], () -> decoded.fromSAML(saml));
+            assertEquals(Response.EDUGAIN_NAMESPACE_RESULT_FAULT, decoded.getResult());
+        }
+        AuthenticationResponse authn = fill(new AuthenticationResponse(), Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED);
+        authn.setSubjectHandle("handle-1");
+        Response[] sent = { authn, attributes(Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED) };
+        Response[] received = { new AuthenticationResponse(), new AttributeResponse() };
+        for (int i = 0; i < sent.length; i++) {
+            sent[i].setStrictMode(true);
+            SAMLResponse saml = response(new String(wire(sent[i].toSAML()), "UTF-8").replace(tampered[1][0], tampered[1][1]));
+            Response r = received[i];
+            r.setStrictMode(true);
+            refused("response validation failed", () -> decode(r, saml));
+            assertEquals(Response.EDUGAIN_NAMESPACE_RESULT_FAULT, r.getResult());
+        }
+    }
+
     @Test
     public void resultCodesTravelWithTheirDecisions() throws Exception {
         AuthorizationResponse deny = fill(new AuthorizationResponse(), Response.EDUGAIN_NAMESPACE_RESULT_DENY);
