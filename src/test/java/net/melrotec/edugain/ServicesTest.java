@@ -229,6 +229,10 @@ public class ServicesTest {
         ServletContextHandler sp = context("/sp", WebSSOResponseListener.class, "/shire",
                 "response_receiver_adaptor", SpAdaptor.class.getName(), "pass_servlet_request", "false");
         sp.addServlet(SpLogin.class, "/login");
+        // the same, without the optional pass_servlet_request
+        ServletContextHandler sso2 = context("/home2", WebSSORequestListener.class, "/sso", "request_receiver_adaptor", HomeAdaptor.class.getName());
+        sso2.setAttribute("componentId", HOME);
+        ServletContextHandler sp2 = context("/sp2", WebSSOResponseListener.class, "/shire", "response_receiver_adaptor", SpAdaptor.class.getName());
         jetty = new Server();
         ServerConnector http = new ServerConnector(jetty);
         http.setHost("localhost");
@@ -236,7 +240,7 @@ public class ServicesTest {
         start(jetty,
                 context("/authn", AuthenticationResponder.class, "/*", "request_receiver_adaptor", AuthnAdaptor.class.getName()),
                 context("/authz", AuthorizationResponder.class, "/*", "request_receiver_adaptor", AuthzAdaptor.class.getName()),
-                context("/aa", AttributeAuthority.class, "/*"), sso, sp);
+                context("/aa", AttributeAuthority.class, "/*"), sso, sp, sso2, sp2);
         base = "http://localhost:" + port(jetty);
     }
 
@@ -304,12 +308,55 @@ public class ServicesTest {
         assertEquals("handle-of-alice@home.example", rsp.getAttributeValueList().get(0).getValues().get(0));
     }
 
+    /** Posts a SAML request in a SOAP envelope as UTF-8 text/xml with no charset; returns the answer. */
+    static String postSoap(String path, Object saml) throws Exception {
+        java.io.ByteArrayOutputStream xml = new java.io.ByteArrayOutputStream();
+        ((org.opensaml.SAMLObject) saml).toStream(xml);
+        String envelope = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                + xml.toString("UTF-8").replaceFirst("^<\\?xml[^>]*>", "") + "</soap:Body></soap:Envelope>";
+        HttpURLConnection post = (HttpURLConnection) new URL(base + path).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "text/xml");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + envelope).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
+        return new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void soapRequestsWithoutACharsetAreReadAsUtf8() throws Exception {
+        AuthenticationRequest authn = new AuthenticationRequest();
+        authn.generateRequestID();
+        authn.setProducerId(new URI(SP));
+        authn.setConsumerId(new URI(HOME));
+        authn.setAuthType("urn:oasis:names:tc:SAML:1.0:cm:bearer");
+        authn.setAuthenticatingPrincipal("jörg");
+        authn.addHomeLocator(new HomeLocator("domain", "home.example"));
+        String answer = postSoap("/authn/", authn.toSAML());
+        assertTrue(answer.contains("handle-of-jörg"));
+        AuthorizationRequest authz = authorization("Read");
+        authz.setSubjectHandle("handle-of-jörg");
+        answer = postSoap("/authz/", authz.toSAML());
+        assertTrue(answer.contains("handle-of-jörg"));
+    }
+
     static String unescape(String s) {
         return s.replace("&#39;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 
     @Test
     public void webSingleSignOn() throws Exception {
+        signOn("/home/sso", "/sp/shire");
+    }
+
+    @Test
+    public void webSingleSignOnWithoutPassServletRequest() throws Exception {
+        signOn("/home2/sso", "/sp2/shire");
+    }
+
+    /** The SP's login, then the home's SSO and the SP's shire at the given paths. */
+    static void signOn(String sso, String shire) throws Exception {
         received = null;
         HttpURLConnection login = (HttpURLConnection) new URL(base + "/sp/login").openConnection();
         login.setInstanceFollowRedirects(false);
@@ -317,14 +364,14 @@ public class ServicesTest {
         String location = login.getHeaderField("Location");
         assertTrue(location, location.startsWith(base + "/home/sso?providerId="));
 
-        HttpURLConnection sso = (HttpURLConnection) new URL(location).openConnection();
-        String form = new String(sso.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        HttpURLConnection homePage = (HttpURLConnection) new URL(location.replace("/home/sso", sso)).openConnection();
+        String form = new String(homePage.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         Matcher action = Pattern.compile("action='([^']*)'").matcher(form);
         Matcher saml = Pattern.compile("name='SAMLResponse' type='hidden' value='([^']*)'").matcher(form);
         Matcher target = Pattern.compile("name='TARGET' type='hidden' value='([^']*)'").matcher(form);
         assertTrue(form, action.find() && saml.find() && target.find());
 
-        HttpURLConnection post = (HttpURLConnection) new URL(unescape(action.group(1))).openConnection();
+        HttpURLConnection post = (HttpURLConnection) new URL(unescape(action.group(1)).replace("/sp/shire", shire)).openConnection();
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {
             out.write(("SAMLResponse=" + URLEncoder.encode(saml.group(1), "UTF-8")
@@ -336,7 +383,20 @@ public class ServicesTest {
         assertEquals(base + "/sp/page", receivedTarget);
     }
 
-    /** Serves "hello" over TLS with the key of the given component. */
+    @Test
+    public void homeLocatorsAloneGiveNoAddress() throws Exception {
+        AuthenticationRequest authn = new AuthenticationRequest();
+        authn.setShire(new URI(base + "/sp/shire"));
+        authn.setResource(new URI(base + "/sp/page"));
+        authn.addHomeLocator(new HomeLocator("domain", "home.example"));
+        try {
+            fail("redirected to " + new WebSSORequester().getAuthenticationRequestURL(authn));
+        } catch (BaseException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("HomeSite"));
+        }
+    }
+
+    /** Serves "hello", or the UTF-8 text of the parameter say, over TLS with the key of the given component. */
     static Server https(Properties component) throws Exception {
         Server server = new Server();
         SslContextFactory.Server ssl = new SslContextFactory.Server();
@@ -349,7 +409,8 @@ public class ServicesTest {
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(new ServletHolder(new HttpServlet() {
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-                resp.getWriter().print("hello");
+                resp.setContentType("text/plain; charset=UTF-8");
+                resp.getWriter().print(req.getParameter("say") == null ? "hello" : req.getParameter("say"));
             }
         }), "/*");
         return start(server, context);
@@ -365,6 +426,9 @@ public class ServicesTest {
             connection.open(new URL("https://localhost:" + port(good) + "/"));
             assertEquals("hello", connection.getContents().toString());
             assertEquals(200, connection.getStatusCode());
+            SecureConnection utf8 = new SecureConnection();
+            utf8.open(new URL("https://localhost:" + port(good) + "/?say=gr%C3%BC%C3%9Fe"));
+            assertEquals("grüße", utf8.getContents().toString());
             try {
                 new SecureConnection().open(new URL("https://localhost:" + port(odd) + "/"));
                 fail("server certificate of an unaccepted component accepted");
