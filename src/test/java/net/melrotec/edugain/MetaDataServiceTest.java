@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,7 +16,9 @@ import net.melrotec.edugain.base.Configurator;
 import net.melrotec.edugain.meta.metadata.BEMetaData;
 import net.melrotec.edugain.meta.metadata.FederationMetaData;
 import net.melrotec.edugain.meta.metadata.HomeLocator;
+import net.melrotec.edugain.meta.publish.MetaDataMarshaller;
 import net.melrotec.edugain.meta.publish.MetaDataPublisher;
+import net.melrotec.edugain.meta.publish.MetaPublishException;
 import net.melrotec.edugain.meta.query.MetaDataRequester;
 import net.melrotec.edugain.meta.query.MetaQueryException;
 import net.melrotec.edugain.meta.rest.RESTClientImpl;
@@ -110,6 +114,54 @@ public class MetaDataServiceTest {
         } finally {
             mds.stop();
             foreign.stop();
+        }
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    static void fails(String what, Step step) throws Exception {
+        try {
+            step.run();
+            fail(what + " failed silently");
+        } catch (MetaPublishException expected) {
+        }
+    }
+
+    @Test
+    public void publishFilesAndFailures() throws Exception {
+        Properties fedA = new TestPki(tmp.newFolder(), "Test CA").component("fedA", FED);
+        Configurator.getInstance(fedA);
+        MetaDataService mds = new MetaDataService(0, "/mds", new SAMLSigner(fedA));
+        MetaDataService gone = new MetaDataService(0, "/mds", new SAMLSigner(fedA));
+        gone.stop();
+        try {
+            URL base = mds.getBaseUrl();
+            MetaDataPublisher publisher = new MetaDataPublisher();
+            // a file with each element name on a line of its own, apart from its attributes
+            BEMetaData home = MetaDataTest.entity(FED + ":home", "home");
+            MetaDataMarshaller marshaller = new MetaDataMarshaller();
+            File file = tmp.newFile("home.xml");
+            Files.write(file.toPath(), marshaller.mapToXMLString(marshaller.marshallMetaData(home)).replaceAll("(<[\\w:]+) ", "$1\n").getBytes("UTF-8"));
+            publisher.publishMetaDataFile(base + "/fedA/home", file.getPath());
+            MetaDataTest.assertSame(home, new RESTClientImpl(base).lookupMetaData("fedA", "home"));
+
+            // refused by the service, or no service at all
+            fails("refused publish", () -> publisher.publishMetaData(base + "/fedA/other", "<nothing/>"));
+            fails("refused delete", () -> publisher.beDelete(base, "fedA", "nobody"));
+            String down = gone.getBaseUrl() + "/fedA/home";
+            fails("publish to no service", () -> publisher.publishMetaData(down, "<nothing/>"));
+            fails("file publish to no service", () -> publisher.publishMetaDataFile(down, file.getPath()));
+            fails("URL publish to no service", () -> publisher.publishMetaData(new URL(down), "<nothing/>"));
+            try {
+                new MetaDataRequester().getXMLMetaData(new URL(gone.getBaseUrl() + "/fedA"), "md:EntitiesDescriptor");
+                fail("query of a service that is down answered");
+            } catch (MetaQueryException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("MDS connection error"));
+            }
+        } finally {
+            mds.stop();
         }
     }
 }
