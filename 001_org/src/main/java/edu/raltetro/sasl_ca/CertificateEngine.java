@@ -601,7 +601,7 @@ public class CertificateEngine {
         }
 
         //clone ipAddrs just to make sure the input never changes.
-        InetAddress [] ipAddrs = i_ipAddrs == null ? null : (InetAddress [])i_ipAddrs.clone();
+        InetAddress [] ipAddrs = i_ipAddrs == null ? null : i_ipAddrs.clone();
 
         //Policy check required.
         for (CertPolicy policyObject : policyList) {
@@ -925,7 +925,7 @@ public class CertificateEngine {
                     }
                     if (attributeValues.size() > 0) {
                         resolvedAttributes.put(attribute.getName(),
-                                               (String[]) attributeValues.toArray(new String[attributeValues.size()]));
+                                               attributeValues.toArray(new String[attributeValues.size()]));
                     }
                 }
             }
@@ -1088,7 +1088,7 @@ public class CertificateEngine {
             } catch (SAMLException ex) {
                 logger.error("Unable to add "+Principalvalue+" to attributesToFetch", ex);                            }
         }
-        return (AAAttribute [])attributesToFetch.toArray(new AAAttribute[attributesToFetch.size()]);
+        return attributesToFetch.toArray(new AAAttribute[attributesToFetch.size()]);
     }
 
     /**

@@ -30,7 +30,7 @@ public class LsClientProvider {
         Iterator<Interface> providers = ServiceLoader.load(clazz).iterator();
         
         if(providers.hasNext()) {
-            return (Interface) providers.next();
+            return providers.next();
         } else {
             throw new ImplementationNotFoundException("Unable to find the implementation make sure there's a jar on the classpath containing a implementation");
         }

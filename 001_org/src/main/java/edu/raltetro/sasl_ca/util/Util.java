@@ -312,12 +312,12 @@ public class Util {
 			return false;
 
 		// The last certificate is the root; the rest form the path to validate
-		X509Certificate rootCaCert = (X509Certificate) certChain[certChain.length-1];
+		X509Certificate rootCaCert = certChain[certChain.length-1];
 
 		ArrayList<X509Certificate> certsArray = new ArrayList<X509Certificate>(certChain.length-1);
 
 		for (int i = 0;i < certChain.length-1;i++) {
-			certsArray.add((X509Certificate) certChain[i]);
+			certsArray.add(certChain[i]);
 		}
 
 		try {
@@ -329,7 +329,7 @@ public class Util {
 
 			PKIXParameters params = new PKIXParameters(trustAnchors);
 			params.setRevocationEnabled(false);
-			CertPathValidator pathValidator = (CertPathValidator) pathValidatorFactory.get();
+			CertPathValidator pathValidator = pathValidatorFactory.get();
 			PKIXCertPathValidatorResult result = (PKIXCertPathValidatorResult) pathValidator.validate(signingCertPath, params);
 			
 			return true;

@@ -247,7 +247,7 @@ public class UbCSaslTest {
 			// Send the Request
 			Double initialTime = new Long(System.currentTimeMillis()).doubleValue();
 		
-			SOAPEnvelope soapResponse = (SOAPEnvelope)call.invoke( signedSoapEnvelope );
+			SOAPEnvelope soapResponse = call.invoke( signedSoapEnvelope );
 			
 			Double responseTime = new Long(System.currentTimeMillis()).doubleValue();
 			

@@ -105,7 +105,7 @@ public class FlowsaMATab extends BranonoModel {
 				// the current endpoint stays.
 				Iterator<MAEndpoint> selected = selectedCollection.iterator();
                 while(selected.hasNext()) {
-                    MAEndpoint endpoint = (MAEndpoint)selected.next();
+                    MAEndpoint endpoint = selected.next();
                     if (endpoint.isEnabled()) {
                         setEndpoint(endpoint);
                         break;

@@ -67,7 +67,7 @@ public class IMFGraphPanel1 extends JPanel {
 
 		chart.getLegend().setPosition(RectangleEdge.TOP);
 
-		XYPlot plot = (XYPlot) chart.getXYPlot();
+		XYPlot plot = chart.getXYPlot();
 		plot.setBackgroundPaint(Color.lightGray);
 		plot.setDomainGridlinePaint(Color.white);
 		plot.setRangeGridlinePaint(Color.white);

@@ -330,7 +330,7 @@ public class IMFPlaygroundPanel extends PluginMainContainer
 			IUserData data = (IUserData) observable;
 			if (AbstractUserData.DOCUMENT_QUERY.equals(o)) {
 				query.getTextArea().setText(
-						(String) data.getQuery(AbstractUserData.DOCUMENT_QUERY));
+						data.getQuery(AbstractUserData.DOCUMENT_QUERY));
 			} else if (AbstractUserData.DOCUMENT_RESPONSE.equals(o)) {
 				// Responses prefixed with "graph:" or "realtime:" are commands for the charts and text fields
 				if(data.getResponse(AbstractUserData.DOCUMENT_RESPONSE).startsWith("graph:")){
@@ -560,7 +560,7 @@ public class IMFPlaygroundPanel extends PluginMainContainer
 			stopTimePanel.setVisible(true);
 			// Combine the picked date with the time of day from the spinner
 			Date d1 = (Date)startTimePanel.spinner.getValue();
-			Date d2 = (Date)startTimePanel.getDate();
+			Date d2 = startTimePanel.getDate();
 			
 			d2.setHours(d1.getHours());
 			d2.setMinutes(d1.getMinutes());
@@ -568,7 +568,7 @@ public class IMFPlaygroundPanel extends PluginMainContainer
 			this.startTime=d2;
 			
 			d1 = (Date)stopTimePanel.spinner.getValue();
-			d2 = (Date)stopTimePanel.getDate();
+			d2 = stopTimePanel.getDate();
 			d2.setHours(d1.getHours());
 			d2.setMinutes(d1.getMinutes());
 			d2.setSeconds(d1.getSeconds());
@@ -713,7 +713,7 @@ public class IMFPlaygroundPanel extends PluginMainContainer
 		String endSub = temp.substring(finishIndex);
 		if(isStart){
 			Date d1 = (Date)startTimePanel.spinner.getValue();
-			Date d2 = (Date)startTimePanel.getDate();
+			Date d2 = startTimePanel.getDate();
 			
 			d2.setHours(d1.getHours());
 			d2.setMinutes(d1.getMinutes());
@@ -726,7 +726,7 @@ public class IMFPlaygroundPanel extends PluginMainContainer
 			query.getTextArea().setText(myString);
 		}else{
 			Date d1 = (Date)stopTimePanel.spinner.getValue();
-			Date d2 = (Date)stopTimePanel.getDate();
+			Date d2 = stopTimePanel.getDate();
 			
 			d2.setHours(d1.getHours());
 			d2.setMinutes(d1.getMinutes());

@@ -602,8 +602,8 @@ public class LookingGlassMainPanel extends PluginMainPanel  implements ChangeLis
 
 				// Every entry from getSelectedEndpoints() must be an MPDevicePair, or the cast
 				// throws ClassCastException.
-				String result = model.getResult((MPDevicePair) model.getSelectedEndpoints().get(i));
-				String status = model.getStatus((MPDevicePair) model.getSelectedEndpoints().get(i));
+				String result = model.getResult(model.getSelectedEndpoints().get(i));
+				String status = model.getStatus(model.getSelectedEndpoints().get(i));
 				
 				if(status != null && status.contains("Successfully executed request")){
 					if(result != null){
@@ -613,14 +613,14 @@ public class LookingGlassMainPanel extends PluginMainPanel  implements ChangeLis
 						resultTextArea.setCaretPosition(0);
 						jTabbedPane1.add(scroll);
 						// The new tab is always the last one, so its index is getTabCount()-1.
-						jTabbedPane1.setTitleAt(jTabbedPane1.getTabCount()-1,((MPDevicePair) model.getSelectedEndpoints().get(i)).toString());
+						jTabbedPane1.setTitleAt(jTabbedPane1.getTabCount()-1,model.getSelectedEndpoints().get(i).toString());
 					}
 				}else if(status != null){
 					
 					resultTextArea.setText(status);
 					resultTextArea.setCaretPosition(0);
 					jTabbedPane1.add(scroll);
-					jTabbedPane1.setTitleAt(jTabbedPane1.getTabCount()-1,((MPDevicePair) model.getSelectedEndpoints().get(i)).toString());
+					jTabbedPane1.setTitleAt(jTabbedPane1.getTabCount()-1,model.getSelectedEndpoints().get(i).toString());
 				}
 			}
          // The first tab is selected after each rebuild. The pane always holds at least one tab
@@ -812,7 +812,7 @@ public class LookingGlassMainPanel extends PluginMainPanel  implements ChangeLis
 		String devices = "";
 		Iterator<String> it = model.getAllDevicesForMp(mp).iterator();
 		while(it.hasNext()){
-			devices += (String)it.next()+"@@@";
+			devices += it.next()+"@@@";
 		}
 		if(devices.length()==0)return devices;
 		// Strips the trailing separator left by the loop.

@@ -357,7 +357,7 @@ public class VertexEdgeGraph<V, E> extends JPanel
 			bufferedBackgroundImage = new BufferedImage(getWidth(), getHeight(),
 									   				    BufferedImage.TYPE_3BYTE_BGR);
 			
-			Graphics2D g = (Graphics2D)bufferedBackgroundImage.createGraphics();
+			Graphics2D g = bufferedBackgroundImage.createGraphics();
 			
 			g.setRenderingHints(highQuality);
 			
@@ -372,7 +372,7 @@ public class VertexEdgeGraph<V, E> extends JPanel
 			bufferedBackgroundImage = new BufferedImage(backgroundImage.getWidth(null),
 					    backgroundImage.getHeight(null), BufferedImage.TYPE_3BYTE_BGR);
 
-			Graphics2D g = (Graphics2D)bufferedBackgroundImage.createGraphics();
+			Graphics2D g = bufferedBackgroundImage.createGraphics();
 			
 			g.setRenderingHints(highQuality);
 			
@@ -509,7 +509,7 @@ public class VertexEdgeGraph<V, E> extends JPanel
 							     					    getHeight(),
 							     					    BufferedImage.TYPE_3BYTE_BGR);
 					
-					Graphics2D g = (Graphics2D)bufferedBackgroundImage.createGraphics();
+					Graphics2D g = bufferedBackgroundImage.createGraphics();
 					
 					g.setRenderingHints(highQuality);
 					
@@ -526,7 +526,7 @@ public class VertexEdgeGraph<V, E> extends JPanel
 						bufferedBackgroundImage = new BufferedImage(backgroundImage.getWidth(null),
 			     					    backgroundImage.getHeight(null), BufferedImage.TYPE_3BYTE_BGR);
 					
-						Graphics2D g = (Graphics2D)bufferedBackgroundImage.createGraphics();
+						Graphics2D g = bufferedBackgroundImage.createGraphics();
 						
 						g.setRenderingHints(highQuality);
 						
@@ -542,8 +542,8 @@ public class VertexEdgeGraph<V, E> extends JPanel
 		// above 0xFFFFFF wrap into the alpha bits that Color(int) ignores and would collide.
 		int maskId = 1;
 		
-		Graphics2D g = (Graphics2D)image.createGraphics();
-		Graphics2D gmask = (Graphics2D)imageMask.createGraphics();
+		Graphics2D g = image.createGraphics();
+		Graphics2D gmask = imageMask.createGraphics();
 		
 		g.setRenderingHints(highQuality);
 		gmask.setRenderingHints(lowQuality);
@@ -828,9 +828,9 @@ public class VertexEdgeGraph<V, E> extends JPanel
 			str = v.getText();
 			Rectangle2D rect = f.getStringBounds(str, g.getFontRenderContext());
 			
-			g.drawString(str, v.getX() - (int)rect.getCenterX(), (int)(v.getY() + v.getRadius() + (int)rect.getHeight()));
+			g.drawString(str, v.getX() - (int)rect.getCenterX(), v.getY() + v.getRadius() + (int)rect.getHeight());
 					
-			gmask.fillRect((int)(v.getX() - (int)rect.getCenterX()), (int)(v.getY() + v.getRadius()), (int)rect.getWidth(), (int)rect.getHeight());		
+			gmask.fillRect(v.getX() - (int)rect.getCenterX(), v.getY() + v.getRadius(), (int)rect.getWidth(), (int)rect.getHeight());		
 		}
 		
 		repaint();

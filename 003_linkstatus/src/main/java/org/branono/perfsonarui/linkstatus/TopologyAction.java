@@ -59,7 +59,7 @@ public class TopologyAction extends BranonoRequestAction {
 		
 		// Add Nodes
 		for (int i = 0; i < nodes.size(); i++) {
-			Node node = (Node) nodes.get(i);
+			Node node = nodes.get(i);
 			Vertex<Node, Link> vertex = 
 				new Vertex<Node, Link>(graph, node, 0, 0, 6, Color.black);
 			new VertexDragListener<Node,Link>(vertex);
@@ -69,11 +69,11 @@ public class TopologyAction extends BranonoRequestAction {
 
 		// Add Links
 		for (int i = 0; i < links.size(); i++) {
-			Link link = (Link) links.get(i);
+			Link link = links.get(i);
 			// Every edge starts in the "unknown" status colour until a status request recolours
 			// it.
 			Edge<Node, Link> edge = new Edge<Node, Link>(graph, link, link.getPortA().getNode(),
-					link.getPortB().getNode(), true, 3, (Color) model.getStatusColorMap().get("unknown"));
+					link.getPortB().getNode(), true, 3, model.getStatusColorMap().get("unknown"));
 			new EdgeRenamer(model, graph, edge);
 			graph.addEdge(edge);
 		}
@@ -84,8 +84,8 @@ public class TopologyAction extends BranonoRequestAction {
 		double[] longitudes = new double[count];
 		for (int i = 0; i < count; i++) {
 			try {
-				latitudes[i] = Double.parseDouble((((Node) nodes.get(i)).getProperty("latitude")));
-				longitudes[i] = Double.parseDouble((((Node) nodes.get(i)).getProperty("longitude")));
+				latitudes[i] = Double.parseDouble(nodes.get(i).getProperty("latitude"));
+				longitudes[i] = Double.parseDouble(nodes.get(i).getProperty("longitude"));
 			}
 			catch (Exception e) {
 				Point2D temp = bermuda();

@@ -59,7 +59,7 @@ public class sasl_ca_client {
     cph.addCSR(identityCSR);
     cph.addCSR(opaqueCSR);
     Map<CertificationRequest, X509Certificate[]> certMap =
-      (Map<CertificationRequest, X509Certificate[]>)Subject.doAs(subj, cph);
+      Subject.doAs(subj, cph);
     
     // The map should contain two entries: for the identityCSR
     // and the opaqueCSR

@@ -565,7 +565,7 @@ public class BerkeleyCertDB implements CertDB
 			else
 			{
 				//perform a join operation
-				Cursor [] cursorArray= (Cursor[]) searchCursors.toArray(new Cursor[searchCursors.size()]);
+				Cursor [] cursorArray= searchCursors.toArray(new Cursor[searchCursors.size()]);
 				// The join returns only primary records that appear under every cursor's current
 				// key, which is the AND of the keyed criteria.
 				joinCursor = certDatabase.join(cursorArray,null);
@@ -581,7 +581,7 @@ public class BerkeleyCertDB implements CertDB
 				}
 			}
 
-			return (DatabaseRecord[]) results.toArray(new DatabaseRecord[results.size()]);
+			return results.toArray(new DatabaseRecord[results.size()]);
 		}
 		catch(DatabaseException ex)
 		{
@@ -970,8 +970,8 @@ public class BerkeleyCertDB implements CertDB
 				throw new ClassCastException("compare() can only be used on byte[]");
 			}
 
-			BigInteger bigA = new BigInteger((byte[]) a);
-			BigInteger bigB = new BigInteger((byte[]) b);
+			BigInteger bigA = new BigInteger(a);
+			BigInteger bigB = new BigInteger(b);
 
 			return bigA.compareTo(bigB);
 		}

@@ -394,7 +394,7 @@ public class MetaDataMarshaller {
             for (EGAttribute egattr : spInterf.getRequiredAttributes()) {
                 RequestedAttributeBuilder reqAtBuilder = (RequestedAttributeBuilder) builderFactory
                         .getBuilder(RequestedAttribute.DEFAULT_ELEMENT_NAME);
-                RequestedAttribute attribute = (RequestedAttribute) reqAtBuilder.buildObject();
+                RequestedAttribute attribute = reqAtBuilder.buildObject();
                 attribute.setName(egattr.getName());
                 // Every listed attribute is marked as required. This mapping has no way to mark
                 // one as optional.
@@ -502,9 +502,9 @@ public class MetaDataMarshaller {
             AttributeExtensibleXMLObject extension = (AttributeExtensibleXMLObject)defbuilder.buildObject(extChildQName);
 
             QName typeQName = new QName("urn:geant:edugain:metadata","Type","egmd");
-            ((AttributeExtensibleXMLObject) extension).getUnknownAttributes().put(typeQName, hlPattern.getHlType());
+            extension.getUnknownAttributes().put(typeQName, hlPattern.getHlType());
             QName matchAlgoQName = new QName("urn:geant:edugain:metadata","MatchingAlgo","egmd");
-            ((AttributeExtensibleXMLObject) extension).getUnknownAttributes().put(matchAlgoQName, hlPattern.getMatchingAlgo());
+            extension.getUnknownAttributes().put(matchAlgoQName, hlPattern.getMatchingAlgo());
             ((XSAny) extension).setTextContent(hlPattern.getValue());
 
             extensions.getUnknownXMLObjects().add(extension);

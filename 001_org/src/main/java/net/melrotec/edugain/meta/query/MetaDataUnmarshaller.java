@@ -465,9 +465,9 @@ public class MetaDataUnmarshaller {
 		// Email takes priority. The telephone number is stored only when there is no email, so at
 		// most one of the two is set.
 		if (!contactPers.getEmailAddresses().isEmpty())
-			contact.setEmail(((EmailAddress) contactPers.getEmailAddresses().get(0)).getAddress());
+			contact.setEmail(contactPers.getEmailAddresses().get(0).getAddress());
 		else if (!contactPers.getTelephoneNumbers().isEmpty())
-			contact.setTelNumber(((TelephoneNumber) contactPers.getTelephoneNumbers().get(0)).getNumber());
+			contact.setTelNumber(contactPers.getTelephoneNumbers().get(0).getNumber());
 		else log.error("Contact person must have an email address and/or a telephone number!");
 		
 		return contact;
