@@ -6,7 +6,6 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -49,7 +48,7 @@ public class TestCA {
     public KeyStore store(File file) throws Exception {
         KeyStore ks = KeyStore.getInstance("JCEKS");
         ks.load(null);
-        ks.setKeyEntry("saslca", (PrivateKey) keys.getPrivate(), PASSWORD.toCharArray(), new Certificate[] { cert });
+        ks.setKeyEntry("saslca", keys.getPrivate(), PASSWORD.toCharArray(), new Certificate[] { cert });
         FileOutputStream out = new FileOutputStream(file);
         try {
             ks.store(out, PASSWORD.toCharArray());

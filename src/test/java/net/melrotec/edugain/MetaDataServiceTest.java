@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 6: metadata published to, looked up, searched and deleted from the metadata service
+ * Metadata published to, looked up, searched and deleted from the metadata service
  * stand-in, through MetaDataPublisher, MetaDataRequester and RESTClientImpl; answers signed by the
  * federation's component and checked by eduGAINComponentID.
  */

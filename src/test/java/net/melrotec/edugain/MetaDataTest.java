@@ -31,7 +31,7 @@ import org.opensaml.saml2.metadata.EntityDescriptor;
 import org.opensaml.xml.util.XMLHelper;
 
 /**
- * Job 5: business entity and federation metadata to SAML 2 metadata and back; then the rules of
+ * Business entity and federation metadata to SAML 2 metadata and back; then the rules of
  * the mapping that signed metadata rests on.
  */
 public class MetaDataTest {

@@ -34,11 +34,10 @@ import org.opensaml.SAMLSubject;
 import org.opensaml.common.SignableSAMLObject;
 import org.opensaml.saml2.metadata.EntitiesDescriptor;
 import org.opensaml.saml2.metadata.impl.EntitiesDescriptorBuilder;
-import org.opensaml.xml.XMLObject;
 import org.opensaml.xml.util.XMLHelper;
 
 /**
- * Job 4: SAMLSigner signs a SAML 1 assertion and SAML 2 metadata, Validator accepts them and
+ * SAMLSigner signs a SAML 1 assertion and SAML 2 metadata, Validator accepts them and
  * refuses tampered ones, revoked certificates and untrusted issuers; then the certificate rules
  * and the component name checks that metadata lookups rest on.
  */
@@ -99,8 +98,7 @@ public class TrustTest {
     }
 
     static SignableSAMLObject parse(String xml) throws Exception {
-        XMLObject o = new MetaDataUnmarshaller().unmarshallMetaData(new StringBuffer(xml));
-        return (SignableSAMLObject) o;
+        return (SignableSAMLObject) new MetaDataUnmarshaller().unmarshallMetaData(new StringBuffer(xml));
     }
 
     static SAMLAssertion assertion(String xml) throws Exception {

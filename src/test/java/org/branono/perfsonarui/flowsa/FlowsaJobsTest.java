@@ -101,7 +101,7 @@ public class FlowsaJobsTest {
 		return data.getCurrentQuery().getResult();
 	}
 
-	/** Job 1: the tab as the window shows it, with the archives of its schema from MA.conf. */
+	/** The tab as the window shows it, with the archives of its schema from MA.conf. */
 	@Test
 	public void windowShowsFlowsaTab() {
 		assertEquals("FlowSA", tab.toString());
@@ -114,7 +114,7 @@ public class FlowsaJobsTest {
 		assertTrue(buttons.toString(), buttons.containsAll(Arrays.asList("Query", "Options", "Endpoints", "Previous", "Next")));
 	}
 
-	/** Job 2: choosing the other archive in the endpoints dialog. */
+	/** Choosing the other archive in the endpoints dialog. */
 	@Test
 	public void chooseArchive() {
 		ShowEndpointsAction action = (ShowEndpointsAction) tab.createEndpointsAction(tab.getEventTypes(), tab.getEndpointList());
@@ -125,7 +125,7 @@ public class FlowsaJobsTest {
 		assertEquals("core1.router.example ", data.getQuery(FlowsaMAUserData.ROUTERS));
 	}
 
-	/** Job 3: the options as they go into the raw and top requests. */
+	/** The options as they go into the raw and top requests. */
 	@Test
 	public void optionsMakeRequests() throws Exception {
 		data.setQuery(FlowsaMAUserData.ROUTERS, "r1 r2 ");
@@ -153,7 +153,7 @@ public class FlowsaJobsTest {
 		assertFalse(top, top.contains("aggregationRule"));
 	}
 
-	/** Job 4: raw and top answers become tables, statistics its panel, and the time taken is told. */
+	/** Raw and top answers become tables, statistics its panel, and the time taken is told. */
 	@Test
 	public void queryShowsResults() {
 		ResultPanel.ResultDisplay display = new ResultPanel.ResultDisplay(data);
@@ -187,7 +187,7 @@ public class FlowsaJobsTest {
 		assertTrue(display.getViewport().getView() instanceof ResultTable);
 	}
 
-	/** Job 5: stepping back and forward through the last results. */
+	/** Stepping back and forward through the last results. */
 	@Test
 	public void history() {
 		ResultPanel.ShowPreviousResult previous = new ResultPanel.ShowPreviousResult(data);
@@ -212,7 +212,7 @@ public class FlowsaJobsTest {
 		assertFalse(next.isEnabled());
 	}
 
-	/** Job 6: an error answer goes to the warning dialog; an unreachable archive to the status bar. */
+	/** An error answer goes to the warning dialog; an unreachable archive to the status bar. */
 	@Test
 	public void errorAnswerAndUnreachableArchive() throws Exception {
 		final Throwable[] dialog = new Throwable[1];

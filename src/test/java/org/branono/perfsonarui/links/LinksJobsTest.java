@@ -95,7 +95,7 @@ public class LinksJobsTest {
 		throw new AssertionError("no " + direction + " link");
 	}
 
-	/** Job 1: the tab as the window shows it. */
+	/** The tab as the window shows it. */
 	@Test
 	public void windowShowsLinksTab() {
 		assertEquals("Links", model.toString());
@@ -130,7 +130,7 @@ public class LinksJobsTest {
 		}
 	}
 
-	/** Job 2: a traceroute's hops, from text and from the local traceroute. */
+	/** A traceroute's hops, from text and from the local traceroute. */
 	@Test
 	public void tracerouteGivesTheHops() {
 		String text = "traceroute to www.links.test (127.0.0.6), 30 hops max, 60 byte packets\n"
@@ -146,7 +146,7 @@ public class LinksJobsTest {
 		assertEquals(output, "127.0.0.1", ips[ips.length - 1]);
 	}
 
-	/** Job 3: search colours the links by the archive's last utilization; hovering shows it. */
+	/** Search colours the links by the archive's last utilization; hovering shows it. */
 	@Test
 	public void searchColoursLinksByUtilization() {
 		JComponent window = MainFrame.createTabPanel(model, null);
@@ -172,7 +172,7 @@ public class LinksJobsTest {
 		assertEquals("  " + hop.getData().getHostAddress(), ((JLabel) model.getRouterDetailsPanel().getComponent(3)).getText());
 	}
 
-	/** Job 3's graph: a drag that is released outside the graph throws nothing. */
+	/** The search's graph: a drag that is released outside the graph throws nothing. */
 	@Test
 	public void releaseOutsideTheGraph() {
 		search();
@@ -183,7 +183,7 @@ public class LinksJobsTest {
 				MouseEvent.BUTTON1));
 	}
 
-	/** Job 4: geospatial placing by the geo-IP page, the source one degree beyond, on the map. */
+	/** Geospatial placing by the geo-IP page, the source one degree beyond, on the map. */
 	@Test
 	public void geospatialPlacingPutsRoutersOnTheMap() throws Exception {
 		SimpleResolver resolver = new SimpleResolver("127.0.0.1");
@@ -205,14 +205,14 @@ public class LinksJobsTest {
 		assertTrue(vertices.get(0).getX() < 400 && vertices.get(1).getX() > 0);
 	}
 
-	/** Job 4 before any search: nothing to place, and the graph draws again. */
+	/** Geospatial placing before any search: nothing to place, and the graph draws again. */
 	@Test
 	public void geospatialPlacingOfAnEmptyGraph() {
 		action(2).run(null);
 		assertFalse(model.getGraph().getSuppressUpdate());
 	}
 
-	/** Job 5: live update fetches the utilization again until it is stopped. */
+	/** Live update fetches the utilization again until it is stopped. */
 	@Test(timeout = 30000)
 	public void liveUpdateRefreshesUtilization() throws Exception {
 		search();
@@ -229,7 +229,7 @@ public class LinksJobsTest {
 		assertEquals(2500000, in.getUtilization(), 0);
 	}
 
-	/** Job 6: the options. */
+	/** The options. */
 	@Test
 	public void optionsSetTheTab() {
 		List<AbstractButton> boxes = new ArrayList<AbstractButton>();

@@ -78,7 +78,7 @@ public class LinkStatusJobsTest {
 		return (BranonoRequestAction) model.getActions().get(String.valueOf(i));
 	}
 
-	/** Job 1: the tab as the window shows it, with its legend. */
+	/** The tab as the window shows it, with its legend. */
 	@Test
 	public void windowShowsLinkStatusTab() {
 		assertEquals("Link Status", model.toString());
@@ -101,7 +101,7 @@ public class LinkStatusJobsTest {
 		return texts;
 	}
 
-	/** Job 2: the topology, its links between known ports, its nodes placed on the map. */
+	/** The topology, its links between known ports, its nodes placed on the map. */
 	@Test
 	public void topologyDrawsNodesAndLinks() {
 		action(0).run(null);
@@ -118,7 +118,7 @@ public class LinkStatusJobsTest {
 		assertEquals(Color.gray, graph.getEdge(topology.getLinkFromId("ab")).getColor());
 	}
 
-	/** Job 3: link states, from a link's own archive first; a click shows a link's details. */
+	/** Link states, from a link's own archive first; a click shows a link's details. */
 	@Test
 	public void statusColoursLinks() {
 		action(0).run(null);
