@@ -98,7 +98,7 @@ public class LookingGlassMainPanel extends PluginMainPanel  implements ChangeLis
     private FunctionComboboxModel functionComboboxModel;
     private DeviceListModel deviceListModel;
     private LatestResultListModel latestResultListModel;
-    private IBranonoTab iperftab;
+    private IBranonoTab tab;
     private WebservicesModel webservicesModel;
     
     //configuration variables
@@ -110,13 +110,13 @@ public class LookingGlassMainPanel extends PluginMainPanel  implements ChangeLis
     
     /** Creates new form LookingGlassMainPanel
      * @param parentFrame */
-    public LookingGlassMainPanel(Component parentFrame, IBranonoTab iperftab) {
-    	super(parentFrame,iperftab);
-    	this.iperftab = iperftab;
+    public LookingGlassMainPanel(Component parentFrame, IBranonoTab tab) {
+    	super(parentFrame,tab);
+    	this.tab = tab;
     	// webservicesModel is built only when isFirst() returns true. Otherwise it stays null, and
     	// getWebservicesModel returns null.
     	if(WebservicesModel.isFirst()){
-        	webservicesModel = new WebservicesModel(iperftab.getEndpointList());
+        	webservicesModel = new WebservicesModel(tab.getEndpointList());
         	webservicesModel.initWebservicesModel();
         }
     }

@@ -72,7 +72,7 @@ public class RequestGenerator {
      * they must already be valid element names and text.
      */
     public String utilizationRequest(ArrayList<Map<String, String>> metaSubjects, String startTime, String endTime, String consolidationFunction,
-            String resoltuion) {
+            String resolution) {
         StringBuffer utilizationRequest = new StringBuffer();
 
         utilizationRequest.append("<nmwg:message id=\"message1182345734\"" + " "
@@ -120,7 +120,7 @@ public class RequestGenerator {
                     + "      " + "<nmwg:parameter name=\"startTime\">" + startTime + "</nmwg:parameter>" + "\n"
                     + "      " + "<nmwg:parameter name=\"endTime\">" + endTime + "</nmwg:parameter>" + "\n"
                     + "      " + "<nmwg:parameter name=\"consolidationFunction\">" + consolidationFunction + "</nmwg:parameter>" + "\n"
-                    + "      " + "<nmwg:parameter name=\"resolution\">" + resoltuion + "</nmwg:parameter>" + "\n"
+                    + "      " + "<nmwg:parameter name=\"resolution\">" + resolution + "</nmwg:parameter>" + "\n"
                     + "    " + "</select:parameters>" + "\n"
                     + "  " + "</nmwg:metadata>" + "\n"
             );

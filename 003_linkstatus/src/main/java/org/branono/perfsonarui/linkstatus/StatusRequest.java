@@ -230,15 +230,15 @@ public class StatusRequest extends Thread {
 	private Document makeRequest(MAEndpoint ep, Collection<Link> links) {
 		// Initialize the AbstractUserData object with the proper parameters.
 		IUserData mrequest = new AbstractUserData();
-		IBranonoRequest perren = new SimpleRequest();
-		perren.setTimeout(10 * 1000); // 10 second timeout
+		IBranonoRequest request = new SimpleRequest();
+		request.setTimeout(10 * 1000); // 10 second timeout
 		
 
 		mrequest.setEndpoint(ep);
 		mrequest.setQuery(AbstractUserData.DOCUMENT_QUERY, getStatusRequest(links));
 		
 		// Make the request
-		perren.makeRequest(mrequest, "MetadataKeyRequest", new UserDataResponseListener(mrequest) {
+		request.makeRequest(mrequest, "MetadataKeyRequest", new UserDataResponseListener(mrequest) {
 		}, false);
 		String response = mrequest.getResponse(AbstractUserData.DOCUMENT_RESPONSE);
 		SAXBuilder builder = new SAXBuilder();

@@ -39,8 +39,8 @@ public class TopologyAction extends BranonoRequestAction {
 
 	public Object run(ActionEvent event) {
 
-		TopologyRequest treq = new TopologyRequest(this.model.getEndpointList());
-		Topology topology = treq.requestTopology();
+		TopologyRequest topologyRequest = new TopologyRequest(this.model.getEndpointList());
+		Topology topology = topologyRequest.requestTopology();
 		// An interrupted request leaves the existing graph and model untouched.
 		if (this.isInterrupted()) {
 			return null;
@@ -88,9 +88,9 @@ public class TopologyAction extends BranonoRequestAction {
 				longitudes[i] = Double.parseDouble(nodes.get(i).getProperty("longitude"));
 			}
 			catch (Exception e) {
-				Point2D temp = bermuda();
-				latitudes[i] = temp.getX();
-				longitudes[i] = temp.getY();
+				Point2D point = bermuda();
+				latitudes[i] = point.getX();
+				longitudes[i] = point.getY();
 			}
 		}
 
@@ -103,16 +103,16 @@ public class TopologyAction extends BranonoRequestAction {
 			projection.addPoint(latitudes[i], longitudes[i]);
 		}
 
-		Point2D[] ports = new Point2D[count];
+		Point2D[] points = new Point2D[count];
 		for (int i = 0; i < count; i++) {
-			ports[i] = projection.getPoint(latitudes[i],	longitudes[i]);
+			points[i] = projection.getPoint(latitudes[i],	longitudes[i]);
 		}
 
 		for (int i = 0; i < count; i++) {
 			graph.getVertex(nodes.get(i))
-					.setX((int) (ports[i].getX() * graph.getWidth()));
+					.setX((int) (points[i].getX() * graph.getWidth()));
 			graph.getVertex(nodes.get(i)).setY(
-					(int) (ports[i].getY() * graph.getHeight()));
+					(int) (points[i].getY() * graph.getHeight()));
 		}
 
 		graph.setStretchBackgroundImage(true);
