@@ -21,7 +21,7 @@ public class IpTrie {
     
     public void updateNodelist (){
         nodelist.clear();
-        long mask  = (long) Constants.MAX_KEY_LENGTH;
+        long mask  = Constants.MAX_KEY_LENGTH;
         long ip    = 0;
         root = new IpTrieNode(trie.getRootNode(), mask, ip);
         this.nodelist.add(root);
@@ -151,7 +151,7 @@ public class IpTrie {
         for (IpTrieNode n : list){
             sum += n.childCount;
             // A /32 node adds one for its own address on top of its childCount.
-            if (n.mask == 32){
+            if (n.mask == Constants.MAX_KEY_LENGTH){
                 sum++;
             }
         }

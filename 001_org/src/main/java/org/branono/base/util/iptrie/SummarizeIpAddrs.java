@@ -13,7 +13,7 @@ public class SummarizeIpAddrs {
      * fails.
      */
     public static HashSet<String> getSummary(Collection<String> stringAddrs) {
-        TrieNode rootnode = new TrieNode(-1, 32);    //Root node
+        TrieNode rootnode = new TrieNode(-1, Constants.MAX_KEY_LENGTH);    //Root node
         Trie trie = new Trie(rootnode);
         for (String straddr : stringAddrs) {
             try {
@@ -21,7 +21,7 @@ public class SummarizeIpAddrs {
                 // batch still goes in.
                 IPAddress addr = new IPAddress(straddr);
                 // Every address goes in as a full 32-bit key.
-                trie = trie.Add(addr.getAddrAsLong(), 32, addr);	// Inserting all the IP addresses into the TRIE
+                trie = trie.Add(addr.getAddrAsLong(), Constants.MAX_KEY_LENGTH, addr);	// Inserting all the IP addresses into the TRIE
             } catch (InvalidIPAddressException ex) {
                 System.err.println("Ignoring address: " + straddr);
             }

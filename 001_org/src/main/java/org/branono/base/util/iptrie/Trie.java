@@ -284,7 +284,7 @@ public class Trie {
             FileOutputStream fos = new FileOutputStream(filename);
             PrintStream     dotOut = new PrintStream(fos);
 
-            long prefix = 32;
+            long prefix = Constants.MAX_KEY_LENGTH;
             long mask = 0;
             dotOut.println("digraph g {");
             rootNode.printDotNode(dotOut, rootNode, prefix, mask);
