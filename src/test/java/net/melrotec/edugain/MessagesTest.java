@@ -225,6 +225,15 @@ public class MessagesTest {
         }
     }
 
+    /** An accepted authorization of "Read" on https://sp.example/data. */
+    static AuthorizationResponse readAccess() throws Exception {
+        AuthorizationResponse authz = fill(new AuthorizationResponse(), Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED);
+        authz.setSubjectHandle("handle-1");
+        authz.setResource(new URI("https://sp.example/data"));
+        authz.addAction(RWEDC, "Read");
+        return authz;
+    }
+
     static AttributeResponse attributes(QName result) throws Exception {
         AttributeResponse attr = fill(new AttributeResponse(), result);
         attr.setSubjectHandle("handle-1");
@@ -254,10 +263,7 @@ public class MessagesTest {
             }
         }
 
-        AuthorizationResponse authz = fill(new AuthorizationResponse(), Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED);
-        authz.setSubjectHandle("handle-1");
-        authz.setResource(new URI("https://sp.example/data"));
-        authz.addAction(RWEDC, "Read");
+        AuthorizationResponse authz = readAccess();
         SAMLResponse plain = response(authz.toSAML());
         AuthorizationResponse decoded = new AuthorizationResponse();
         decoded.setStrictMode(true);
@@ -279,10 +285,7 @@ public class MessagesTest {
         for (long[] window : windows) {
             AuthenticationResponse authn = fill(new AuthenticationResponse(), Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED);
             authn.setSubjectHandle("handle-1");
-            AuthorizationResponse authz = fill(new AuthorizationResponse(), Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED);
-            authz.setSubjectHandle("handle-1");
-            authz.setResource(new URI("https://sp.example/data"));
-            authz.addAction(RWEDC, "Read");
+            AuthorizationResponse authz = readAccess();
             Response[] sent = { authn, authz, attributes(Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED) };
             Response[] received = { new AuthenticationResponse(), new AuthorizationResponse(), new AttributeResponse() };
             for (int i = 0; i < sent.length; i++) {
@@ -302,10 +305,7 @@ public class MessagesTest {
 
     @Test
     public void aValidityWindowMayOmitEitherBound() throws Exception {
-        AuthorizationResponse authz = fill(new AuthorizationResponse(), Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED);
-        authz.setSubjectHandle("handle-1");
-        authz.setResource(new URI("https://sp.example/data"));
-        authz.addAction(RWEDC, "Read");
+        AuthorizationResponse authz = readAccess();
         String[] xml = { new String(wire(authz.toSAML()), "UTF-8"),
                 new String(wire(attributes(Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED).toSAML()), "UTF-8") };
         for (String bound : new String[] { "NotBefore", "NotOnOrAfter" }) {
@@ -321,10 +321,7 @@ public class MessagesTest {
 
     @Test
     public void aFailedSignatureCheckLeavesNoDecision() throws Exception {
-        AuthorizationResponse authz = fill(new AuthorizationResponse(), Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED);
-        authz.setSubjectHandle("handle-1");
-        authz.setResource(new URI("https://sp.example/data"));
-        authz.addAction(RWEDC, "Read");
+        AuthorizationResponse authz = readAccess();
         authz.setStrictMode(true);
         String signed = new String(wire(authz.toSAML()), "UTF-8");
         // a changed assertion, then a changed response around an intact assertion
