@@ -117,11 +117,7 @@ public class MetaDataServiceTest {
         }
     }
 
-    interface Step {
-        void run() throws Exception;
-    }
-
-    static void fails(String what, Step step) throws Exception {
+    static void fails(String what, MessagesTest.Decode step) throws Exception {
         try {
             step.run();
             fail(what + " failed silently");
