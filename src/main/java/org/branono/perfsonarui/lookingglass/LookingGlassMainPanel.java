@@ -774,7 +774,7 @@ public class LookingGlassMainPanel extends PluginMainPanel  implements ChangeLis
 		Command comm = null;
 		if(!selectedDevices.isEmpty()){
 			while(it.hasNext() && supported){
-				String device = (String) it.next();
+				String device = ((MPDevicePair) it.next()).getDevice();
 				
 				functions = model.getFunctions(device);
 				commands = functions.iterator();

@@ -112,6 +112,8 @@ public class LookingGlassJobsTest {
 		click("Clear");
 		click("Add All Devices");
 		assertEquals("[r1 @ MP, r2 @ MP]", items(list));
+		assertTrue(panel.selectedCommandIsSupportedBySelectedDevices("Pings"));
+		assertFalse(panel.selectedCommandIsSupportedBySelectedDevices("Uptime"));
 		list.setSelectedIndex(0);
 		click("Remove");
 		click("Add All MP's/Devices");
