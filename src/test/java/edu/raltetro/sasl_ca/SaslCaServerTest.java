@@ -68,6 +68,7 @@ import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.security.auth.Subject;
+import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 import javax.security.sasl.SaslException;
 
@@ -385,6 +386,19 @@ public class SaslCaServerTest {
         PlainSaslServer plain = new PlainSaslServer(new PSUCallbackHandler());
         plain.evaluateResponse(self);
         assertEquals("testuser", plain.getAuthorizationID());
+        // each of two stacked login modules asks for the password
+        final Configuration jaas = Configuration.getConfiguration();
+        final AppConfigurationEntry users = jaas.getAppConfigurationEntry(PlainSaslServer.jaasLoginContextName)[0];
+        Configuration.setConfiguration(new Configuration() {
+            public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                return name.equals(PlainSaslServer.jaasLoginContextName) ? new AppConfigurationEntry[] { users, users } : jaas.getAppConfigurationEntry(name);
+            }
+        });
+        try {
+            new PlainSaslServer(new PSUCallbackHandler()).evaluateResponse(self);
+        } finally {
+            Configuration.setConfiguration(jaas);
+        }
         try {
             new PlainSaslServer(new PSUCallbackHandler()).evaluateResponse("bob\0testuser\0PASSWORD_PLACEHOLDER".getBytes("UTF-8"));
             fail("testuser may act as bob");

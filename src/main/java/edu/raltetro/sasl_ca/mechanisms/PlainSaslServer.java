@@ -34,17 +34,10 @@ public class PlainSaslServer implements SaslServer {
         /** Plain text password. */
         private String pass;
 
-        /** Whether the plain text password has been mapped into a {@link PasswordCallback}. */
-        private boolean processedPassword;
-
         /** Creates a handler for the given username and password. */
         public PlainCallbackHandler(String username, String password) {
-            // we won't know if this is processing the credentials until a login context has started it, i.e. it's final
-            // value is determined in the code
-            processedPassword = false;
-
-            // Used for a single JAAS login. The password is dropped from this handler once it has
-            // been handed to a PasswordCallback.
+            // Used for a single JAAS login, each of whose login modules may ask for the password. The
+            // password is dropped from this handler once the login is done.
             uname = username;
             pass = password;
         }
@@ -60,25 +53,17 @@ public class PlainSaslServer implements SaslServer {
                 return;
             }
 
-            try {
-                for (Callback cb : callbacks) {
-                    if (cb instanceof NameCallback) {
-                        NameCallback ncb = (NameCallback)cb;
-                        ncb.setName(uname);
-                    } else if (cb instanceof PasswordCallback) {
-                        PasswordCallback pcb = (PasswordCallback)cb;
-                        pcb.setPassword(pass.toCharArray());
-                        processedPassword = true;
-                    } else {
-                        // An unknown callback aborts the whole batch, but the finally block still
-                        // runs and clears the password if it was already handed over.
-                        throw new UnsupportedCallbackException(cb,
-                                "This class only handles NameCallback and PasswordCallback");
-                    }
-                }
-            } finally {
-                if (processedPassword) {
-                    pass = null;
+            for (Callback cb : callbacks) {
+                if (cb instanceof NameCallback) {
+                    NameCallback ncb = (NameCallback)cb;
+                    ncb.setName(uname);
+                } else if (cb instanceof PasswordCallback) {
+                    PasswordCallback pcb = (PasswordCallback)cb;
+                    pcb.setPassword(pass.toCharArray());
+                } else {
+                    // An unknown callback aborts the whole batch.
+                    throw new UnsupportedCallbackException(cb,
+                            "This class only handles NameCallback and PasswordCallback");
                 }
             }
         }
@@ -170,14 +155,16 @@ public class PlainSaslServer implements SaslServer {
             throw new SaslException("Unable to find UTF-8 encoder", ex);
         }
 
+        PlainCallbackHandler handler = new PlainCallbackHandler(authNid, password);
         try {
             // check authentication
-            LoginContext ctx = new LoginContext(jaasLoginContextName, new PlainCallbackHandler(authNid, password));
+            LoginContext ctx = new LoginContext(jaasLoginContextName, handler);
             ctx.login();
         } catch (LoginException ex) {
             throw new AuthenticationException("Authentication failed", ex);
         } finally {
             password = null;
+            handler.pass = null;
         }
 
         // now check authorization
