@@ -187,7 +187,7 @@ public class ServicesTest {
                 AuthenticationRequest authn = new AuthenticationRequest();
                 authn.setHomeSite(base + "/home/sso");
                 authn.setShire(new URI(base + "/sp/shire"));
-                authn.setResource(new URI(base + "/sp/page"));
+                authn.setResource(new URI(base + "/sp/page?sum=1+1%3D2"));
                 authn.setProducerId(new URI(SP));
                 new WebSSORequester().sendAuthenticationRequest(authn, resp);
             } catch (Exception ex) {
@@ -380,7 +380,7 @@ public class ServicesTest {
         assertEquals(200, post.getResponseCode());
         assertEquals("handle-of-alice", received.getSubjectHandle());
         assertEquals(Response.EDUGAIN_NAMESPACE_RESULT_ACCEPTED, received.getResult());
-        assertEquals(base + "/sp/page", receivedTarget);
+        assertEquals(base + "/sp/page?sum=1+1%3D2", receivedTarget);
     }
 
     @Test

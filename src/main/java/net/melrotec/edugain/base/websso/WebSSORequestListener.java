@@ -5,7 +5,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -121,14 +120,14 @@ public final class WebSSORequestListener extends HttpServlet {
         
 		//rebuild Resource
 		try {
-		  authnRequest.setResource(new URI(URLDecoder.decode(httpRequest.getParameter("target"),"UTF-8")));
+		  authnRequest.setResource(new URI(httpRequest.getParameter("target")));
 		} catch(URISyntaxException ex) {
 		  log.error("URI syntax exception rebuilding Resource field");
 		  throw new ServletException("URi syntax exception rebuilding Resource field");
 		}
 		//rebuild Shire
 		try {
-		  authnRequest.setShire(new URI(URLDecoder.decode(httpRequest.getParameter("shire"),"UTF-8")));
+		  authnRequest.setShire(new URI(httpRequest.getParameter("shire")));
 		} catch(URISyntaxException ex) {
 		  log.error("URI syntax exception rebuilding Shire field");
 		  throw new ServletException("URi syntax exception rebuilding Shire field");
