@@ -142,6 +142,9 @@ public class MetaDataServiceTest {
             Files.write(file.toPath(), marshaller.mapToXMLString(marshaller.marshallMetaData(home)).replaceAll("(<[\\w:]+) ", "$1\n").getBytes("UTF-8"));
             publisher.publishMetaDataFile(base + "/fedA/home", file.getPath());
             MetaDataTest.assertSame(home, new RESTClientImpl(base).lookupMetaData("fedA", "home"));
+            home.getOrganisation().setDisplayName("Home & Partners + Co");
+            publisher.publishMetaData(new URL(base + "/fedA/home"), marshaller.mapToXMLString(marshaller.marshallMetaData(home)));
+            MetaDataTest.assertSame(home, new RESTClientImpl(base).lookupMetaData("fedA", "home"));
 
             // refused by the service, or no service at all
             fails("refused publish", () -> publisher.publishMetaData(base + "/fedA/other", "<nothing/>"));

@@ -59,11 +59,11 @@ public class MetaDataPublisher {
 				conn.setPost();
 				mdsConnection = conn.open(url);
 			}
-	        // The encoded result is discarded, so the raw data is what goes on the wire.
-	        URLEncoder.encode(data, "UTF-8");
+	        // The data goes as the form field "metadata", as in the other publish methods.
+	        String form = "metadata=" + URLEncoder.encode(data, "UTF-8");
 	        // The writer uses UTF-8.
 	        OutputStreamWriter out = new OutputStreamWriter(mdsConnection.getOutputStream(), "UTF-8");
-	        out.write(data);
+	        out.write(form);
 	        out.flush();
 	        out.close();
 	        
