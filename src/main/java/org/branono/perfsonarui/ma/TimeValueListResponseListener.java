@@ -12,8 +12,8 @@ import org.w3c.dom.NodeList;
 /**
  * Takes the errors of a setup data answer about several interfaces into the list's entries: each
  * data of the answer belongs to the interface of its metadata (following select metadata to the
- * one they refer to); the entry whose query has that interface's address and name gets the mean
- * of the data's values, the errors per second, as its "Eps" response.
+ * one they refer to); the entry whose query has that interface's address, name and direction gets
+ * the mean of the data's values, the errors per second, as its "Eps" response.
  */
 public class TimeValueListResponseListener extends AbstractBranonoResponse {
 
@@ -38,8 +38,10 @@ public class TimeValueListResponseListener extends AbstractBranonoResponse {
 			}
 			String address = MARequest_Errors.childText(iface, "ifAddress");
 			String name = MARequest_Errors.childText(iface, "ifName");
+			String direction = MARequest_Errors.childText(iface, "direction");
 			for (IUserData entry : list.getList()) {
-				if (entry.getQuery("ifAddress").equals(address) && entry.getQuery("ifName").equals(name)) {
+				if (entry.getQuery("ifAddress").equals(address) && entry.getQuery("ifName").equals(name)
+						&& MARequest_Errors.direction(entry).equals(direction)) {
 					entry.setResponse("Eps", Double.toString(sum / datums.getLength()));
 				}
 			}

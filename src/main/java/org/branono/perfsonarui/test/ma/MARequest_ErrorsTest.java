@@ -361,4 +361,29 @@ public class MARequest_ErrorsTest extends BranonoTest {
         }
         
     }
+
+    public void testPresentDataFromResponseByDirection() {
+        try {
+            // the answer's second block made the outgoing side of the first interface
+            Document sd_response = docFromFile("org/branono/perfsonarui/test/ma/SDResponse1.xml");
+            String[][] changes = { { "ifAddress", "192.168.0.202" }, { "ifName", "eth0" }, { "direction", "out" } };
+            for (String[] c : changes) {
+                sd_response.getElementsByTagNameNS("*", c[0]).item(1).setTextContent(c[1]);
+            }
+            MetaDataList list = new MAMetadataList();
+            for (String direction : new String[] { "in", "out" }) {
+                UserData uData = new UserData();
+                uData.setResponse("ifAddress", "192.168.0.202");
+                uData.setResponse("ifName", "eth0");
+                uData.setResponse("direction", direction);
+                uData.makeQueryFromResponse();
+                list.add(uData);
+            }
+            new TimeValueListResponseListener(list).process(ma_errors, null, sd_response);
+            assertEquals(6.666666667666667E9, Double.parseDouble(list.get(0).getResponse("Eps")), 0.0000000001);
+            assertEquals(2.0, Double.parseDouble(list.get(1).getResponse("Eps")), 0.0000000001);
+        } catch (Exception x) {
+            fail(x.getMessage());
+        }
+    }
 }
